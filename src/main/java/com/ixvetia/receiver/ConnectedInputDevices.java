@@ -30,7 +30,7 @@ final class ConnectedInputDevices {
             kinds |= MOUSE;
         }
         if (supports(sources, InputDevice.SOURCE_KEYBOARD)
-                && keyboardType == InputDevice.KEYBOARD_TYPE_ALPHA) {
+                && keyboardType == InputDevice.KEYBOARD_TYPE_ALPHABETIC) {
             kinds |= KEYBOARD;
         }
         return kinds;

@@ -1,0 +1,852 @@
+// Stand-in for the PC streaming program, for development and tests only (not the real sender).
+// It talks only to the TV address it is given (loopback 127.0.0.1 by default): it never sends to a
+// broadcast address or to another host (see acceptsSource for the one loopback-only exception).
+// It advertises its senders, accepts session start/stop, runs the receiver bootstrap with real
+// proofs, answers input-auth, quality queries and latency pings. It sends no media.
+// Protocol: /work/shared/design/protocols.md §0-§5 and §7.
+// Run: java stubs/standin/StandInPc.java [--tv HOST] [--discovery-port N] [--control-port N]
+//      [--bootstrap-port N] [--name NAME]... [--interval-ms N]
+package standin;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.MessageDigest;
+import java.security.PublicKey;
+import java.security.SecureRandom;
+import java.security.spec.MGF1ParameterSpec;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+import javax.crypto.Cipher;
+import javax.crypto.Mac;
+import javax.crypto.spec.OAEPParameterSpec;
+import javax.crypto.spec.PSource;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * One PC process. Several sender names are several advertised senders of this one process: they
+ * share the serverInstanceId (one per run; protocols.md §1 says one "for each PC process") and the
+ * control port. A session request names its sender by senderId; quality and latency requests name
+ * none and describe the process's single stream. So the PC runs one session at a time: a start
+ * from the TV address that owns the session replaces it, a start from another address gets "busy".
+ */
+public final class StandInPc implements AutoCloseable {
+
+    /** Settings; public mutable fields with defaults. */
+    public static final class Settings {
+        public String tvHost = "127.0.0.1";
+        public int discoveryPort = 8792;          // TV's discovery port
+        public int controlPort = 8790;            // the PC's control port it binds (wildcard) and advertises; 0 = any free port
+        public int bootstrapPort = 8791;          // TV's bootstrap port
+        public List<String> senderNames = List.of("书房电脑"); // one advertised sender per name
+        public long announceIntervalMs = 1000;
+    }
+
+    static final List<String> STARTUP_PROFILES = List.of(
+            "hevc1080p60", "h2641080p60", "hevc1080p30", "h2641080p30", "h264720p60", "h264720p30");
+    /** Profile → {codec, width, height, fps} (protocols.md §0, without 4K). */
+    private static final Map<String, Object[]> PROFILES = Map.of(
+            "h264720p30", new Object[] {"h264", 1280L, 720L, 30L},
+            "h264720p60", new Object[] {"h264", 1280L, 720L, 60L},
+            "h2641080p30", new Object[] {"h264", 1920L, 1080L, 30L},
+            "h2641080p60", new Object[] {"h264", 1920L, 1080L, 60L},
+            "hevc1080p30", new Object[] {"hevc", 1920L, 1080L, 30L},
+            "hevc1080p60", new Object[] {"hevc", 1920L, 1080L, 60L});
+    private static final String BOOTSTRAP_PROTOCOL = "tvgame-receiver-bootstrap/v1";
+    private static final long BOOTSTRAP_TIMEOUT_NS = 16_000_000_000L;
+    private static final long OFFER_INTERVAL_NS = 500_000_000L;
+    private static final long TICK_MS = 250;
+    private static final long CLOCK_BASE = System.nanoTime();
+    private static final Set<String> REGISTER_KEYS = Set.of("version", "type", "requestId", "protocol", "offerId",
+            "serverInstanceId", "inputSessionId", "proof", "target");
+    private static final Set<String> READY_KEYS = Set.of("version", "type", "requestId", "protocol", "offerId",
+            "bootstrapId", "serverInstanceId", "inputSessionId", "proof", "target");
+
+    /** One advertised sender. */
+    private static final class Sender {
+        final String name;
+        final String senderId;
+        long revision;
+        String state = "idle";
+
+        Sender(String name) {
+            this.name = name;
+            this.senderId = senderIdFor(name);
+        }
+    }
+
+    /** One session-request requestId: applied once; every copy gets the current status. */
+    private static final class Request {
+        final String requestId;
+        final String operation;
+        String status;
+        String message = "";
+        SocketAddress replyTo;
+
+        Request(String requestId, String operation, SocketAddress replyTo) {
+            this.requestId = requestId;
+            this.operation = operation;
+            this.replyTo = replyTo;
+        }
+    }
+
+    /** The PC's one session: phase "offer", then "prepare" (Register verified), then "streaming" (Ready verified). */
+    private final class Session {
+        final Sender sender;
+        final InetAddress tv;
+        final Request start;
+        final String profile;
+        final String offerId = UUID.randomUUID().toString();
+        final String inputSessionId = UUID.randomUUID().toString();
+        final byte[] key = new byte[32];
+        String phase = "offer";
+        String tvRequestId;
+        String bootstrapId;
+        SocketAddress bootstrapPeer;
+        long deadlineNanos = System.nanoTime() + BOOTSTRAP_TIMEOUT_NS;
+        long nextOfferNanos = System.nanoTime();
+        ScheduledFuture<?> ticker;
+
+        Session(Sender sender, InetAddress tv, Request start, String profile) {
+            this.sender = sender;
+            this.tv = tv;
+            this.start = start;
+            this.profile = profile;
+            random.nextBytes(key);
+        }
+    }
+
+    private final Settings settings;
+    private final List<Sender> senders = new ArrayList<>();
+    private final String serverInstanceId = UUID.randomUUID().toString();
+    private final SecureRandom random = new SecureRandom();
+    private final Object lock = new Object();
+    private final Map<String, Request> requests = lru(16);
+    private final Map<String, byte[]> cachedReplies = lru(64);
+    private InetAddress tv;
+    private DatagramSocket discoverySocket;
+    private DatagramSocket controlSocket;
+    private ScheduledExecutorService timer;
+    private Thread receiver;
+    private Session session;
+    private long streamRevision;
+    private Map<String, Object> stream = streamStatus("stopped", null, null, null);
+    private boolean started;
+    private volatile boolean closed;
+
+    public StandInPc(Settings settings) {
+        this.settings = settings;
+        for (String name : settings.senderNames) {
+            if (name == null || name.isEmpty() || name.length() > 64 || name.chars().anyMatch(Character::isISOControl)) {
+                throw new IllegalArgumentException("sender name must be 1-64 chars without control characters: " + name);
+            }
+            senders.add(new Sender(name));
+        }
+        if (senders.isEmpty() || senders.size() > 64) throw new IllegalArgumentException("need 1-64 sender names");
+    }
+
+    /** The stable senderId advertised for a sender name. */
+    public static String senderIdFor(String name) {
+        return UUID.nameUUIDFromBytes(("standin-sender:" + name).getBytes(StandardCharsets.UTF_8)).toString();
+    }
+
+    /** This run's serverInstanceId, shared by all senders. */
+    public String serverInstanceId() {
+        return serverInstanceId;
+    }
+
+    /** The bound control port (useful when Settings.controlPort is 0). */
+    public int controlPort() {
+        synchronized (lock) {
+            return controlSocket == null ? settings.controlPort : controlSocket.getLocalPort();
+        }
+    }
+
+    public void start() throws IOException {
+        synchronized (lock) {
+            if (started || closed) throw new IllegalStateException("already started or closed");
+            started = true;
+            tv = InetAddress.getByName(settings.tvHost);
+            controlSocket = new DatagramSocket(settings.controlPort);
+            discoverySocket = new DatagramSocket();
+            timer = Executors.newSingleThreadScheduledExecutor(r -> {
+                Thread t = new Thread(r, "standin-timer");
+                t.setDaemon(true);
+                return t;
+            });
+            log("control port " + controlSocket.getLocalPort() + ", serverInstanceId " + serverInstanceId
+                    + "; advertising to " + tv.getHostAddress() + ":" + settings.discoveryPort
+                    + " every " + settings.announceIntervalMs + " ms");
+            for (Sender s : senders) log("sender \"" + s.name + "\" senderId " + s.senderId);
+            for (Sender s : senders) announce(s);
+        }
+        long interval = Math.max(1, settings.announceIntervalMs);
+        timer.scheduleAtFixedRate(this::announceAll, interval, interval, TimeUnit.MILLISECONDS);
+        receiver = new Thread(this::receiveLoop, "standin-control");
+        receiver.setDaemon(true);
+        receiver.start();
+    }
+
+    @Override
+    public void close() {
+        synchronized (lock) {
+            if (closed) return;
+            closed = true;
+            if (timer != null) timer.shutdownNow();
+            if (controlSocket != null) controlSocket.close();
+            if (discoverySocket != null) discoverySocket.close();
+        }
+        if (receiver != null) receiver.interrupt();
+    }
+
+    // ---- §1 discovery ----
+
+    private void announceAll() {
+        synchronized (lock) {
+            for (Sender s : senders) announce(s);
+        }
+    }
+
+    private void announce(Sender s) {
+        send(discoverySocket, obj("version", 1, "type", "sender-advertisement", "protocol", "tvgame-sender-discovery/v1",
+                "senderId", s.senderId, "serverInstanceId", serverInstanceId, "revision", s.revision,
+                "senderName", s.name, "controlPort", controlSocket.getLocalPort(), "state", s.state,
+                "startupProfiles", STARTUP_PROFILES), new InetSocketAddress(tv, settings.discoveryPort));
+    }
+
+    /** Changes the advertised state (revision +1) and announces it at once. */
+    private void setState(Sender s, String state) {
+        if (s.state.equals(state)) return;
+        s.state = state;
+        s.revision++;
+        log(s.name + ": advertised state " + state + " (revision " + s.revision + ")");
+        announce(s);
+    }
+
+    // ---- control socket ----
+
+    private void receiveLoop() {
+        byte[] buffer = new byte[65536];
+        while (!closed) {
+            DatagramPacket p = new DatagramPacket(buffer, buffer.length);
+            try {
+                controlSocket.receive(p);
+            } catch (IOException e) {
+                if (!closed) log("control receive failed: " + e.getMessage());
+                return;
+            }
+            long receivedNs = System.nanoTime() - CLOCK_BASE;
+            if (p.getLength() >= 4096 || !acceptsSource(p.getAddress())) continue;
+            Map<?, ?> m;
+            try {
+                Object v = Json.parse(new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8));
+                if (!(v instanceof Map)) continue;
+                m = (Map<?, ?>) v;
+            } catch (RuntimeException e) {
+                continue;
+            }
+            if (!Long.valueOf(1).equals(m.get("version")) || !(m.get("type") instanceof String)
+                    || !(m.get("requestId") instanceof String)) continue;
+            synchronized (lock) {
+                if (closed) return;
+                try {
+                    dispatch(m, p.getAddress(), p.getSocketAddress(), receivedNs);
+                } catch (RuntimeException e) {
+                    log("error handling " + m.get("type") + ": " + e);
+                }
+            }
+        }
+    }
+
+    /**
+     * Only the configured TV address is answered. When it is a loopback address, the other
+     * loopback addresses (127.0.0.2, ...) are answered too, so a test can play a second TV and
+     * see "busy"; that traffic still never leaves the machine.
+     */
+    private boolean acceptsSource(InetAddress source) {
+        return source.equals(tv) || (tv.isLoopbackAddress() && source.isLoopbackAddress());
+    }
+
+    private void dispatch(Map<?, ?> m, InetAddress from, SocketAddress source, long receivedNs) {
+        String type = (String) m.get("type");
+        switch (type) {
+            case "session-request": onSessionRequest(m, from, source); return;
+            case "receiver-bootstrap-register": onRegister(m, source); return;
+            case "receiver-bootstrap-ready": onReady(m, source); return;
+            default: break;
+        }
+        // Other requests: one reply per requestId, sent again unchanged for a repeat.
+        String cacheKey = type + ":" + m.get("requestId");
+        byte[] reply = cachedReplies.get(cacheKey);
+        if (reply == null) {
+            Map<String, Object> message;
+            switch (type) {
+                case "input-auth-request": message = inputAuth(m, from); break;
+                case "quality-query": message = qualityStatus(m, true); break;
+                case "quality-set": message = qualityStatus(m, false); break;
+                case "latency-ping": message = pong(m, receivedNs); break;
+                default: return;
+            }
+            reply = Json.write(message).getBytes(StandardCharsets.UTF_8);
+            cachedReplies.put(cacheKey, reply);
+        }
+        sendBytes(controlSocket, reply, source);
+    }
+
+    // ---- §2 session start/stop ----
+
+    private void onSessionRequest(Map<?, ?> m, InetAddress from, SocketAddress source) {
+        String requestId = (String) m.get("requestId");
+        if (!canonicalUuid(requestId) || !(m.get("operation") instanceof String)) return;
+        Request known = requests.get(requestId);
+        if (known != null) {
+            known.replyTo = source;
+            sendStatus(known);
+            return;
+        }
+        String operation = (String) m.get("operation");
+        Request r = new Request(requestId, operation, source);
+        requests.put(requestId, r);
+        log("session-request " + operation + " " + requestId + " from " + source);
+        Sender sender = null;
+        for (Sender s : senders) if (s.senderId.equals(m.get("senderId"))) sender = s;
+        boolean start = "start".equals(operation);
+        Set<String> keys = start
+                ? Set.of("version", "type", "requestId", "operation", "senderId", "serverInstanceId", "profile", "bitrateKbps")
+                : Set.of("version", "type", "requestId", "operation", "senderId", "serverInstanceId");
+        Object kbps = m.get("bitrateKbps");
+        if (!start && !"stop".equals(operation)) {
+            finish(r, "failed", "unknown operation");
+        } else if (!m.keySet().equals(keys)) {
+            finish(r, "failed", "malformed session request");
+        } else if (!serverInstanceId.equals(m.get("serverInstanceId"))) {
+            finish(r, "failed", "foreign server instance");
+        } else if (sender == null) {
+            finish(r, "failed", "unknown sender");
+        } else if (session != null && !session.tv.equals(from)) {
+            finish(r, "busy", "the PC is in a session with another TV");
+        } else if (!start) {
+            if (session != null && session.sender == sender) endSession("stopped by the TV", "stopped", true);
+            finish(r, "accepted", "");
+            finish(r, "ready", "");
+        } else if (!STARTUP_PROFILES.contains(m.get("profile"))) {
+            finish(r, "failed", "unsupported profile");
+        } else if (!(kbps instanceof Long) || (Long) kbps < 6000 || (Long) kbps > 60000 || (Long) kbps % 1000 != 0) {
+            finish(r, "failed", "unsupported bitrate");
+        } else {
+            // A start from the owning TV replaces its session; the sender never shows idle meanwhile.
+            if (session != null) endSession("replaced by a new start", "stopped", session.sender != sender);
+            Session s = new Session(sender, from, r, (String) m.get("profile"));
+            session = s;
+            setState(sender, "starting");
+            setStream("starting", null, null, null);
+            finish(r, "accepted", "");
+            s.ticker = timer.scheduleAtFixedRate(() -> tick(s), 0, TICK_MS, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    /** Sets a request's status and sends it to the request's latest source. */
+    private void finish(Request r, String status, String message) {
+        r.status = status;
+        r.message = message;
+        sendStatus(r);
+    }
+
+    private void sendStatus(Request r) {
+        send(controlSocket, obj("version", 1, "type", "session-status", "requestId", r.requestId,
+                "operation", r.operation, "serverInstanceId", serverInstanceId, "status", r.status,
+                "message", r.message), r.replyTo);
+        log("session-status " + r.operation + " " + r.status + (r.message.isEmpty() ? "" : " (" + r.message + ")"));
+    }
+
+    /** Ends the session: the stream goes to streamPhase, a pending start fails, the sender may go idle. */
+    private void endSession(String reason, String streamPhase, boolean idle) {
+        Session s = session;
+        session = null;
+        if (s.ticker != null) s.ticker.cancel(false);
+        log("session ended: " + reason);
+        setStream(streamPhase, null, null, null);
+        if (idle) setState(s.sender, "idle");
+        if (!"ready".equals(s.start.status)) finish(s.start, "failed", reason);
+    }
+
+    // ---- §3 receiver bootstrap ----
+
+    /** Every 250 ms during the bootstrap: Offer every 500 ms until Register, then Prepare until Ready; 16 s limit each. */
+    private void tick(Session s) {
+        synchronized (lock) {
+            if (closed || session != s || "streaming".equals(s.phase)) return;
+            long now = System.nanoTime();
+            if (now - s.deadlineNanos >= 0) {
+                endSession("bootstrap timed out in phase " + s.phase, "failed", true);
+            } else if ("prepare".equals(s.phase)) {
+                send(controlSocket, prepare(s), s.bootstrapPeer);
+            } else if (now - s.nextOfferNanos >= 0) {
+                s.nextOfferNanos = now + OFFER_INTERVAL_NS;
+                send(controlSocket, obj("version", 1, "type", "receiver-bootstrap-offer", "protocol", BOOTSTRAP_PROTOCOL,
+                        "offerId", s.offerId, "serverInstanceId", serverInstanceId, "inputSessionId", s.inputSessionId,
+                        "target", target(s.profile)), new InetSocketAddress(s.tv, settings.bootstrapPort));
+                if ("accepted".equals(s.start.status)) {
+                    log("offer " + s.offerId + " → " + s.tv.getHostAddress() + ":" + settings.bootstrapPort);
+                    finish(s.start, "starting", "");
+                }
+            }
+        }
+    }
+
+    private Map<String, Object> prepare(Session s) {
+        return obj("version", 1, "type", "receiver-bootstrap-prepare", "requestId", s.tvRequestId,
+                "protocol", BOOTSTRAP_PROTOCOL, "bootstrapId", s.bootstrapId, "serverInstanceId", serverInstanceId,
+                "target", target(s.profile));
+    }
+
+    /** True if m has the exact keys and the live bootstrap's ids and target, and comes from the session's TV. */
+    private boolean matchesBootstrap(Map<?, ?> m, Session s, Set<String> keys, SocketAddress source) {
+        return ((InetSocketAddress) source).getAddress().equals(s.tv)
+                && m.keySet().equals(keys)
+                && BOOTSTRAP_PROTOCOL.equals(m.get("protocol"))
+                && canonicalUuid(m.get("requestId"))
+                && s.offerId.equals(m.get("offerId"))
+                && serverInstanceId.equals(m.get("serverInstanceId"))
+                && s.inputSessionId.equals(m.get("inputSessionId"))
+                && target(s.profile).equals(m.get("target"));
+    }
+
+    private void onRegister(Map<?, ?> m, SocketAddress source) {
+        Session s = session;
+        if (s == null || "streaming".equals(s.phase) || !matchesBootstrap(m, s, REGISTER_KEYS, source)) return;
+        String requestId = (String) m.get("requestId");
+        if (!proofMatches(m.get("proof"), proof(s.key, "receiver-bootstrap-register", s.offerId, requestId, null,
+                serverInstanceId, s.inputSessionId, s.profile))) {
+            log("register with a bad proof ignored");
+            return;
+        }
+        if ("offer".equals(s.phase)) {
+            s.phase = "prepare";
+            s.tvRequestId = requestId;
+            s.bootstrapId = UUID.randomUUID().toString();
+            s.bootstrapPeer = source;
+            s.deadlineNanos = System.nanoTime() + BOOTSTRAP_TIMEOUT_NS;
+            log("register verified; prepare " + s.bootstrapId + " → " + source);
+        } else if (!requestId.equals(s.tvRequestId) || !source.equals(s.bootstrapPeer)) {
+            return;
+        }
+        send(controlSocket, prepare(s), s.bootstrapPeer);
+    }
+
+    private void onReady(Map<?, ?> m, SocketAddress source) {
+        Session s = session;
+        if (s == null || s.bootstrapId == null || !source.equals(s.bootstrapPeer) || !matchesBootstrap(m, s, READY_KEYS, source)
+                || !s.tvRequestId.equals(m.get("requestId")) || !s.bootstrapId.equals(m.get("bootstrapId"))) return;
+        if (!proofMatches(m.get("proof"), proof(s.key, "receiver-bootstrap-ready", s.offerId, s.tvRequestId,
+                s.bootstrapId, serverInstanceId, s.inputSessionId, s.profile))) {
+            log("ready with a bad proof ignored");
+            return;
+        }
+        // Accepted for the first Ready and again for every repeat.
+        send(controlSocket, obj("version", 1, "type", "receiver-bootstrap-accepted", "requestId", s.tvRequestId,
+                "protocol", BOOTSTRAP_PROTOCOL, "offerId", s.offerId, "bootstrapId", s.bootstrapId,
+                "serverInstanceId", serverInstanceId, "inputSessionId", s.inputSessionId,
+                "proof", proof(s.key, "receiver-bootstrap-accepted", s.offerId, s.tvRequestId, s.bootstrapId,
+                        serverInstanceId, s.inputSessionId, s.profile),
+                "target", target(s.profile)), source);
+        if (!"streaming".equals(s.phase)) {
+            s.phase = "streaming";
+            s.ticker.cancel(false);
+            String codec = (String) PROFILES.get(s.profile)[0];
+            setStream("ready", UUID.randomUUID().toString(), s.profile, "hevc".equals(codec) ? "nvh265enc" : "nvh264enc");
+            log("ready verified; accepted sent; streaming " + s.profile + " (no media)");
+            setState(s.sender, "streaming");
+            finish(s.start, "ready", "");
+        }
+    }
+
+    /**
+     * HMAC-SHA256 under the 32-byte token, base64url without padding, over the context line and
+     * one "name:utf8ByteLength:value" line per field; a null bootstrapId is left out (Register).
+     */
+    static String proof(byte[] key, String type, String offerId, String requestId, String bootstrapId,
+                        String instanceId, String inputSessionId, String profile) {
+        Object[] row = PROFILES.get(profile);
+        String[][] fields = {{"type", type}, {"offerId", offerId}, {"requestId", requestId},
+                {"bootstrapId", bootstrapId}, {"serverInstanceId", instanceId}, {"inputSessionId", inputSessionId},
+                {"profile", profile}, {"codec", (String) row[0]}, {"width", row[1].toString()},
+                {"height", row[2].toString()}, {"fps", row[3].toString()}};
+        StringBuilder b = new StringBuilder("tvgame-receiver-bootstrap-proof/v1\n");
+        for (String[] f : fields) {
+            if (f[1] == null) continue;
+            b.append(f[0]).append(':').append(f[1].getBytes(StandardCharsets.UTF_8).length).append(':').append(f[1]).append('\n');
+        }
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(key, "HmacSHA256"));
+            return Base64.getUrlEncoder().withoutPadding().encodeToString(mac.doFinal(b.toString().getBytes(StandardCharsets.UTF_8)));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static boolean proofMatches(Object actual, String expected) {
+        return actual instanceof String && MessageDigest.isEqual(
+                ((String) actual).getBytes(StandardCharsets.UTF_8), expected.getBytes(StandardCharsets.UTF_8));
+    }
+
+    // ---- §4 input auth ----
+
+    /**
+     * The bootstrap form (with offerId) gets the live Offer's inputSessionId and its 32-byte key K;
+     * the plain form gets a fresh session and key, only for the TV that is streaming. The token is
+     * base64url(K) without padding (43 ASCII bytes), RSA-OAEP-SHA-256 encrypted to the given key.
+     */
+    private Map<String, Object> inputAuth(Map<?, ?> m, InetAddress from) {
+        Set<String> plain = Set.of("version", "type", "requestId", "algorithm", "publicKey");
+        Set<String> bootstrap = Set.of("version", "type", "requestId", "algorithm", "publicKey",
+                "protocol", "offerId", "serverInstanceId", "inputSessionId");
+        Session s = session;
+        PublicKey publicKey = null;
+        String failure = null;
+        String sessionId = null;
+        byte[] key = null;
+        if (!m.keySet().equals(plain) && !m.keySet().equals(bootstrap)) {
+            failure = "malformed input-auth request";
+        } else if (!"RSA-OAEP-256".equals(m.get("algorithm"))) {
+            failure = "unsupported algorithm";
+        } else if ((publicKey = rsaKey(m.get("publicKey"))) == null) {
+            failure = "bad public key";
+        } else if (m.keySet().equals(bootstrap)) {
+            if (!BOOTSTRAP_PROTOCOL.equals(m.get("protocol")) || !serverInstanceId.equals(m.get("serverInstanceId"))) {
+                failure = "foreign bootstrap";
+            } else if (s == null || "streaming".equals(s.phase) || !s.tv.equals(from)
+                    || !s.offerId.equals(m.get("offerId")) || !s.inputSessionId.equals(m.get("inputSessionId"))) {
+                failure = "no live offer matches";
+            } else {
+                sessionId = s.inputSessionId;
+                key = s.key;
+            }
+        } else if (s == null || !"streaming".equals(s.phase) || !s.tv.equals(from)) {
+            failure = "no session with this TV";
+        } else {
+            sessionId = UUID.randomUUID().toString();
+            key = new byte[32];
+            random.nextBytes(key);
+        }
+        Map<String, Object> reply = obj("version", 1, "type", "input-auth-status", "requestId", m.get("requestId"));
+        if (failure == null) {
+            try {
+                Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding");
+                cipher.init(Cipher.ENCRYPT_MODE, publicKey, new OAEPParameterSpec("SHA-256", "MGF1",
+                        MGF1ParameterSpec.SHA256, PSource.PSpecified.DEFAULT));
+                byte[] token = Base64.getUrlEncoder().withoutPadding().encode(key);
+                reply.putAll(obj("ok", true, "algorithm", "RSA-OAEP-256", "sessionId", sessionId,
+                        "encryptedToken", Base64.getEncoder().encodeToString(cipher.doFinal(token)), "message", ""));
+            } catch (Exception e) {
+                failure = "encryption failed: " + e;
+            }
+        }
+        if (failure != null) reply.putAll(obj("ok", false, "message", failure));
+        log("input-auth " + (failure == null ? "ok, sessionId " + sessionId : "refused: " + failure));
+        return reply;
+    }
+
+    private static PublicKey rsaKey(Object base64) {
+        try {
+            return KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode((String) base64)));
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    // ---- §5 quality and §7 latency ----
+
+    /** A quality-status carrying the current stream. A quality-set is refused: the stand-in does not switch. */
+    private Map<String, Object> qualityStatus(Map<?, ?> m, boolean query) {
+        boolean ok = query && m.size() == 3;
+        return obj("version", 1, "type", "quality-status", "requestId", m.get("requestId"), "ok", ok,
+                "message", ok ? "" : query ? "malformed quality-query" : "quality-set is not supported by the stand-in",
+                "serverInstanceId", serverInstanceId, "stream", stream);
+    }
+
+    /** A pong; the clock triple (monotonic ns since class load) only when the ping carries a valid t0Ns. */
+    private Map<String, Object> pong(Map<?, ?> m, long receivedNs) {
+        Map<String, Object> reply = obj("version", 1, "type", "latency-pong", "requestId", m.get("requestId"));
+        Object t0 = m.get("t0Ns");
+        if (t0 instanceof String && ((String) t0).matches("0|[1-9][0-9]{0,18}")) {
+            reply.putAll(obj("t0Ns", t0, "t1Ns", Long.toString(receivedNs), "t2Ns", Long.toString(System.nanoTime() - CLOCK_BASE)));
+        }
+        reply.putAll(obj("serverInstanceId", serverInstanceId, "stream", stream));
+        return reply;
+    }
+
+    /** Replaces the stream object, revision +1. A ready stream is always generation 1 (no switching). */
+    private void setStream(String phase, String sessionId, String profile, String encoder) {
+        streamRevision++;
+        stream = streamStatus(phase, sessionId, profile, encoder);
+    }
+
+    private Map<String, Object> streamStatus(String phase, String sessionId, String profile, String encoder) {
+        Object[] row = profile == null ? new Object[4] : PROFILES.get(profile);
+        return obj("schema", "tvgame-stream-status/v1", "revision", streamRevision, "phase", phase,
+                "sessionId", sessionId, "generation", sessionId == null ? null : 1, "profile", profile,
+                "codec", row[0], "width", row[1], "height", row[2], "fps", row[3], "encoder", encoder);
+    }
+
+    // ---- helpers ----
+
+    private static Map<String, Object> target(String profile) {
+        Object[] row = PROFILES.get(profile);
+        return obj("profile", profile, "codec", row[0], "width", row[1], "height", row[2], "fps", row[3]);
+    }
+
+    /** An ordered JSON object from key, value pairs. */
+    private static Map<String, Object> obj(Object... pairs) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) m.put((String) pairs[i], pairs[i + 1]);
+        return m;
+    }
+
+    private static boolean canonicalUuid(Object v) {
+        try {
+            return v instanceof String && UUID.fromString((String) v).toString().equals(v);
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+    }
+
+    private static <K, V> Map<K, V> lru(int max) {
+        return new LinkedHashMap<K, V>() {
+            @Override
+            protected boolean removeEldestEntry(Map.Entry<K, V> eldest) {
+                return size() > max;
+            }
+        };
+    }
+
+    private void send(DatagramSocket socket, Map<String, Object> message, SocketAddress to) {
+        sendBytes(socket, Json.write(message).getBytes(StandardCharsets.UTF_8), to);
+    }
+
+    private void sendBytes(DatagramSocket socket, byte[] bytes, SocketAddress to) {
+        try {
+            socket.send(new DatagramPacket(bytes, bytes.length, to));
+        } catch (IOException e) {
+            if (!closed) log("send to " + to + " failed: " + e.getMessage());
+        }
+    }
+
+    private static void log(String message) {
+        System.out.println("[standin] " + message);
+    }
+
+    /** Tiny JSON: objects (LinkedHashMap), arrays (List), strings, integers (Long), other numbers (Double), booleans, null. */
+    static final class Json {
+        private final String s;
+        private int i;
+
+        private Json(String s) {
+            this.s = s;
+        }
+
+        static Object parse(String text) {
+            Json p = new Json(text);
+            Object v = p.value();
+            p.space();
+            if (p.i != text.length()) throw new IllegalArgumentException("trailing data");
+            return v;
+        }
+
+        private void space() {
+            while (i < s.length() && " \t\r\n".indexOf(s.charAt(i)) >= 0) i++;
+        }
+
+        private char next() {
+            if (i >= s.length()) throw new IllegalArgumentException("unexpected end");
+            return s.charAt(i++);
+        }
+
+        private boolean skip(char c) {
+            space();
+            if (i < s.length() && s.charAt(i) == c) {
+                i++;
+                return true;
+            }
+            return false;
+        }
+
+        private void expect(char c) {
+            if (!skip(c)) throw new IllegalArgumentException("expected " + c + " at " + i);
+        }
+
+        private Object literal(String word, Object value) {
+            if (!s.startsWith(word, i)) throw new IllegalArgumentException("bad literal at " + i);
+            i += word.length();
+            return value;
+        }
+
+        private Object value() {
+            space();
+            char c = next();
+            if (c == '{') {
+                Map<String, Object> m = new LinkedHashMap<>();
+                if (skip('}')) return m;
+                do {
+                    expect('"');
+                    String key = string();
+                    expect(':');
+                    if (m.containsKey(key)) throw new IllegalArgumentException("duplicate key " + key);
+                    m.put(key, value());
+                } while (skip(','));
+                expect('}');
+                return m;
+            }
+            if (c == '[') {
+                List<Object> l = new ArrayList<>();
+                if (skip(']')) return l;
+                do {
+                    l.add(value());
+                } while (skip(','));
+                expect(']');
+                return l;
+            }
+            if (c == '"') return string();
+            i--;
+            if (c == 't') return literal("true", Boolean.TRUE);
+            if (c == 'f') return literal("false", Boolean.FALSE);
+            if (c == 'n') return literal("null", null);
+            return number();
+        }
+
+        private String string() {
+            StringBuilder b = new StringBuilder();
+            for (char c = next(); c != '"'; c = next()) {
+                if (c < 0x20) throw new IllegalArgumentException("control character in string");
+                if (c == '\\') {
+                    c = next();
+                    int at = "bfnrt\"\\/u".indexOf(c);
+                    if (at < 0) throw new IllegalArgumentException("bad escape");
+                    if (c == 'u') {
+                        c = (char) Integer.parseInt(s.substring(i, i + 4), 16);
+                        i += 4;
+                    } else {
+                        c = "\b\f\n\r\t\"\\/".charAt(at);
+                    }
+                }
+                b.append(c);
+            }
+            return b.toString();
+        }
+
+        /** Integers become Long; anything with a fraction or exponent (or too big) becomes Double. */
+        private Object number() {
+            int start = i;
+            while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0) i++;
+            String t = s.substring(start, i);
+            if (!t.matches("-?(0|[1-9][0-9]*)(\\.[0-9]+)?([eE][+-]?[0-9]+)?")) throw new IllegalArgumentException("bad number");
+            if (t.matches("-?[0-9]+") && t.length() <= 18) return Long.parseLong(t);
+            return Double.parseDouble(t);
+        }
+
+        static String write(Object v) {
+            StringBuilder b = new StringBuilder();
+            write(b, v);
+            return b.toString();
+        }
+
+        private static void write(StringBuilder b, Object v) {
+            if (v == null || v instanceof Long || v instanceof Integer || v instanceof Boolean) {
+                b.append(v);
+            } else if (v instanceof String) {
+                b.append('"');
+                for (char c : ((String) v).toCharArray()) {
+                    if (c == '"' || c == '\\') b.append('\\').append(c);
+                    else if (c < 0x20) b.append(String.format("\\u%04x", (int) c));
+                    else b.append(c);
+                }
+                b.append('"');
+            } else if (v instanceof Map || v instanceof List) {
+                boolean map = v instanceof Map;
+                b.append(map ? '{' : '[');
+                String sep = "";
+                for (Object o : map ? ((Map<?, ?>) v).entrySet() : (List<?>) v) {
+                    b.append(sep);
+                    sep = ",";
+                    if (map) {
+                        write(b, ((Map.Entry<?, ?>) o).getKey());
+                        b.append(':');
+                        o = ((Map.Entry<?, ?>) o).getValue();
+                    }
+                    write(b, o);
+                }
+                b.append(map ? '}' : ']');
+            } else {
+                throw new IllegalArgumentException("unsupported JSON value: " + v.getClass());
+            }
+        }
+    }
+
+    // ---- command line ----
+
+    public static void main(String[] args) {
+        Settings s = new Settings();
+        List<String> names = new ArrayList<>();
+        try {
+            for (int i = 0; i < args.length; i += 2) {
+                if (args[i].equals("--help") || args[i].equals("-h")) {
+                    usage();
+                    return;
+                }
+                if (i + 1 >= args.length) throw new IllegalArgumentException("missing value for " + args[i]);
+                String v = args[i + 1];
+                switch (args[i]) {
+                    case "--tv": s.tvHost = v; break;
+                    case "--discovery-port": s.discoveryPort = port(v); break;
+                    case "--control-port": s.controlPort = port(v); break;
+                    case "--bootstrap-port": s.bootstrapPort = port(v); break;
+                    case "--name": names.add(v); break;
+                    case "--interval-ms": s.announceIntervalMs = Long.parseLong(v); break;
+                    default: throw new IllegalArgumentException("unknown option " + args[i]);
+                }
+            }
+            if (!names.isEmpty()) s.senderNames = List.copyOf(names);
+            if (s.announceIntervalMs <= 0) throw new IllegalArgumentException("--interval-ms must be > 0");
+            StandInPc pc = new StandInPc(s);
+            pc.start();
+            Runtime.getRuntime().addShutdownHook(new Thread(pc::close));
+            Thread.sleep(Long.MAX_VALUE);
+        } catch (IllegalArgumentException e) {
+            System.err.println("error: " + e.getMessage());
+            usage();
+            System.exit(2);
+        } catch (IOException e) {
+            System.err.println("error: " + e.getMessage());
+            System.exit(1);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private static int port(String v) {
+        int p = Integer.parseInt(v);
+        if (p < 1 || p > 65535) throw new IllegalArgumentException("port out of range: " + v);
+        return p;
+    }
+
+    private static void usage() {
+        System.err.println("usage: java stubs/standin/StandInPc.java [--tv HOST] [--discovery-port N] [--control-port N]"
+                + " [--bootstrap-port N] [--name NAME]... [--interval-ms N]");
+    }
+}
