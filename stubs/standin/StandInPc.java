@@ -5,7 +5,7 @@
 // proofs, answers input-auth, quality queries and latency pings. It sends no media.
 // Protocol: /work/shared/design/protocols.md §0-§5 and §7.
 // Run: java stubs/standin/StandInPc.java [--tv HOST] [--discovery-port N] [--control-port N]
-//      [--bootstrap-port N] [--name NAME]... [--interval-ms N]
+//      [--bootstrap-port N] [--name NAME]... [--interval-ms N] [--bootstrap PROFILE]
 package standin;
 
 import java.io.IOException;
@@ -55,6 +55,8 @@ public final class StandInPc implements AutoCloseable {
         public int bootstrapPort = 8791;          // TV's bootstrap port
         public List<String> senderNames = List.of("书房电脑"); // one advertised sender per name
         public long announceIntervalMs = 1000;
+        /** For tests of the TV's error path: input-auth hands out a token that is not the proof key. */
+        public boolean wrongInputToken;
     }
 
     static final List<String> STARTUP_PROFILES = List.of(
@@ -368,10 +370,31 @@ public final class StandInPc implements AutoCloseable {
     }
 
     private void sendStatus(Request r) {
+        if (r.replyTo == null) return; // a PC-started pairing has no TV request to answer
         send(controlSocket, obj("version", 1, "type", "session-status", "requestId", r.requestId,
                 "operation", r.operation, "serverInstanceId", serverInstanceId, "status", r.status,
                 "message", r.message), r.replyTo);
         log("session-status " + r.operation + " " + r.status + (r.message.isEmpty() ? "" : " (" + r.message + ")"));
+    }
+
+    /** A PC-started pairing: offers the bootstrap for profile to the TV without a request from it. */
+    public void offerBootstrap(String senderName, String profile) {
+        synchronized (lock) {
+            Sender sender = null;
+            for (Sender candidate : senders) if (candidate.name.equals(senderName)) sender = candidate;
+            if (sender == null || !PROFILES.containsKey(profile)) {
+                throw new IllegalArgumentException("unknown sender or profile");
+            }
+            if (session != null) endSession("replaced by a PC-started pairing", "stopped", session.sender != sender);
+            Request pairing = new Request(UUID.randomUUID().toString(), "start", null);
+            pairing.status = "accepted";
+            Session s = new Session(sender, tv, pairing, profile);
+            session = s;
+            setState(sender, "starting");
+            setStream("starting", null, null, null);
+            log("PC-started pairing " + profile + " → " + tv.getHostAddress() + ":" + settings.bootstrapPort);
+            s.ticker = timer.scheduleAtFixedRate(() -> tick(s), 0, TICK_MS, TimeUnit.MILLISECONDS);
+        }
     }
 
     /** Ends the session: the stream goes to streamPhase, a pending start fails, the sender may go idle. */
@@ -551,6 +574,10 @@ public final class StandInPc implements AutoCloseable {
                 Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding");
                 cipher.init(Cipher.ENCRYPT_MODE, publicKey, new OAEPParameterSpec("SHA-256", "MGF1",
                         MGF1ParameterSpec.SHA256, PSource.PSpecified.DEFAULT));
+                if (settings.wrongInputToken) {
+                    key = new byte[32];
+                    random.nextBytes(key);
+                }
                 byte[] token = Base64.getUrlEncoder().withoutPadding().encode(key);
                 reply.putAll(obj("ok", true, "algorithm", "RSA-OAEP-256", "sessionId", sessionId,
                         "encryptedToken", Base64.getEncoder().encodeToString(cipher.doFinal(token)), "message", ""));
@@ -803,6 +830,7 @@ public final class StandInPc implements AutoCloseable {
     public static void main(String[] args) {
         Settings s = new Settings();
         List<String> names = new ArrayList<>();
+        String pairing = null;
         try {
             for (int i = 0; i < args.length; i += 2) {
                 if (args[i].equals("--help") || args[i].equals("-h")) {
@@ -818,6 +846,7 @@ public final class StandInPc implements AutoCloseable {
                     case "--bootstrap-port": s.bootstrapPort = port(v); break;
                     case "--name": names.add(v); break;
                     case "--interval-ms": s.announceIntervalMs = Long.parseLong(v); break;
+                    case "--bootstrap": pairing = v; break;
                     default: throw new IllegalArgumentException("unknown option " + args[i]);
                 }
             }
@@ -825,6 +854,7 @@ public final class StandInPc implements AutoCloseable {
             if (s.announceIntervalMs <= 0) throw new IllegalArgumentException("--interval-ms must be > 0");
             StandInPc pc = new StandInPc(s);
             pc.start();
+            if (pairing != null) pc.offerBootstrap(s.senderNames.get(0), pairing);
             Runtime.getRuntime().addShutdownHook(new Thread(pc::close));
             Thread.sleep(Long.MAX_VALUE);
         } catch (IllegalArgumentException e) {
@@ -847,6 +877,6 @@ public final class StandInPc implements AutoCloseable {
 
     private static void usage() {
         System.err.println("usage: java stubs/standin/StandInPc.java [--tv HOST] [--discovery-port N] [--control-port N]"
-                + " [--bootstrap-port N] [--name NAME]... [--interval-ms N]");
+                + " [--bootstrap-port N] [--name NAME]... [--interval-ms N] [--bootstrap PROFILE]");
     }
 }

@@ -237,6 +237,7 @@ public final class ReceiverHomeController {
             sessionState = null;
             confirmedSelection = null;
             sessionObservedNonIdle = false;
+            clearRollbackState();
             sessionInvalidationListener.onSessionInvalidated(invalidated);
         }
         notifyListener();

@@ -58,9 +58,14 @@ public class MainActivityHomeTest {
 
     /** Lets the main looper run what the receiver threads posted until the condition holds. */
     static void await(BooleanSupplier condition, Runnable resend) throws Exception {
-        long deadline = System.nanoTime() + 10_000_000_000L;
+        await(condition, resend, 10);
+    }
+
+    /** The main looper's clock follows real time, so the app's delayed polls run too. */
+    static void await(BooleanSupplier condition, Runnable resend, int seconds) throws Exception {
+        long deadline = System.nanoTime() + seconds * 1_000_000_000L;
         while (System.nanoTime() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) return;
             if (resend != null) resend.run();
             Thread.sleep(50);
@@ -104,7 +109,7 @@ public class MainActivityHomeTest {
         assertEquals("H.264 1080p 60帧", activity.profileLabel.getText().toString());
         press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(marked(activity, 1, 2) && !marked(activity, 0, 2));
-        assertEquals("已选择 客厅电脑 · H.264 1080p 60帧", activity.statusLine.getText().toString());
+        assertEquals("正在连接 客厅电脑…", activity.statusLine.getText().toString());
         // Wraps around: down from the last sender focuses the first, and drops the confirmation.
         press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
         assertTrue(marked(activity, 0, 0) && !marked(activity, 1, 2));
