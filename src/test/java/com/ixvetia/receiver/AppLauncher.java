@@ -2,6 +2,7 @@ package com.ixvetia.receiver;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -26,7 +27,8 @@ import org.robolectric.shadows.ShadowLog;
  * Not part of the test run: start-app.sh runs it to start MainActivity under Robolectric in real
  * time. It does the host's part and no more: it runs the main looper at wall-clock pace, prints the
  * app's log and the screen's text on stdout, and turns the words up, down, left, right, ok and back
- * read from stdin into key presses. -Dlauncher.seconds=N stops it after N seconds.
+ * read from stdin into key presses. -Dlauncher.seconds=N stops it after N seconds;
+ * -Dlauncher.initialBootstrap=true launches it as the PC does for a PC-started pairing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
@@ -53,7 +55,9 @@ public class AppLauncher {
         input.setDaemon(true);
         input.start();
 
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Intent launch = new Intent().putExtra(MainActivity.EXTRA_INITIAL_BOOTSTRAP,
+                Boolean.getBoolean("launcher.initialBootstrap"));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         long start = System.nanoTime();
         long last = start;
         String shown = "";
