@@ -17,7 +17,7 @@ public final class StreamStatus {
    * 2^53 - 1, the largest integer a double holds exactly. Revision and generation may not exceed
    * it.
    */
-  private static final long MAX_SAFE_INTEGER = 9_007_199_254_740_991L;
+  static final long MAX_SAFE_INTEGER = 9_007_199_254_740_991L;
   private static final String[] STREAM_KEYS = {
       "schema",
       "revision",
@@ -186,7 +186,7 @@ public final class StreamStatus {
     return value == null || value == JSONObject.NULL || JSONObject.NULL.equals(value);
   }
 
-  private static String strictString(JSONObject source, String key) {
+  static String strictString(JSONObject source, String key) {
     Object value = source.opt(key);
     return value instanceof String ? (String) value : null;
   }
@@ -212,7 +212,7 @@ public final class StreamStatus {
   /**
    * Accepts only integral boxed types. A Double such as 30.0 is rejected, not rounded.
    */
-  private static Long strictInteger(JSONObject source, String key, long minimum, long maximum) {
+  static Long strictInteger(JSONObject source, String key, long minimum, long maximum) {
     Object value = source.opt(key);
     if (!(value instanceof Byte || value instanceof Short || value instanceof Integer
         || value instanceof Long)) return null;
