@@ -284,19 +284,16 @@ final class JavaVideoDatagramTransport implements VideoDatagramTransport {
      * A view of the shared packet buffer. It is valid only on the receiving thread, and only
      * between activate and invalidate for the current token.
      */
-    private static final class ArrayBorrowedDatagram implements BorrowedVideoDatagram {
+    private static final class ArrayBorrowedDatagram extends ThreadConfinedBorrowedDatagram {
         private byte[] buffer;
         private int offset;
-        private int datagramLength;
-        private Thread ownerThread;
-        private volatile boolean active;
-        private long activationSequence;
-        private long currentActivationToken;
+
+        ArrayBorrowedDatagram() {
+            super("Java datagram");
+        }
 
         void activate(byte[] buffer, int offset, int length, Thread ownerThread) {
-            if (active) {
-                throw new IllegalStateException("Java datagram view is already active");
-            }
+            requireInactive();
             if (buffer == null || ownerThread == null) {
                 throw new NullPointerException("Java datagram view activation");
             }
@@ -307,128 +304,31 @@ final class JavaVideoDatagramTransport implements VideoDatagramTransport {
                 throw new IndexOutOfBoundsException(
                         "Java datagram view range is invalid");
             }
-            // Tokens start at 1, because 0 marks an inactive view, and the call refuses once the
-            // counter would overflow.
-            long next = activationSequence + 1L;
-            if (next <= 0L) {
-                throw new LeaseViolationException("Java datagram activation token exhausted");
-            }
-            activationSequence = next;
-            currentActivationToken = next;
+            activate(length, ownerThread);
             this.buffer = buffer;
             this.offset = offset;
-            datagramLength = length;
-            this.ownerThread = ownerThread;
-            active = true;
-        }
-
-        void invalidate(Thread ownerThread) {
-            // A view that is already inactive may be cleared from any thread.
-            if (active && this.ownerThread != ownerThread) {
-                throw new IllegalStateException(
-                        "Java datagram view invalidated by another thread");
-            }
-            active = false;
-            this.ownerThread = null;
-            buffer = null;
-            offset = 0;
-            datagramLength = 0;
-            currentActivationToken = 0L;
         }
 
         @Override
-        public long activationToken() {
-            requireOwner();
-            return currentActivationToken;
-        }
-
-        @Override
-        public int length() {
-            return length(activationToken());
-        }
-
-        @Override
-        public int length(long activationToken) {
-            requireOwner(activationToken);
-            return datagramLength;
-        }
-
-        @Override
-        public int unsignedByteAt(int index) {
-            return unsignedByteAt(activationToken(), index);
-        }
-
-        @Override
-        public int unsignedByteAt(long activationToken, int index) {
-            byte[] owner = requireOwner(activationToken);
-            if (index < 0 || index >= datagramLength) {
-                throw new IndexOutOfBoundsException(
-                        "datagram byte " + index + " outside length " + datagramLength);
-            }
+        int sourceUnsignedByteAt(int index) {
             // Masked so bytes 0x80 to 0xFF come back as 128 to 255 rather than negative values.
-            return owner[offset + index] & 0xFF;
+            return buffer[offset + index] & 0xFF;
         }
 
         @Override
-        public void copyTo(
-                int sourceIndex,
-                byte[] destination,
-                int destinationOffset,
-                int length
-        ) {
-            copyTo(activationToken(), sourceIndex, destination, destinationOffset, length);
-        }
-
-        @Override
-        public void copyTo(
-                long activationToken,
-                int sourceIndex,
-                byte[] destination,
-                int destinationOffset,
-                int length
-        ) {
-            byte[] owner = requireOwner(activationToken);
-            if (destination == null) {
-                throw new NullPointerException("destination");
-            }
-            // The same overflow-safe form checks both the source and destination ranges.
-            if (sourceIndex < 0 || length < 0
-                    || sourceIndex > datagramLength
-                    || length > datagramLength - sourceIndex) {
-                throw new IndexOutOfBoundsException(
-                        "source range is outside datagram length");
-            }
+        void copySource(int sourceIndex, byte[] destination, int destinationOffset, int length) {
             if (destinationOffset < 0 || destinationOffset > destination.length
                     || length > destination.length - destinationOffset) {
                 throw new IndexOutOfBoundsException(
                         "destination range is outside array length");
             }
-            System.arraycopy(
-                    owner,
-                    offset + sourceIndex,
-                    destination,
-                    destinationOffset,
-                    length);
+            System.arraycopy(buffer, offset + sourceIndex, destination, destinationOffset, length);
         }
 
-        private byte[] requireOwner() {
-            return requireOwner(currentActivationToken);
-        }
-
-        private byte[] requireOwner(long activationToken) {
-            if (!active) {
-                throw new LeaseViolationException("Java datagram view is no longer active");
-            }
-            if (ownerThread != Thread.currentThread()) {
-                throw new LeaseViolationException("Java datagram view belongs to another thread");
-            }
-            // A token held from an earlier activation no longer matches and is rejected, even on
-            // the owning thread.
-            if (activationToken <= 0L || currentActivationToken != activationToken) {
-                throw new LeaseViolationException(
-                        "Java datagram activation token is no longer valid");
-            }
-            return buffer;
+        @Override
+        void clearSource() {
+            buffer = null;
+            offset = 0;
         }
     }
 }

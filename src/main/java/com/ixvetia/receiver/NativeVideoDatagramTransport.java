@@ -797,123 +797,38 @@ final class NativeVideoDatagramTransport implements VideoDatagramTransport {
      * A view of one datagram in a leased native batch. It is valid only on the consumer thread
      * and only between activate and invalidate for its current token.
      */
-    private static final class NativeBorrowedDatagram implements BorrowedVideoDatagram {
+    private static final class NativeBorrowedDatagram extends ThreadConfinedBorrowedDatagram {
         private NativeUdpBatchReceiver.Batch batch;
         private int packetIndex;
-        private int datagramLength;
-        private Thread ownerThread;
-        private volatile boolean active;
-        private long activationSequence;
-        private long currentActivationToken;
+
+        NativeBorrowedDatagram() {
+            super("native datagram");
+        }
 
         void activate(
                 NativeUdpBatchReceiver.Batch batch,
                 int packetIndex,
                 int length,
                 Thread ownerThread) {
-            if (active) {
-                throw new IllegalStateException("native datagram view is already active");
-            }
-            // Tokens start at 1, because 0 marks an inactive view, and never wrap.
-            long next = activationSequence + 1L;
-            if (next <= 0L) {
-                throw new LeaseViolationException("native datagram activation token exhausted");
-            }
-            activationSequence = next;
-            currentActivationToken = next;
+            activate(length, ownerThread);
             this.batch = batch;
             this.packetIndex = packetIndex;
-            datagramLength = length;
-            this.ownerThread = ownerThread;
-            active = true;
         }
 
-        void invalidate(Thread ownerThread) {
-            if (active && this.ownerThread != ownerThread) {
-                throw new IllegalStateException(
-                        "native datagram view invalidated by another thread");
-            }
-            active = false;
-            this.ownerThread = null;
+        @Override
+        int sourceUnsignedByteAt(int index) {
+            return batch.unsignedByteAt(packetIndex, index);
+        }
+
+        @Override
+        void copySource(int sourceIndex, byte[] destination, int destinationOffset, int length) {
+            batch.copyPayloadRangeTo(packetIndex, sourceIndex, destination, destinationOffset, length);
+        }
+
+        @Override
+        void clearSource() {
             batch = null;
             packetIndex = 0;
-            datagramLength = 0;
-            currentActivationToken = 0L;
-        }
-
-        @Override
-        public long activationToken() {
-            requireOwner(currentActivationToken);
-            return currentActivationToken;
-        }
-
-        @Override
-        public int length() {
-            return length(activationToken());
-        }
-
-        @Override
-        public int length(long activationToken) {
-            requireOwner(activationToken);
-            return datagramLength;
-        }
-
-        @Override
-        public int unsignedByteAt(int index) {
-            return unsignedByteAt(activationToken(), index);
-        }
-
-        @Override
-        public int unsignedByteAt(long activationToken, int index) {
-            NativeUdpBatchReceiver.Batch owner = requireOwner(activationToken);
-            if (index < 0 || index >= datagramLength) {
-                throw new IndexOutOfBoundsException(
-                        "datagram byte " + index + " outside length " + datagramLength);
-            }
-            return owner.unsignedByteAt(packetIndex, index);
-        }
-
-        @Override
-        public void copyTo(
-                int sourceIndex,
-                byte[] destination,
-                int destinationOffset,
-                int length) {
-            copyTo(activationToken(), sourceIndex, destination, destinationOffset, length);
-        }
-
-        @Override
-        public void copyTo(
-                long activationToken,
-                int sourceIndex,
-                byte[] destination,
-                int destinationOffset,
-                int length) {
-            NativeUdpBatchReceiver.Batch owner = requireOwner(activationToken);
-            if (destination == null) {
-                throw new NullPointerException("destination");
-            }
-            if (sourceIndex < 0 || length < 0
-                    || sourceIndex > datagramLength
-                    || length > datagramLength - sourceIndex) {
-                throw new IndexOutOfBoundsException("source range is outside datagram length");
-            }
-            owner.copyPayloadRangeTo(
-                    packetIndex, sourceIndex, destination, destinationOffset, length);
-        }
-
-        private NativeUdpBatchReceiver.Batch requireOwner(long activationToken) {
-            if (!active) {
-                throw new LeaseViolationException("native datagram view is no longer active");
-            }
-            if (ownerThread != Thread.currentThread()) {
-                throw new LeaseViolationException("native datagram view belongs to another thread");
-            }
-            if (activationToken <= 0L || currentActivationToken != activationToken) {
-                throw new LeaseViolationException(
-                        "native datagram activation token is no longer valid");
-            }
-            return batch;
         }
     }
 }
