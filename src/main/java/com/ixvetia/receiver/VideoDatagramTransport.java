@@ -119,7 +119,7 @@ interface VideoDatagramTransport extends AutoCloseable {
     }
 
     int receive(
-            int maxDatagrams,
+            int timeoutMs,
             DatagramHandler handler)
             throws Exception;
 

@@ -84,11 +84,11 @@ final class VideoLatestFrameController {
     private int pendingRecoveryEnterCause = CAUSE_NONE;
 
     /**
-     * The threshold is in microseconds. snapshot reports the estimator's nanosecond value divided
-     * back by 1000.
+     * The estimator derives its stale threshold from the stream's frame rate; snapshot reports
+     * that nanosecond value divided by 1000.
      */
-    VideoLatestFrameController(int staleThresholdUs) {
-        backlogEstimator = new VideoBacklogEstimator(staleThresholdUs);
+    VideoLatestFrameController(int configuredFps) {
+        backlogEstimator = new VideoBacklogEstimator(configuredFps);
     }
 
     /**
@@ -307,12 +307,12 @@ final class VideoLatestFrameController {
     synchronized int selectPendingRecoverySuffixAfterDrop(
             long expectedMediaSessionGeneration,
             long droppedRtpTimestamp,
-            long droppedSequenceStart,
-            long droppedSequenceEnd,
-            VideoAccessUnitClassifier.Analysis droppedAnalysis,
-            long headSequenceStart,
-            long headRtpTimestamp,
-            VideoAccessUnitClassifier.Analysis headAnalysis) {
+            long firstGeneration,
+            long firstRtpTimestamp,
+            VideoAccessUnitClassifier.Analysis firstAnalysis,
+            long secondGeneration,
+            long secondRtpTimestamp,
+            VideoAccessUnitClassifier.Analysis secondAnalysis) {
         // Calls carrying another media session generation are ignored, since reset replaces the
         // generation.
         if (!waitingForRecovery || mediaSessionGeneration != expectedMediaSessionGeneration) {
@@ -326,12 +326,12 @@ final class VideoLatestFrameController {
         }
         return VideoPendingRecoveryPolicy.selectSafeSuffix(expectedMediaSessionGeneration,
                 droppedRtpTimestamp,
-                droppedSequenceStart,
-                droppedSequenceEnd,
-                droppedAnalysis,
-                headSequenceStart,
-                headRtpTimestamp,
-                headAnalysis);
+                firstGeneration,
+                firstRtpTimestamp,
+                firstAnalysis,
+                secondGeneration,
+                secondRtpTimestamp,
+                secondAnalysis);
     }
 
     /**
