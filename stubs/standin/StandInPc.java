@@ -2,18 +2,26 @@
 // It talks only to the TV address it is given (loopback 127.0.0.1 by default): it never sends to a
 // broadcast address or to another host (see acceptsSource for the one loopback-only exception).
 // It advertises its senders, accepts session start/stop, runs the receiver bootstrap with real
-// proofs, answers input-auth, quality queries and latency pings. It sends no media.
-// Protocol: /work/shared/design/protocols.md §0-§5 and §7.
+// proofs, answers input-auth, quality queries and latency pings. While a session streams it sends
+// that session's video to the TV's UDP 5004: RTP with frames built per frame from a counter (an
+// IDR with its parameter sets first and on each PLI, the parameter sets again once a second so a
+// TV that starts late can join), TVGFEC01 parity once the TV's source commit granted FEC, and it
+// resends the datagrams a NACK names. --drop-every N leaves out one original datagram in N. It
+// sends no audio.
+// Protocol: /work/shared/design/protocols.md §0-§5, §7-§9 and §11.
 // Run: java stubs/standin/StandInPc.java [--tv HOST] [--discovery-port N] [--control-port N]
-//      [--bootstrap-port N] [--name NAME]... [--interval-ms N] [--bootstrap PROFILE]
+//      [--bootstrap-port N] [--video-port N] [--name NAME]... [--interval-ms N] [--bootstrap PROFILE]
+//      [--drop-every N]
 package standin;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.MessageDigest;
@@ -32,6 +40,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.CRC32;
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
 import javax.crypto.spec.OAEPParameterSpec;
@@ -53,6 +62,9 @@ public final class StandInPc implements AutoCloseable {
         public int discoveryPort = 8792;          // TV's discovery port
         public int controlPort = 8790;            // the PC's control port it binds (wildcard) and advertises; 0 = any free port
         public int bootstrapPort = 8791;          // TV's bootstrap port
+        public int videoPort = 5004;              // TV's video port
+        /** Leaves out every Nth original video datagram (0: none), so the TV's recovery runs. */
+        public int dropEvery;
         public List<String> senderNames = List.of("书房电脑"); // one advertised sender per name
         public long announceIntervalMs = 1000;
         /** For tests of the TV's error path: input-auth hands out a token that is not the proof key. */
@@ -123,6 +135,7 @@ public final class StandInPc implements AutoCloseable {
         long deadlineNanos = System.nanoTime() + BOOTSTRAP_TIMEOUT_NS;
         long nextOfferNanos = System.nanoTime();
         ScheduledFuture<?> ticker;
+        Video video;
 
         Session(Sender sender, InetAddress tv, Request start, String profile) {
             this.sender = sender;
@@ -143,6 +156,9 @@ public final class StandInPc implements AutoCloseable {
     private InetAddress tv;
     private DatagramSocket discoverySocket;
     private DatagramSocket controlSocket;
+    /** RTP and FEC go out from this one socket (protocols.md §8). */
+    private DatagramSocket videoSocket;
+    private long originalDatagrams;
     private ScheduledExecutorService timer;
     private Thread receiver;
     private Session session;
@@ -186,6 +202,7 @@ public final class StandInPc implements AutoCloseable {
             tv = InetAddress.getByName(settings.tvHost);
             controlSocket = new DatagramSocket(settings.controlPort);
             discoverySocket = new DatagramSocket();
+            videoSocket = new DatagramSocket();
             timer = Executors.newSingleThreadScheduledExecutor(r -> {
                 Thread t = new Thread(r, "standin-timer");
                 t.setDaemon(true);
@@ -212,6 +229,7 @@ public final class StandInPc implements AutoCloseable {
             if (timer != null) timer.shutdownNow();
             if (controlSocket != null) controlSocket.close();
             if (discoverySocket != null) discoverySocket.close();
+            if (videoSocket != null) videoSocket.close();
         }
         if (receiver != null) receiver.interrupt();
     }
@@ -290,6 +308,7 @@ public final class StandInPc implements AutoCloseable {
             case "session-request": onSessionRequest(m, from, source); return;
             case "receiver-bootstrap-register": onRegister(m, source); return;
             case "receiver-bootstrap-ready": onReady(m, source); return;
+            case "media-feedback": onMediaFeedback(m, source); return;
             default: break;
         }
         // Other requests: one reply per requestId, sent again unchanged for a repeat.
@@ -402,6 +421,7 @@ public final class StandInPc implements AutoCloseable {
         Session s = session;
         session = null;
         if (s.ticker != null) s.ticker.cancel(false);
+        if (s.video != null) s.video.ticker.cancel(false);
         log("session ended: " + reason);
         setStream(streamPhase, null, null, null);
         if (idle) setState(s.sender, "idle");
@@ -492,8 +512,10 @@ public final class StandInPc implements AutoCloseable {
             s.phase = "streaming";
             s.ticker.cancel(false);
             String codec = (String) PROFILES.get(s.profile)[0];
-            setStream("ready", UUID.randomUUID().toString(), s.profile, "hevc".equals(codec) ? "nvh265enc" : "nvh264enc");
-            log("ready verified; accepted sent; streaming " + s.profile + " (no media)");
+            String streamSessionId = UUID.randomUUID().toString();
+            setStream("ready", streamSessionId, s.profile, "hevc".equals(codec) ? "nvh265enc" : "nvh264enc");
+            log("ready verified; accepted sent; streaming " + s.profile);
+            startVideo(s, streamSessionId);
             setState(s.sender, "streaming");
             finish(s.start, "ready", "");
         }
@@ -630,6 +652,240 @@ public final class StandInPc implements AutoCloseable {
         return obj("schema", "tvgame-stream-status/v1", "revision", streamRevision, "phase", phase,
                 "sessionId", sessionId, "generation", sessionId == null ? null : 1, "profile", profile,
                 "codec", row[0], "width", row[1], "height", row[2], "fps", row[3], "encoder", encoder);
+    }
+
+    // ---- §8, §9, §11 video ----
+
+    /** The streaming session's video: one SSRC, a random first sequence and timestamp. */
+    private final class Video {
+        final Session session;
+        final String streamSessionId;
+        final boolean hevc;
+        final int fps;
+        final int payloadType;
+        final long ssrc = random.nextInt() & 0xFFFFFFFFL;
+        final long firstTimestamp = random.nextInt() & 0xFFFFFFFFL;
+        /** Sent datagrams by sequence & 1023, kept for NACKs. */
+        final byte[][] sent = new byte[1024][];
+        int sequence = random.nextInt(65536);
+        long frame;
+        boolean idrPending = true;
+        /** Granted by the TV's source commit; the parity then carries its generation and tag. */
+        boolean fec;
+        boolean revoked;
+        long feedbackTag;
+        ScheduledFuture<?> ticker;
+
+        Video(Session session, String streamSessionId) {
+            this.session = session;
+            this.streamSessionId = streamSessionId;
+            Object[] row = PROFILES.get(session.profile);
+            hevc = "hevc".equals(row[0]);
+            fps = ((Long) row[3]).intValue();
+            payloadType = hevc ? 98 : 96;
+        }
+    }
+
+    private void startVideo(Session s, String streamSessionId) {
+        Video v = new Video(s, streamSessionId);
+        s.video = v;
+        v.ticker = timer.scheduleAtFixedRate(() -> sendFrame(v), 0, 1_000_000L / v.fps, TimeUnit.MICROSECONDS);
+        log("video → " + s.tv.getHostAddress() + ":" + settings.videoPort + " PT " + v.payloadType + " " + v.fps
+                + " fps, ssrc " + v.ssrc + (settings.dropEvery > 0 ? ", dropping 1 original datagram in " + settings.dropEvery : ""));
+    }
+
+    /** Builds frame v.frame from the counter and sends its packets, then its parity. */
+    private void sendFrame(Video v) {
+        synchronized (lock) {
+            if (closed || session != v.session) return;
+            boolean idr = v.idrPending;
+            v.idrPending = false;
+            long timestamp = frameTimestamp(v);
+            List<byte[]> payloads = new ArrayList<>();
+            if (idr || v.frame % v.fps == 0) payloads.add(parameterSets(v));
+            // 1 to 4 packets a frame, so some access units are large enough for parity.
+            int size = idr ? 6000 : 700 + (int) (v.frame % 6) * 900;
+            byte[] slice = v.hevc ? nal(v.frame, size, idr ? 0x26 : 0x02, 0x01) : nal(v.frame, size, idr ? 0x65 : 0x41);
+            packetize(v, slice, payloads);
+            List<byte[]> datagrams = new ArrayList<>();
+            for (int i = 0; i < payloads.size(); i++) {
+                byte[] d = rtp(v, payloads.get(i), timestamp, i == payloads.size() - 1);
+                datagrams.add(d);
+                v.sent[(v.sequence - 1) & 1023] = d;
+                if (settings.dropEvery > 0 && ++originalDatagrams % settings.dropEvery == 0) continue;
+                sendBytes(videoSocket, d, new InetSocketAddress(v.session.tv, settings.videoPort));
+            }
+            if (v.fec && !v.revoked) sendParity(v, datagrams, timestamp);
+            v.frame++;
+        }
+    }
+
+    private static long frameTimestamp(Video v) {
+        return (v.firstTimestamp + v.frame * 90_000L / v.fps) & 0xFFFFFFFFL;
+    }
+
+    /** One NAL unit: the header bytes, then non-zero bytes from the counter (no start code inside). */
+    private static byte[] nal(long frame, int length, int... header) {
+        byte[] unit = new byte[length];
+        for (int i = 0; i < length; i++) {
+            unit[i] = i < header.length ? (byte) header[i] : (byte) (1 + (frame * 31 + i) % 255);
+        }
+        return unit;
+    }
+
+    /** A STAP-A (SPS, PPS) or an AP (VPS, SPS, PPS). */
+    private static byte[] parameterSets(Video v) {
+        byte[][] units = v.hevc
+                ? new byte[][] {nal(0, 16, 0x40, 0x01), nal(0, 12, 0x42, 0x01), nal(0, 6, 0x44, 0x01)}
+                : new byte[][] {nal(0, 12, 0x67), nal(0, 6, 0x68)};
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        if (v.hevc) {
+            out.write(48 << 1);
+            out.write(0x01);
+        } else {
+            out.write(0x60 | 24);
+        }
+        for (byte[] unit : units) {
+            out.write(unit.length >> 8);
+            out.write(unit.length);
+            out.write(unit, 0, unit.length);
+        }
+        return out.toByteArray();
+    }
+
+    /** A single NAL unit packet when it fits in 1388 payload bytes, else FU-A (H.264) or FU (HEVC). */
+    private static void packetize(Video v, byte[] unit, List<byte[]> payloads) {
+        if (unit.length <= 1388) {
+            payloads.add(unit);
+            return;
+        }
+        int header = v.hevc ? 2 : 1;
+        int chunk = 1388 - header - 1;
+        for (int at = header; at < unit.length; at += chunk) {
+            int n = Math.min(chunk, unit.length - at);
+            byte[] p = new byte[header + 1 + n];
+            if (v.hevc) {
+                p[0] = (byte) ((unit[0] & 0x81) | (49 << 1));
+                p[1] = unit[1];
+                p[2] = (byte) ((unit[0] >> 1) & 0x3F);
+            } else {
+                p[0] = (byte) ((unit[0] & 0xE0) | 28);
+                p[1] = (byte) (unit[0] & 0x1F);
+            }
+            if (at == header) p[header] |= (byte) 0x80;
+            if (at + n == unit.length) p[header] |= 0x40;
+            System.arraycopy(unit, at, p, header + 1, n);
+            payloads.add(p);
+        }
+    }
+
+    private static byte[] rtp(Video v, byte[] payload, long timestamp, boolean marker) {
+        byte[] d = new byte[12 + payload.length];
+        ByteBuffer b = ByteBuffer.wrap(d);
+        b.put((byte) 0x80).put((byte) ((marker ? 0x80 : 0) | v.payloadType)).putShort((short) v.sequence)
+                .putInt((int) timestamp).putInt((int) v.ssrc).put(payload);
+        v.sequence = (v.sequence + 1) & 0xFFFF;
+        return d;
+    }
+
+    /** protocols.md §9: parity over groups of 4-16 packets of one access unit. */
+    private void sendParity(Video v, List<byte[]> datagrams, long timestamp) {
+        int n = datagrams.size();
+        if (n < 4) return;
+        int groups = (n + 15) / 16;
+        for (int g = 0, first = 0; g < groups; g++) {
+            int count = n / groups + (g < n % groups ? 1 : 0);
+            List<byte[]> group = datagrams.subList(first, first + count);
+            first += count;
+            int max = 0;
+            for (byte[] d : group) max = Math.max(max, d.length);
+            byte[] p = new byte[64 + max + 4];
+            ByteBuffer b = ByteBuffer.wrap(p);
+            b.put("TVGFEC01".getBytes(StandardCharsets.US_ASCII)).put((byte) 1).put((byte) 0).putShort((short) 64)
+                    .putLong(1L).putLong(v.feedbackTag).putInt((int) v.ssrc).putInt((int) timestamp)
+                    .put(group.get(0), 2, 2).put((byte) count).put((byte) v.payloadType);
+            for (int i = 0; i < count; i++) {
+                int length = group.get(i).length;
+                for (int bit = 0; bit < 11; bit++) {
+                    if ((length >> (10 - bit) & 1) != 0) {
+                        int at = 11 * i + bit;
+                        p[40 + at / 8] |= (byte) (0x80 >> (at % 8));
+                    }
+                }
+            }
+            for (byte[] d : group) {
+                for (int i = 0; i < d.length; i++) p[64 + i] ^= d[i];
+            }
+            CRC32 crc = new CRC32();
+            crc.update(p, 0, p.length - 4);
+            b.putInt(p.length - 4, (int) crc.getValue());
+            sendBytes(videoSocket, p, new InetSocketAddress(v.session.tv, settings.videoPort));
+        }
+    }
+
+    /** §11 feedback from the streaming TV: source commit, NACK, PLI, recovery point, revoke. */
+    private void onMediaFeedback(Map<?, ?> m, SocketAddress source) {
+        Session s = session;
+        Video v = s == null ? null : s.video;
+        Object kind = m.get("kind");
+        boolean valid = v != null && ((InetSocketAddress) source).getAddress().equals(s.tv)
+                && serverInstanceId.equals(m.get("serverInstanceId")) && v.streamSessionId.equals(m.get("sessionId"))
+                && Long.valueOf(1).equals(m.get("generation")) && !v.revoked;
+        if ("nack".equals(kind) || "recovery-point".equals(kind) || "revoke".equals(kind)) {
+            if (!valid) return;
+            if ("nack".equals(kind)) {
+                resend(v, m);
+            } else if ("recovery-point".equals(kind)) {
+                v.idrPending = false;
+            } else {
+                v.revoked = true;
+                v.fec = false;
+                log("feedback revoked: no more FEC or resends for this stream");
+            }
+            return;
+        }
+        if (!"source".equals(kind) && !"pli".equals(kind)) return;
+        String cacheKey = "media-feedback:" + m.get("requestId");
+        byte[] reply = cachedReplies.get(cacheKey);
+        if (reply == null) {
+            Map<String, Object> status = obj("version", 1, "type", "media-feedback-status", "requestId",
+                    m.get("requestId"), "kind", kind, "ok", valid, "generation", 1);
+            if (valid && "source".equals(kind)) {
+                Object max = m.get("maxSequences");
+                long granted = max instanceof Long && (Long) max >= 1 && (Long) max <= 16 ? (Long) max : 16;
+                v.fec = Boolean.TRUE.equals(m.get("fec")) && Long.valueOf(v.ssrc).equals(m.get("ssrc"))
+                        && m.get("feedbackTag") instanceof String && ((String) m.get("feedbackTag")).matches("[1-9][0-9]{0,18}");
+                if (v.fec) v.feedbackTag = Long.parseLong((String) m.get("feedbackTag"));
+                status.putAll(obj("fec", v.fec, "maxSequences", granted, "reliableKeyframe",
+                        Boolean.TRUE.equals(m.get("reliableKeyframe"))));
+                log("source commit for ssrc " + m.get("ssrc") + ": " + (v.fec ? "FEC on, tag " + v.feedbackTag : "no FEC"));
+            } else if (valid) {
+                v.idrPending = true;
+                status.putAll(obj("rtpTimestamp", frameTimestamp(v), "firstSequence", (long) v.sequence));
+                log("PLI " + m.get("requestId") + " attempt " + m.get("attempt") + " answered: IDR at rtp "
+                        + frameTimestamp(v) + ", sequence " + v.sequence);
+            }
+            reply = Json.write(status).getBytes(StandardCharsets.UTF_8);
+            cachedReplies.put(cacheKey, reply);
+        } else if ("pli".equals(kind)) {
+            log("PLI " + m.get("requestId") + " attempt " + m.get("attempt") + " answered again (one IDR per request)");
+        }
+        sendBytes(controlSocket, reply, source);
+    }
+
+    /** Resends the stored datagrams a NACK names, unless its deadline has passed. */
+    private void resend(Video v, Map<?, ?> m) {
+        Object deadline = m.get("deadlineMs");
+        if (!(m.get("sequences") instanceof List) || (deadline instanceof Long && (Long) deadline <= 0)) return;
+        List<Object> resent = new ArrayList<>();
+        for (Object seq : (List<?>) m.get("sequences")) {
+            if (!(seq instanceof Long)) continue;
+            byte[] d = v.sent[(int) ((Long) seq & 1023)];
+            if (d == null || ((d[2] & 0xFF) << 8 | (d[3] & 0xFF)) != (Long) seq) continue;
+            sendBytes(videoSocket, d, new InetSocketAddress(v.session.tv, settings.videoPort));
+            resent.add(seq);
+        }
+        log("NACK " + m.get("sequences") + " answered: resent " + resent);
     }
 
     // ---- helpers ----
@@ -844,6 +1100,8 @@ public final class StandInPc implements AutoCloseable {
                     case "--discovery-port": s.discoveryPort = port(v); break;
                     case "--control-port": s.controlPort = port(v); break;
                     case "--bootstrap-port": s.bootstrapPort = port(v); break;
+                    case "--video-port": s.videoPort = port(v); break;
+                    case "--drop-every": s.dropEvery = Integer.parseInt(v); break;
                     case "--name": names.add(v); break;
                     case "--interval-ms": s.announceIntervalMs = Long.parseLong(v); break;
                     case "--bootstrap": pairing = v; break;
@@ -852,6 +1110,7 @@ public final class StandInPc implements AutoCloseable {
             }
             if (!names.isEmpty()) s.senderNames = List.copyOf(names);
             if (s.announceIntervalMs <= 0) throw new IllegalArgumentException("--interval-ms must be > 0");
+            if (s.dropEvery < 0) throw new IllegalArgumentException("--drop-every must be >= 0");
             StandInPc pc = new StandInPc(s);
             pc.start();
             if (pairing != null) pc.offerBootstrap(s.senderNames.get(0), pairing);
@@ -877,6 +1136,7 @@ public final class StandInPc implements AutoCloseable {
 
     private static void usage() {
         System.err.println("usage: java stubs/standin/StandInPc.java [--tv HOST] [--discovery-port N] [--control-port N]"
-                + " [--bootstrap-port N] [--name NAME]... [--interval-ms N] [--bootstrap PROFILE]");
+                + " [--bootstrap-port N] [--video-port N] [--name NAME]... [--interval-ms N] [--bootstrap PROFILE]"
+                + " [--drop-every N]");
     }
 }

@@ -3,14 +3,18 @@ package com.ixvetia.receiver;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.Surface;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Map;
@@ -22,12 +26,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * Not part of the test run: start-app.sh runs it to start MainActivity under Robolectric in real
  * time. It does the host's part and no more: it runs the main looper at wall-clock pace, prints the
  * app's log and the screen's text on stdout, and turns the words up, down, left, right, ok and back
- * read from stdin into key presses. -Dlauncher.seconds=N stops it after N seconds;
+ * read from stdin into key presses. Robolectric's MediaCodec and SurfaceView shadows stand for the
+ * TV's decoders and screen: it registers the decoders, creates the window's Surface, and prints the
+ * frames presented once a second. -Dlauncher.seconds=N stops it after N seconds;
  * -Dlauncher.initialBootstrap=true launches it as the PC does for a PC-started pairing.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -57,9 +65,12 @@ public class AppLauncher {
 
         Intent launch = new Intent().putExtra(MainActivity.EXTRA_INITIAL_BOOTSTRAP,
                 Boolean.getBoolean("launcher.initialBootstrap"));
+        registerDecoders();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        SurfaceHolder surface = showSurface(controller.get());
         long start = System.nanoTime();
         long last = start;
+        long nextCount = start;
         String shown = "";
         while (seconds <= 0 || System.nanoTime() - start < seconds * 1_000_000_000L) {
             Thread.sleep(20);
@@ -71,6 +82,10 @@ public class AppLauncher {
                 controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
             }
             if (controller.get().isFinishing()) break;
+            if (now >= nextCount) {
+                nextCount += 1_000_000_000L;
+                System.out.println("[device] frames presented: " + controller.get().stats.videoFrames);
+            }
             StringBuilder screen = new StringBuilder();
             appendText(controller.get().getWindow().getDecorView(), screen);
             if (!screen.toString().equals(shown)) {
@@ -78,7 +93,38 @@ public class AppLauncher {
                 System.out.println("---- screen ----\n" + shown + "----------------");
             }
         }
-        controller.pause().stop().destroy();
+        controller.pause();
+        destroySurface(controller.get(), surface);
+        controller.stop().destroy();
+    }
+
+    /** The TV's H.264 and HEVC decoders: each takes any access unit and renders to its Surface. */
+    static void registerDecoders() {
+        for (String mime : new String[] {"video/avc", "video/hevc"}) {
+            ShadowMediaCodec.addDecoder(mime, new ShadowMediaCodec.CodecConfig(2 * 1024 * 1024, 0,
+                    (input, output) -> input.position(input.limit())));
+        }
+    }
+
+    /** The window's Surface for the video layer, handed over as the device does once it shows. */
+    static SurfaceHolder showSurface(MainActivity activity) {
+        ShadowSurfaceView.FakeSurfaceHolder fake = shadowOf(activity.videoSurface).getFakeSurfaceHolder();
+        Surface surface = new Surface(new SurfaceTexture(0));
+        SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
+                new Class<?>[] {SurfaceHolder.class}, (proxy, method, args) ->
+                        "getSurface".equals(method.getName()) ? surface : method.invoke(fake, args));
+        for (SurfaceHolder.Callback callback : fake.getCallbacks().toArray(new SurfaceHolder.Callback[0])) {
+            callback.surfaceCreated(holder);
+        }
+        return holder;
+    }
+
+    static void destroySurface(MainActivity activity, SurfaceHolder holder) {
+        ShadowSurfaceView.FakeSurfaceHolder fake = shadowOf(activity.videoSurface).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : fake.getCallbacks().toArray(new SurfaceHolder.Callback[0])) {
+            callback.surfaceDestroyed(holder);
+        }
+        holder.getSurface().release();
     }
 
     private static void appendText(View view, StringBuilder out) {

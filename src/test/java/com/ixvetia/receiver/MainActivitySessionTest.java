@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.SurfaceHolder;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -91,6 +92,27 @@ public class MainActivitySessionTest {
         assertNull(activity.bootstrap);
         assertEquals(1L, (long) activity.tracker.current().generation);
         assertEquals("h2641080p30", activity.tracker.current().profile);
+    }
+
+    /**
+     * The PC leaves out one datagram in seven: its video is still decoded onto the Surface frame
+     * after frame, because FEC parity and NACK resends bring the lost datagrams back.
+     */
+    @Test
+    public void videoIsDecodedOntoTheSurfaceAndLostDatagramsAreRecovered() throws Exception {
+        AppLauncher.registerDecoders();
+        StandInPc.Settings settings = new StandInPc.Settings();
+        settings.dropEvery = 7;
+        MainActivity activity = startPcAndApp(settings, null);
+        SurfaceHolder screen = AppLauncher.showSurface(activity);
+        try {
+            press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+            await(() -> activity.stats.videoFrames >= 120 && activity.stats.mediaFecRecovered > 0, null, 30);
+            assertTrue(activity.stats.videoPackets > activity.stats.videoFrames);
+        } finally {
+            AppLauncher.destroySurface(activity, screen);
+        }
+        await(() -> activity.videoReceiver == null, null);
     }
 
     /** Another TV holds the PC: the start is answered busy, nothing is kept and a new start may begin. */
