@@ -162,7 +162,8 @@ final class VideoReceiver implements VideoDatagramTransport.DatagramHandler {
     private final DecoderLifecycleGate lifecycleGate = new DecoderLifecycleGate();
     private final DecoderPresentationTimeline presentationTimeline = new DecoderPresentationTimeline();
     private final DecoderInputBindingLedger ledger = new DecoderInputBindingLedger(16);
-    private final DecoderInputBindingLedger.TakeResult ledgerTake = new DecoderInputBindingLedger.TakeResult();
+    private final DecoderInputBindingLedger.TakeResult ledgerTake =
+            new DecoderInputBindingLedger.TakeResult();
     private final DecoderOutputBurstPolicy burst = new DecoderOutputBurstPolicy(4);
     private final DecoderSurfacePresentationScheduler scheduler;
     private final DecoderSurfaceOutputCoalescer coalescer = new DecoderSurfaceOutputCoalescer(
@@ -268,7 +269,8 @@ final class VideoReceiver implements VideoDatagramTransport.DatagramHandler {
             while (!stopping) {
                 long now = System.nanoTime();
                 // H2: the argument is a wait in milliseconds, cut short by the reorder deadline.
-                if (transport.receive(reorder.receiveTimeoutMillis(now, DEFAULT_RECEIVE_TIMEOUT_MS), this) == 0) {
+                int timeoutMs = reorder.receiveTimeoutMillis(now, DEFAULT_RECEIVE_TIMEOUT_MS);
+                if (transport.receive(timeoutMs, this) == 0) {
                     MediaRecoveryFeedback.Policy policy = feedback.policy();
                     long expired = System.nanoTime();
                     reorder.expire(expired, policy.isRecoveryActive(), policy.maxSequences,
@@ -436,7 +438,8 @@ final class VideoReceiver implements VideoDatagramTransport.DatagramHandler {
             return false;
         }
         if (needed > auData.length) {
-            byte[] larger = pool.acquire(Math.min(MAX_ACCESS_UNIT_BYTES, Math.max(needed, auData.length * 2)));
+            byte[] larger = pool.acquire(
+                    Math.min(MAX_ACCESS_UNIT_BYTES, Math.max(needed, auData.length * 2)));
             System.arraycopy(auData, 0, larger, 0, auLength);
             pool.release(auData);
             auData = larger;
@@ -506,7 +509,8 @@ final class VideoReceiver implements VideoDatagramTransport.DatagramHandler {
         int cause = latest.consumeRecoveryEnterCauseForDiagnostics();
         if (cause != RecoveryEventTimeline.CAUSE_NONE) {
             timeline.record(RecoveryEventTimeline.EVENT_RECOVERY_ENTER, config.receiverGeneration,
-                    mediaGeneration, sourceEpoch, ssrc, cause, 0, RecoveryEventTimeline.UNKNOWN_RTP_TIMESTAMP);
+                    mediaGeneration, sourceEpoch, ssrc, cause, 0,
+                    RecoveryEventTimeline.UNKNOWN_RTP_TIMESTAMP);
         }
         if (latest.consumeRecoveryPointRequest(now)) {
             if (feedback.enqueuePli(mediaGeneration)) {
@@ -1184,7 +1188,9 @@ final class VideoReceiver implements VideoDatagramTransport.DatagramHandler {
         private void resendIfDue(Pending request, long now) {
             if (request == null || request.done || now - request.nextAtNanos < 0L) return;
             boolean isPli = request == pli;
-            if (isPli && request.attempts > 0) event(RecoveryEventTimeline.EVENT_PLI_ACK_TIMEOUT, request.attempts, -1L);
+            if (isPli && request.attempts > 0) {
+                event(RecoveryEventTimeline.EVENT_PLI_ACK_TIMEOUT, request.attempts, -1L);
+            }
             if (request.attempts == MAX_ATTEMPTS) {
                 request.done = true;
                 if (isPli) event(RecoveryEventTimeline.EVENT_PLI_EXHAUSTED, request.attempts, -1L);
@@ -1218,7 +1224,8 @@ final class VideoReceiver implements VideoDatagramTransport.DatagramHandler {
             request.done = true;
             if (!Boolean.TRUE.equals(reply.opt("ok"))) return;
             if (request == pli) {
-                event(RecoveryEventTimeline.EVENT_PLI_ACK, request.attempts, reply.optLong("rtpTimestamp", -1L));
+                event(RecoveryEventTimeline.EVENT_PLI_ACK, request.attempts,
+                        reply.optLong("rtpTimestamp", -1L));
                 return;
             }
             Object granted = reply.opt("maxSequences");
