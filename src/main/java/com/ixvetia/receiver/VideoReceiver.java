@@ -139,7 +139,6 @@ final class VideoReceiver implements VideoDatagramTransport.DatagramHandler {
     private final Surface surface;
     private final Listener listener;
     private final VideoAccessUnitClassifier.Codec codec;
-    private final String codecName;
     private final int payloadType;
     private final long frameNanos;
 
@@ -211,7 +210,6 @@ final class VideoReceiver implements VideoDatagramTransport.DatagramHandler {
         this.listener = listener;
         boolean hevc = "hevc".equals(config.codec);
         codec = hevc ? VideoAccessUnitClassifier.Codec.HEVC : VideoAccessUnitClassifier.Codec.H264;
-        codecName = hevc ? "hevc" : "h264";
         payloadType = hevc ? 98 : 96;
         frameNanos = 1_000_000_000L / config.fps;
         selector = new VideoDatagramTransportSelector(
