@@ -2,8 +2,9 @@
 // It talks only to the TV address it is given (loopback 127.0.0.1 by default): it never sends to a
 // broadcast address or to another host (see acceptsSource for the one loopback-only exception).
 // It advertises its senders, accepts session start/stop, runs the receiver bootstrap with real
-// proofs, answers input-auth, quality queries and latency pings. It sends no media.
-// Protocol: /work/shared/design/protocols.md §0-§5 and §7.
+// proofs, answers input-auth, quality queries and latency pings. While a session streams it sends
+// audio to that session's TV on UDP 5006 (a tone it computes per packet, see AudioSender); no video.
+// Protocol: /work/shared/design/protocols.md §0-§5, §7 and §10.
 // Run: java stubs/standin/StandInPc.java [--tv HOST] [--discovery-port N] [--control-port N]
 //      [--bootstrap-port N] [--name NAME]... [--interval-ms N] [--bootstrap PROFILE]
 package standin;
@@ -14,6 +15,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.MessageDigest;
@@ -123,6 +125,7 @@ public final class StandInPc implements AutoCloseable {
         long deadlineNanos = System.nanoTime() + BOOTSTRAP_TIMEOUT_NS;
         long nextOfferNanos = System.nanoTime();
         ScheduledFuture<?> ticker;
+        AudioSender audio;
 
         Session(Sender sender, InetAddress tv, Request start, String profile) {
             this.sender = sender;
@@ -209,6 +212,7 @@ public final class StandInPc implements AutoCloseable {
         synchronized (lock) {
             if (closed) return;
             closed = true;
+            if (session != null && session.audio != null) session.audio.close();
             if (timer != null) timer.shutdownNow();
             if (controlSocket != null) controlSocket.close();
             if (discoverySocket != null) discoverySocket.close();
@@ -402,6 +406,7 @@ public final class StandInPc implements AutoCloseable {
         Session s = session;
         session = null;
         if (s.ticker != null) s.ticker.cancel(false);
+        if (s.audio != null) s.audio.close();
         log("session ended: " + reason);
         setStream(streamPhase, null, null, null);
         if (idle) setState(s.sender, "idle");
@@ -493,7 +498,8 @@ public final class StandInPc implements AutoCloseable {
             s.ticker.cancel(false);
             String codec = (String) PROFILES.get(s.profile)[0];
             setStream("ready", UUID.randomUUID().toString(), s.profile, "hevc".equals(codec) ? "nvh265enc" : "nvh264enc");
-            log("ready verified; accepted sent; streaming " + s.profile + " (no media)");
+            log("ready verified; accepted sent; streaming " + s.profile + " (audio only)");
+            s.audio = new AudioSender(s.tv, random);
             setState(s.sender, "streaming");
             finish(s.start, "ready", "");
         }
@@ -630,6 +636,71 @@ public final class StandInPc implements AutoCloseable {
         return obj("schema", "tvgame-stream-status/v1", "revision", streamRevision, "phase", phase,
                 "sessionId", sessionId, "generation", sessionId == null ? null : 1, "profile", profile,
                 "codec", row[0], "width", row[1], "height", row[2], "fps", row[3], "encoder", encoder);
+    }
+
+    // ---- §10 audio ----
+
+    /**
+     * One streaming session's audio to the TV's port 5006: RTP version 2, PT 97, M=0, one random
+     * SSRC, then 240 frames (5 ms) of 48 kHz stereo signed 16-bit big-endian PCM every 5 ms, with
+     * the timestamp advancing by 240 and the sequence number by 1. The samples are a 440 Hz tone
+     * computed for each packet's frames. It paces itself on its own thread, never under the lock.
+     */
+    static final class AudioSender implements AutoCloseable {
+        private static final int PORT = 5006;
+        private static final int FRAMES_PER_PACKET = 240;
+        private static final int SAMPLE_RATE = 48_000;
+        private final InetSocketAddress to;
+        private final ScheduledExecutorService pace = Executors.newSingleThreadScheduledExecutor(r -> {
+            Thread t = new Thread(r, "standin-audio");
+            t.setDaemon(true);
+            return t;
+        });
+        private final int ssrc;
+        private final int firstSequence;
+        private final int firstTimestamp;
+        private DatagramSocket socket;
+        private volatile long packets;
+
+        AudioSender(InetAddress tv, SecureRandom random) {
+            to = new InetSocketAddress(tv, PORT);
+            ssrc = random.nextInt();
+            firstSequence = random.nextInt();
+            firstTimestamp = random.nextInt();
+            try {
+                socket = new DatagramSocket();
+            } catch (IOException e) {
+                log("audio socket failed: " + e.getMessage());
+                return;
+            }
+            log("audio → " + to + " ssrc " + Integer.toUnsignedString(ssrc));
+            pace.scheduleAtFixedRate(this::sendPacket, 0, 5, TimeUnit.MILLISECONDS);
+        }
+
+        private void sendPacket() {
+            long n = packets;
+            long firstFrame = n * FRAMES_PER_PACKET;
+            ByteBuffer packet = ByteBuffer.allocate(12 + FRAMES_PER_PACKET * 4)
+                    .put((byte) 0x80).put((byte) 97).putShort((short) (firstSequence + n))
+                    .putInt((int) (firstTimestamp + firstFrame)).putInt(ssrc);
+            for (long frame = firstFrame; frame < firstFrame + FRAMES_PER_PACKET; frame++) {
+                short sample = (short) Math.round(8000 * Math.sin(2 * Math.PI * 440 * frame / SAMPLE_RATE));
+                packet.putShort(sample).putShort(sample);
+            }
+            packets = n + 1;
+            try {
+                socket.send(new DatagramPacket(packet.array(), packet.capacity(), to));
+            } catch (IOException e) {
+                if (!pace.isShutdown()) log("audio send failed: " + e.getMessage());
+            }
+        }
+
+        @Override
+        public void close() {
+            pace.shutdownNow();
+            if (socket != null) socket.close();
+            log("audio stopped after " + packets + " packets");
+        }
     }
 
     // ---- helpers ----
