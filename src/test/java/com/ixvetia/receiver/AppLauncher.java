@@ -26,7 +26,8 @@ import org.robolectric.shadows.ShadowLog;
 /**
  * Not part of the test run: start-app.sh runs it to start MainActivity under Robolectric in real
  * time. It does the host's part and no more: it runs the main looper at wall-clock pace, prints the
- * app's log and the screen's text on stdout, and turns the words up, down, left, right, ok and back
+ * app's log, the screen's text and once a second the audio received on stdout (Robolectric's
+ * AudioTrack stands for the TV's audio output), and turns the words up, down, left, right, ok and back
  * read from stdin into key presses. -Dlauncher.seconds=N stops it after N seconds;
  * -Dlauncher.initialBootstrap=true launches it as the PC does for a PC-started pairing.
  */
@@ -60,12 +61,18 @@ public class AppLauncher {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         long start = System.nanoTime();
         long last = start;
+        long nextSecond = start + 1_000_000_000L;
         String shown = "";
         while (seconds <= 0 || System.nanoTime() - start < seconds * 1_000_000_000L) {
             Thread.sleep(20);
             long now = System.nanoTime();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
             last = now;
+            if (now - nextSecond >= 0) {
+                nextSecond += 1_000_000_000L;
+                StatsModel stats = controller.get().stats;
+                System.out.println("audio: " + stats.audioPackets + " packets, " + stats.audioBytes + " bytes");
+            }
             for (Integer key; (key = keys.poll()) != null; ) {
                 controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
                 controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));

@@ -16,6 +16,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 import standin.StandInPc;
 
@@ -133,5 +135,23 @@ public class MainActivitySessionTest {
         assertFalse(activity.leaseCommitted);
         assertNull(activity.home.persistedSession());
         assertNull(activity.quality);
+    }
+
+    /** The stand-in's audio reaches the AudioTrack while the session streams; the stop frees port 5006. */
+    @Test
+    public void streamingSessionPlaysThePcsAudioUntilItStops() throws Exception {
+        AtomicLong written = new AtomicLong();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> written.addAndGet(data.length));
+        MainActivity activity = startPcAndApp(new StandInPc.Settings(), null);
+        press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        await(() -> activity.stats.audioPackets >= 20 && written.get() > 0, null, 20);
+        Thread audio = activity.audioThread;
+
+        press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        await(() -> sessionStatus(activity) == null, null, 10);
+        audio.join(5000);
+        assertFalse(audio.isAlive());
+        // Bound without SO_REUSEADDR, which fails while the receiver's socket is still open.
+        new DatagramSocket(5006).close();
     }
 }
