@@ -7,8 +7,8 @@
 // IDR with its parameter sets first and on each PLI, the parameter sets again once a second so a
 // TV that starts late can join), TVGFEC01 parity once the TV's source commit granted FEC, and it
 // resends the datagrams a NACK names. --drop-every N leaves out one original datagram in N. It
-// sends no audio.
-// Protocol: /work/shared/design/protocols.md §0-§5, §7-§9 and §11.
+// also sends audio to that session's TV on UDP 5006 (a tone it computes per packet, see AudioSender).
+// Protocol: /work/shared/design/protocols.md §0-§5 and §7-§11.
 // Run: java stubs/standin/StandInPc.java [--tv HOST] [--discovery-port N] [--control-port N]
 //      [--bootstrap-port N] [--video-port N] [--name NAME]... [--interval-ms N] [--bootstrap PROFILE]
 //      [--drop-every N]
@@ -136,6 +136,7 @@ public final class StandInPc implements AutoCloseable {
         long nextOfferNanos = System.nanoTime();
         ScheduledFuture<?> ticker;
         Video video;
+        AudioSender audio;
 
         Session(Sender sender, InetAddress tv, Request start, String profile) {
             this.sender = sender;
@@ -226,6 +227,7 @@ public final class StandInPc implements AutoCloseable {
         synchronized (lock) {
             if (closed) return;
             closed = true;
+            if (session != null && session.audio != null) session.audio.close();
             if (timer != null) timer.shutdownNow();
             if (controlSocket != null) controlSocket.close();
             if (discoverySocket != null) discoverySocket.close();
@@ -422,6 +424,7 @@ public final class StandInPc implements AutoCloseable {
         session = null;
         if (s.ticker != null) s.ticker.cancel(false);
         if (s.video != null) s.video.ticker.cancel(false);
+        if (s.audio != null) s.audio.close();
         log("session ended: " + reason);
         setStream(streamPhase, null, null, null);
         if (idle) setState(s.sender, "idle");
@@ -516,6 +519,7 @@ public final class StandInPc implements AutoCloseable {
             setStream("ready", streamSessionId, s.profile, "hevc".equals(codec) ? "nvh265enc" : "nvh264enc");
             log("ready verified; accepted sent; streaming " + s.profile);
             startVideo(s, streamSessionId);
+            s.audio = new AudioSender(s.tv, random);
             setState(s.sender, "streaming");
             finish(s.start, "ready", "");
         }
@@ -886,6 +890,71 @@ public final class StandInPc implements AutoCloseable {
             resent.add(seq);
         }
         log("NACK " + m.get("sequences") + " answered: resent " + resent);
+    }
+
+    // ---- §10 audio ----
+
+    /**
+     * One streaming session's audio to the TV's port 5006: RTP version 2, PT 97, M=0, one random
+     * SSRC, then 240 frames (5 ms) of 48 kHz stereo signed 16-bit big-endian PCM every 5 ms, with
+     * the timestamp advancing by 240 and the sequence number by 1. The samples are a 440 Hz tone
+     * computed for each packet's frames. It paces itself on its own thread, never under the lock.
+     */
+    static final class AudioSender implements AutoCloseable {
+        private static final int PORT = 5006;
+        private static final int FRAMES_PER_PACKET = 240;
+        private static final int SAMPLE_RATE = 48_000;
+        private final InetSocketAddress to;
+        private final ScheduledExecutorService pace = Executors.newSingleThreadScheduledExecutor(r -> {
+            Thread t = new Thread(r, "standin-audio");
+            t.setDaemon(true);
+            return t;
+        });
+        private final int ssrc;
+        private final int firstSequence;
+        private final int firstTimestamp;
+        private DatagramSocket socket;
+        private volatile long packets;
+
+        AudioSender(InetAddress tv, SecureRandom random) {
+            to = new InetSocketAddress(tv, PORT);
+            ssrc = random.nextInt();
+            firstSequence = random.nextInt();
+            firstTimestamp = random.nextInt();
+            try {
+                socket = new DatagramSocket();
+            } catch (IOException e) {
+                log("audio socket failed: " + e.getMessage());
+                return;
+            }
+            log("audio → " + to + " ssrc " + Integer.toUnsignedString(ssrc));
+            pace.scheduleAtFixedRate(this::sendPacket, 0, 5, TimeUnit.MILLISECONDS);
+        }
+
+        private void sendPacket() {
+            long n = packets;
+            long firstFrame = n * FRAMES_PER_PACKET;
+            ByteBuffer packet = ByteBuffer.allocate(12 + FRAMES_PER_PACKET * 4)
+                    .put((byte) 0x80).put((byte) 97).putShort((short) (firstSequence + n))
+                    .putInt((int) (firstTimestamp + firstFrame)).putInt(ssrc);
+            for (long frame = firstFrame; frame < firstFrame + FRAMES_PER_PACKET; frame++) {
+                short sample = (short) Math.round(8000 * Math.sin(2 * Math.PI * 440 * frame / SAMPLE_RATE));
+                packet.putShort(sample).putShort(sample);
+            }
+            packets = n + 1;
+            try {
+                socket.send(new DatagramPacket(packet.array(), packet.capacity(), to));
+            } catch (IOException e) {
+                if (!pace.isShutdown()) log("audio send failed: " + e.getMessage());
+            }
+        }
+
+        @Override
+        public void close() {
+            pace.shutdownNow();
+            if (socket != null) socket.close();
+            log("audio stopped after " + packets + " packets");
+        }
     }
 
     // ---- helpers ----

@@ -33,9 +33,10 @@ import org.robolectric.shadows.ShadowSurfaceView;
  * Not part of the test run: start-app.sh runs it to start MainActivity under Robolectric in real
  * time. It does the host's part and no more: it runs the main looper at wall-clock pace, prints the
  * app's log and the screen's text on stdout, and turns the words up, down, left, right, ok and back
- * read from stdin into key presses. Robolectric's MediaCodec and SurfaceView shadows stand for the
- * TV's decoders and screen: it registers the decoders, creates the window's Surface, and prints the
- * frames presented once a second. -Dlauncher.seconds=N stops it after N seconds;
+ * read from stdin into key presses. Robolectric's MediaCodec, SurfaceView and AudioTrack shadows
+ * stand for the TV's decoders, screen and audio output: it registers the decoders, creates the
+ * window's Surface, and prints the frames presented and the audio received once a second.
+ * -Dlauncher.seconds=N stops it after N seconds;
  * -Dlauncher.initialBootstrap=true launches it as the PC does for a PC-started pairing.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -84,7 +85,9 @@ public class AppLauncher {
             if (controller.get().isFinishing()) break;
             if (now >= nextCount) {
                 nextCount += 1_000_000_000L;
-                System.out.println("[device] frames presented: " + controller.get().stats.videoFrames);
+                StatsModel stats = controller.get().stats;
+                System.out.println("[device] frames presented: " + stats.videoFrames + ", audio: "
+                        + stats.audioPackets + " packets, " + stats.audioBytes + " bytes");
             }
             StringBuilder screen = new StringBuilder();
             appendText(controller.get().getWindow().getDecorView(), screen);
