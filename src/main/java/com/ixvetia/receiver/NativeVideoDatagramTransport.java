@@ -271,6 +271,7 @@ final class NativeVideoDatagramTransport implements VideoDatagramTransport {
         LeaseAccess access = (LeaseAccess) batch.lease;
         NativeUdpBatchReceiver.Batch packets = access.batch;
         int packetCount = batch.packetCount;
+        int truncatedCount = batch.truncatedCount;
         long completionNanos = batch.completionNanos;
         boolean evictionSignaled = takeResult.localIngressEvictionBeforeBatch;
         int callbackCount = 0;
@@ -345,7 +346,7 @@ final class NativeVideoDatagramTransport implements VideoDatagramTransport {
                 ? Math.max(firstDispatchNanos, lastCallbackEndNanos - completionNanos) : -1L;
         telemetry.recordNativeBatch(
                 packetCount,
-                batch.truncatedCount,
+                truncatedCount,
                 callbackCount,
                 directBytes,
                 0,
