@@ -5,7 +5,7 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 mvn -q test-compile dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/launcher.classpath
-exec java -Drobolectric.usePreinstrumentedJars=false \
+exec java -Drobolectric.usePreinstrumentedJars=false -Djava.library.path=target/native \
   -Dcom.ixvetia.receiver.posthog.host=http://127.0.0.1:9 -Dlauncher.seconds="${1:-0}" \
   -Dlauncher.initialBootstrap="$([ "${2:-}" = bootstrap ] && echo true || echo false)" \
   -cp "target/test-classes:target/classes:target/androidx-test-monitor/classes.jar:$(cat target/launcher.classpath)" \
