@@ -339,7 +339,8 @@ Java_com_ixvetia_receiver_NativeUdpBatchReceiver_nativeReceiveBatch(
     for (int index = 0; index < received; index++) {
         struct msghdr *header = &messages[index].msg_hdr;
         int32_t descriptor[4];
-        descriptor[0] = (int32_t) (messages[index].msg_len > SLOT_SIZE ? SLOT_SIZE : messages[index].msg_len);
+        unsigned int length = messages[index].msg_len;
+        descriptor[0] = (int32_t) (length > SLOT_SIZE ? SLOT_SIZE : length);
         /* a.b.c.d as a << 24 | b << 16 | c << 8 | d, as the Java side formats it. */
         descriptor[1] = (int32_t) ntohl(sources[index].sin_addr.s_addr);
         descriptor[2] = ntohs(sources[index].sin_port);
