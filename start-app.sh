@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Starts MainActivity under Robolectric in real time; its log and screen text go to stdout.
 # Usage: bash start-app.sh [seconds] [bootstrap]   (seconds 0 or none: until stopped; "bootstrap" launches
-# it as the PC does for a PC-started pairing). Type up/down/left/right/ok/back + Enter.
+# it as the PC does for a PC-started pairing). Type up/down/left/right/ok/back + Enter, or pad A RT=0.5.
 set -euo pipefail
 cd "$(dirname "$0")"
 mvn -q test-compile dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/launcher.classpath

@@ -2,8 +2,11 @@
 // It talks only to the TV address it is given (loopback 127.0.0.1 by default): it never sends to a
 // broadcast address or to another host (see acceptsSource for the one loopback-only exception).
 // It advertises its senders, accepts session start/stop, runs the receiver bootstrap with real
-// proofs, answers input-auth, quality queries and latency pings. It sends no media.
-// Protocol: /work/shared/design/protocols.md §0-§5 and §7.
+// proofs, answers input-auth, quality queries and latency pings. It sends no media. It takes a
+// gamepad's input-state only under a key it issued (the bootstrap's or an ordinary input-auth one)
+// and above the last sequence, logs the pad's buttons and triggers when they change, and logs and
+// drops one with a bad proof.
+// Protocol: /work/shared/design/protocols.md §0-§5, §7 and §12.
 // Run: java stubs/standin/StandInPc.java [--tv HOST] [--discovery-port N] [--control-port N]
 //      [--bootstrap-port N] [--name NAME]... [--interval-ms N] [--bootstrap PROFILE]
 package standin;
@@ -263,7 +266,7 @@ public final class StandInPc implements AutoCloseable {
                 continue;
             }
             if (!Long.valueOf(1).equals(m.get("version")) || !(m.get("type") instanceof String)
-                    || !(m.get("requestId") instanceof String)) continue;
+                    || !(m.get("requestId") instanceof String || "input-state".equals(m.get("type")))) continue;
             synchronized (lock) {
                 if (closed) return;
                 try {
@@ -290,6 +293,7 @@ public final class StandInPc implements AutoCloseable {
             case "session-request": onSessionRequest(m, from, source); return;
             case "receiver-bootstrap-register": onRegister(m, source); return;
             case "receiver-bootstrap-ready": onReady(m, source); return;
+            case "input-state": onInputState(m); return;
             default: break;
         }
         // Other requests: one reply per requestId, sent again unchanged for a repeat.
@@ -402,6 +406,7 @@ public final class StandInPc implements AutoCloseable {
         Session s = session;
         session = null;
         if (s.ticker != null) s.ticker.cancel(false);
+        inputSessions.clear();
         log("session ended: " + reason);
         setStream(streamPhase, null, null, null);
         if (idle) setState(s.sender, "idle");
@@ -510,7 +515,12 @@ public final class StandInPc implements AutoCloseable {
                 {"bootstrapId", bootstrapId}, {"serverInstanceId", instanceId}, {"inputSessionId", inputSessionId},
                 {"profile", profile}, {"codec", (String) row[0]}, {"width", row[1].toString()},
                 {"height", row[2].toString()}, {"fps", row[3].toString()}};
-        StringBuilder b = new StringBuilder("tvgame-receiver-bootstrap-proof/v1\n");
+        return proof(key, "tvgame-receiver-bootstrap-proof/v1\n", fields);
+    }
+
+    /** HMAC-SHA256 of the context line and the fields' "name:utf8ByteLength:value" lines; null values are left out. */
+    static String proof(byte[] key, String context, String[][] fields) {
+        StringBuilder b = new StringBuilder(context);
         for (String[] f : fields) {
             if (f[1] == null) continue;
             b.append(f[0]).append(':').append(f[1].getBytes(StandardCharsets.UTF_8).length).append(':').append(f[1]).append('\n');
@@ -568,6 +578,7 @@ public final class StandInPc implements AutoCloseable {
             key = new byte[32];
             random.nextBytes(key);
         }
+        if (sessionId != null) inputSessions.put(sessionId, new InputSession(key));
         Map<String, Object> reply = obj("version", 1, "type", "input-auth-status", "requestId", m.get("requestId"));
         if (failure == null) {
             try {
@@ -596,6 +607,69 @@ public final class StandInPc implements AutoCloseable {
         } catch (Exception e) {
             return null;
         }
+    }
+
+    // ---- §12 gamepad input state ----
+
+    private static final List<String> INPUT_STATE_FIELDS = List.of("version", "type", "inputSessionId", "sequence",
+            "buttons", "leftX", "leftY", "rightX", "rightY", "leftTrigger", "rightTrigger");
+    private static final String[] PAD_BUTTONS = {"A", "B", "X", "Y", "L1", "R1", "L3", "R3", "START", "SELECT",
+            "MODE", "UP", "DOWN", "LEFT", "RIGHT"};
+
+    /** An input session the PC issued a key for: its key, the last sequence and pad state it took. */
+    private static final class InputSession {
+        final byte[] key;
+        long sequence;
+        String taken = "";
+
+        InputSession(byte[] key) {
+            this.key = key.clone();
+        }
+    }
+
+    private final Map<String, InputSession> inputSessions = new LinkedHashMap<>();
+    private Map<?, ?> lastInputState;
+
+    /** The last input-state taken (proof and sequence checked), or null. */
+    public Map<?, ?> lastInputState() {
+        synchronized (lock) {
+            return lastInputState;
+        }
+    }
+
+    /** Takes an input-state signed with its session's key and above its last sequence; logs the pad when it changes. */
+    private void onInputState(Map<?, ?> m) {
+        InputSession in = inputSessions.get(m.get("inputSessionId"));
+        if (in == null || m.size() != INPUT_STATE_FIELDS.size() + 1 || !(m.get("sequence") instanceof Long)
+                || !(m.get("buttons") instanceof Long)) {
+            log("input-state malformed or for an unknown input session dropped");
+            return;
+        }
+        String[][] fields = new String[INPUT_STATE_FIELDS.size()][];
+        for (int i = 0; i < fields.length; i++) {
+            Object value = m.get(INPUT_STATE_FIELDS.get(i));
+            // Numbers spelt as the TV's JSON text spells them: integers plain, others as Java's shortest decimal.
+            fields[i] = new String[] {INPUT_STATE_FIELDS.get(i), value instanceof Number || value instanceof String ? value.toString() : ""};
+        }
+        if (!proofMatches(m.get("proof"), proof(in.key, "tvgame-input-state/v1\n", fields))) {
+            log("input-state with a bad proof dropped");
+            return;
+        }
+        long sequence = (Long) m.get("sequence");
+        if (sequence <= in.sequence) {
+            log("input-state " + sequence + " not above " + in.sequence + " dropped");
+            return;
+        }
+        in.sequence = sequence;
+        lastInputState = m;
+        StringBuilder buttons = new StringBuilder();
+        for (int bit = 0; bit < PAD_BUTTONS.length; bit++) {
+            if (((Long) m.get("buttons") & 1L << bit) != 0) buttons.append(' ').append(PAD_BUTTONS[bit]);
+        }
+        String taken = "buttons" + (buttons.length() == 0 ? " none" : buttons) + ", LT " + m.get("leftTrigger")
+                + ", RT " + m.get("rightTrigger");
+        if (!taken.equals(in.taken)) log("input-state " + sequence + " taken: " + taken);
+        in.taken = taken;
     }
 
     // ---- §5 quality and §7 latency ----

@@ -1019,7 +1019,12 @@ final class ReceiverBootstrapClient implements AutoCloseable {
      * part of the signed input, so the server must build the same sequence.
      */
     private static byte[] canonicalProof(String[][] pairs) {
-        StringBuilder out = new StringBuilder(PROOF_CONTEXT);
+        return canonicalProof(PROOF_CONTEXT, pairs);
+    }
+
+    /** The same form under another context line; MainActivity's input-state proof uses it. */
+    static byte[] canonicalProof(String context, String[][] pairs) {
+        StringBuilder out = new StringBuilder(context);
         for (String[] pair : pairs) {
             byte[] value = pair[1].getBytes(StandardCharsets.UTF_8);
             out.append(pair[0]).append(':').append(value.length)

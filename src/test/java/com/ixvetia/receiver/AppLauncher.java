@@ -3,8 +3,12 @@ package com.ixvetia.receiver;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.hardware.input.InputManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,7 +17,9 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.junit.Test;
@@ -27,7 +33,7 @@ import org.robolectric.shadows.ShadowLog;
  * Not part of the test run: start-app.sh runs it to start MainActivity under Robolectric in real
  * time. It does the host's part and no more: it runs the main looper at wall-clock pace, prints the
  * app's log and the screen's text on stdout, and turns the words up, down, left, right, ok and back
- * read from stdin into key presses. -Dlauncher.seconds=N stops it after N seconds;
+ * read from stdin into key presses, and a line "pad A RT=0.5" into a gamepad's events (see Gamepad). -Dlauncher.seconds=N stops it after N seconds;
  * -Dlauncher.initialBootstrap=true launches it as the PC does for a PC-started pairing.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,12 +47,12 @@ public class AppLauncher {
     public void run() throws Exception {
         ShadowLog.stream = System.out;
         long seconds = Long.getLong("launcher.seconds", 0L);
-        ConcurrentLinkedQueue<Integer> keys = new ConcurrentLinkedQueue<>();
+        ConcurrentLinkedQueue<String> lines = new ConcurrentLinkedQueue<>();
+        Gamepad pad = new Gamepad();
         Thread input = new Thread(() -> {
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
                 for (String line; (line = reader.readLine()) != null; ) {
-                    Integer key = KEYS.get(line.trim());
-                    if (key != null) keys.add(key);
+                    lines.add(line.trim());
                 }
             } catch (Exception ignored) {
                 // No console: the app runs without key input.
@@ -66,9 +72,14 @@ public class AppLauncher {
             long now = System.nanoTime();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
             last = now;
-            for (Integer key; (key = keys.poll()) != null; ) {
-                controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
-                controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+            for (String line; (line = lines.poll()) != null; ) {
+                Integer key = KEYS.get(line);
+                if (key != null) {
+                    controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+                    controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+                } else if (line.equals("pad") || line.startsWith("pad ")) {
+                    pad.apply(controller.get(), line.substring(3));
+                }
             }
             if (controller.get().isFinishing()) break;
             StringBuilder screen = new StringBuilder();
@@ -79,6 +90,64 @@ public class AppLauncher {
             }
         }
         controller.pause().stop().destroy();
+    }
+
+    /**
+     * The device's one gamepad (sources gamepad and joystick, trigger axes 0..1) and the events it
+     * delivers. A line names the pad's whole state: "A RT=0.5" holds A and the right trigger half
+     * way; buttons left out are released and triggers left out rest at 0.
+     */
+    static final class Gamepad {
+        static final int ID = 7;
+        private static final Map<String, Integer> BUTTONS = Map.of(
+                "A", KeyEvent.KEYCODE_BUTTON_A, "B", KeyEvent.KEYCODE_BUTTON_B,
+                "X", KeyEvent.KEYCODE_BUTTON_X, "Y", KeyEvent.KEYCODE_BUTTON_Y,
+                "L1", KeyEvent.KEYCODE_BUTTON_L1, "R1", KeyEvent.KEYCODE_BUTTON_R1,
+                "L3", KeyEvent.KEYCODE_BUTTON_THUMBL, "R3", KeyEvent.KEYCODE_BUTTON_THUMBR,
+                "START", KeyEvent.KEYCODE_BUTTON_START, "SELECT", KeyEvent.KEYCODE_BUTTON_SELECT);
+        private Set<Integer> held = new HashSet<>();
+
+        void apply(MainActivity activity, String line) {
+            InputManager inputs = activity.getSystemService(InputManager.class);
+            if (inputs.getInputDevice(ID) == null) {
+                shadowOf(inputs).addInputDevice(new InputDevice.Builder().setId(ID).setName("Gamepad")
+                        .setExternal(true).setEnabled(true)
+                        .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK)
+                        .addMotionRange(MotionEvent.AXIS_LTRIGGER, InputDevice.SOURCE_JOYSTICK, 0f, 1f, 0f, 0f, 0f)
+                        .addMotionRange(MotionEvent.AXIS_RTRIGGER, InputDevice.SOURCE_JOYSTICK, 0f, 1f, 0f, 0f, 0f)
+                        .build());
+            }
+            InputDevice device = inputs.getInputDevice(ID);
+            Set<Integer> down = new HashSet<>();
+            MotionEvent.PointerCoords triggers = new MotionEvent.PointerCoords();
+            for (String word : line.trim().split("\\s+")) {
+                if (word.startsWith("LT=") || word.startsWith("RT=")) {
+                    triggers.setAxisValue(word.startsWith("LT") ? MotionEvent.AXIS_LTRIGGER : MotionEvent.AXIS_RTRIGGER,
+                            Float.parseFloat(word.substring(3)));
+                } else if (BUTTONS.containsKey(word)) {
+                    down.add(BUTTONS.get(word));
+                } else if (!word.isEmpty()) {
+                    System.out.println("pad: unknown " + word + " (buttons " + BUTTONS.keySet() + ", LT=v, RT=v)");
+                }
+            }
+            long now = SystemClock.uptimeMillis();
+            for (int code : BUTTONS.values()) {
+                if (down.contains(code) == held.contains(code)) continue;
+                KeyEvent key = new KeyEvent(now, now, down.contains(code) ? KeyEvent.ACTION_DOWN
+                        : KeyEvent.ACTION_UP, code, 0, 0, ID, 0, 0, InputDevice.SOURCE_GAMEPAD);
+                // Robolectric's events find their device through the shadow, not the input manager.
+                shadowOf(key).setDevice(device);
+                activity.dispatchKeyEvent(key);
+            }
+            held = down;
+            MotionEvent.PointerProperties pointer = new MotionEvent.PointerProperties();
+            MotionEvent motion = MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 1,
+                    new MotionEvent.PointerProperties[] {pointer}, new MotionEvent.PointerCoords[] {triggers},
+                    0, 0, 1f, 1f, ID, 0, InputDevice.SOURCE_JOYSTICK, 0);
+            shadowOf(motion).setDevice(device);
+            activity.dispatchGenericMotionEvent(motion);
+            motion.recycle();
+        }
     }
 
     private static void appendText(View view, StringBuilder out) {

@@ -4,6 +4,7 @@ import static com.ixvetia.receiver.MainActivityHomeTest.await;
 import static com.ixvetia.receiver.MainActivityHomeTest.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,6 +16,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.UUID;
 
 import org.junit.After;
@@ -133,5 +135,61 @@ public class MainActivitySessionTest {
         assertFalse(activity.leaseCommitted);
         assertNull(activity.home.persistedSession());
         assertNull(activity.quality);
+    }
+
+    /** The stand-in took a pad state (its proof and sequence checked) with this right trigger. */
+    private boolean pcTook(double rightTrigger) {
+        Map<?, ?> taken = pc.lastInputState();
+        return taken != null && Double.valueOf(rightTrigger).equals(((Number) taken.get("rightTrigger")).doubleValue());
+    }
+
+    @Test
+    public void gamepadButtonAndTriggerReachThePcWhileStreaming() throws Exception {
+        MainActivity activity = startPcAndApp(new StandInPc.Settings(), null);
+        press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        await(() -> activity.input != null && activity.streamShown, null, 20);
+        new AppLauncher.Gamepad().apply(activity, "A RT=0.5");
+        await(() -> pcTook(0.5), null);
+        assertEquals(1L, pc.lastInputState().get("buttons"));
+        assertEquals(0L, pc.lastInputState().get("leftTrigger"));
+        assertEquals("the pad's A went to the PC, not to the home screen", "ready", sessionStatus(activity));
+    }
+
+    /**
+     * A recovered session asks for an ordinary input session, but not while a bootstrap adopts its
+     * credential; once the adoption ends it asks, and the pad plays with the key it got.
+     */
+    @Test
+    public void ordinaryInputSessionWaitsWhileABootstrapAdoptsItsCredential() throws Exception {
+        MainActivity activity = startPcAndApp(new StandInPc.Settings(), null);
+        press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        await(() -> activity.input != null, null, 20);
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity restarted = controller.get();
+        synchronized (restarted.adoptionGate) {
+            assertTrue(restarted.adoptionGate.begin());
+        }
+        await(() -> status(restarted).endsWith("串流中"), null, 10);
+        assertFalse(restarted.inputRequested);
+        assertNull(restarted.input);
+
+        synchronized (restarted.adoptionGate) {
+            restarted.adoptionGate.finish();
+        }
+        await(() -> restarted.input != null, null, 10);
+        new AppLauncher.Gamepad().apply(restarted, "RT=1");
+        await(() -> pcTook(1), null);
+        assertEquals(restarted.input.inputSessionId, pc.lastInputState().get("inputSessionId"));
+    }
+
+    @Test
+    public void remoteDpadMovesTheHomeScreenWhileStreaming() throws Exception {
+        MainActivity activity = startPcAndApp(new StandInPc.Settings(), null);
+        press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        await(() -> activity.input != null && activity.streamShown, null, 20);
+        String profile = activity.profileLabel.getText().toString();
+        press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertNotEquals(profile, activity.profileLabel.getText().toString());
     }
 }
