@@ -2,10 +2,11 @@
 // It talks only to the TV address it is given (loopback 127.0.0.1 by default): it never sends to a
 // broadcast address or to another host (see acceptsSource for the one loopback-only exception).
 // It advertises its senders, accepts session start/stop, runs the receiver bootstrap with real
-// proofs, answers input-auth, quality queries and latency pings. It sends no media.
-// Protocol: /work/shared/design/protocols.md §0-§5 and §7.
+// proofs, answers input-auth, quality queries, 4K capability queries (allowed unless --deny-4k)
+// and latency pings. It sends no media.
+// Protocol: /work/shared/design/protocols.md §0-§7.
 // Run: java stubs/standin/StandInPc.java [--tv HOST] [--discovery-port N] [--control-port N]
-//      [--bootstrap-port N] [--name NAME]... [--interval-ms N] [--bootstrap PROFILE]
+//      [--bootstrap-port N] [--name NAME]... [--interval-ms N] [--bootstrap PROFILE] [--deny-4k]
 package standin;
 
 import java.io.IOException;
@@ -57,18 +58,22 @@ public final class StandInPc implements AutoCloseable {
         public long announceIntervalMs = 1000;
         /** For tests of the TV's error path: input-auth hands out a token that is not the proof key. */
         public boolean wrongInputToken;
+        /** The PC refuses 4K: capability queries are answered "denied". */
+        public boolean deny4k;
     }
 
     static final List<String> STARTUP_PROFILES = List.of(
             "hevc1080p60", "h2641080p60", "hevc1080p30", "h2641080p30", "h264720p60", "h264720p30");
-    /** Profile → {codec, width, height, fps} (protocols.md §0, without 4K). */
+    /** Profile → {codec, width, height, fps} (protocols.md §0); 4K is never a startup profile. */
     private static final Map<String, Object[]> PROFILES = Map.of(
             "h264720p30", new Object[] {"h264", 1280L, 720L, 30L},
             "h264720p60", new Object[] {"h264", 1280L, 720L, 60L},
             "h2641080p30", new Object[] {"h264", 1920L, 1080L, 30L},
             "h2641080p60", new Object[] {"h264", 1920L, 1080L, 60L},
             "hevc1080p30", new Object[] {"hevc", 1920L, 1080L, 30L},
-            "hevc1080p60", new Object[] {"hevc", 1920L, 1080L, 60L});
+            "hevc1080p60", new Object[] {"hevc", 1920L, 1080L, 60L},
+            "hevc2160p30", new Object[] {"hevc", 3840L, 2160L, 30L},
+            "hevc2160p60", new Object[] {"hevc", 3840L, 2160L, 60L});
     private static final String BOOTSTRAP_PROTOCOL = "tvgame-receiver-bootstrap/v1";
     private static final long BOOTSTRAP_TIMEOUT_NS = 16_000_000_000L;
     private static final long OFFER_INTERVAL_NS = 500_000_000L;
@@ -76,6 +81,8 @@ public final class StandInPc implements AutoCloseable {
     private static final long CLOCK_BASE = System.nanoTime();
     private static final Set<String> REGISTER_KEYS = Set.of("version", "type", "requestId", "protocol", "offerId",
             "serverInstanceId", "inputSessionId", "proof", "target");
+    private static final Set<String> CAPABILITY_KEYS = Set.of("version", "type", "requestId", "requestedProfile",
+            "tvEligible", "decoder", "displayWidth", "displayHeight", "displayRefreshMilliHz", "hevc2160p60");
     private static final Set<String> READY_KEYS = Set.of("version", "type", "requestId", "protocol", "offerId",
             "bootstrapId", "serverInstanceId", "inputSessionId", "proof", "target");
 
@@ -301,6 +308,7 @@ public final class StandInPc implements AutoCloseable {
                 case "input-auth-request": message = inputAuth(m, from); break;
                 case "quality-query": message = qualityStatus(m, true); break;
                 case "quality-set": message = qualityStatus(m, false); break;
+                case "quality-capability-query": message = capabilityStatus(m); break;
                 case "latency-ping": message = pong(m, receivedNs); break;
                 default: return;
             }
@@ -608,6 +616,32 @@ public final class StandInPc implements AutoCloseable {
                 "serverInstanceId", serverInstanceId, "stream", stream);
     }
 
+    /**
+     * §6: "failed" for a malformed query, "denied" when started with --deny-4k, otherwise "allowed"
+     * (the stand-in has no encoder limit to weigh the TV's evidence against).
+     */
+    private Map<String, Object> capabilityStatus(Map<?, ?> m) {
+        Object profile = m.get("requestedProfile");
+        String status;
+        String reason;
+        if (!m.keySet().equals(CAPABILITY_KEYS) || !List.of("hevc2160p30", "hevc2160p60").contains(profile)
+                || !(m.get("tvEligible") instanceof Boolean) || !(m.get("hevc2160p60") instanceof Boolean)) {
+            status = "failed";
+            reason = "malformed quality-capability-query";
+        } else if (settings.deny4k) {
+            status = "denied";
+            reason = "4K is turned off on this PC (--deny-4k)";
+        } else {
+            status = "allowed";
+            reason = "";
+        }
+        log("4K capability " + profile + ": " + status + (reason.isEmpty() ? "" : " (" + reason + ")"));
+        return obj("version", 1, "type", "quality-capability-status", "requestId", m.get("requestId"),
+                "requestedProfile", profile instanceof String ? profile : "", "ok", !"failed".equals(status),
+                "profiles", "allowed".equals(status) ? List.of(profile) : List.of(), "reason", reason,
+                "status", status);
+    }
+
     /** A pong; the clock triple (monotonic ns since class load) only when the ping carries a valid t0Ns. */
     private Map<String, Object> pong(Map<?, ?> m, long receivedNs) {
         Map<String, Object> reply = obj("version", 1, "type", "latency-pong", "requestId", m.get("requestId"));
@@ -832,14 +866,19 @@ public final class StandInPc implements AutoCloseable {
         List<String> names = new ArrayList<>();
         String pairing = null;
         try {
-            for (int i = 0; i < args.length; i += 2) {
+            for (int i = 0; i < args.length; i++) {
                 if (args[i].equals("--help") || args[i].equals("-h")) {
                     usage();
                     return;
                 }
+                if (args[i].equals("--deny-4k")) {
+                    s.deny4k = true;
+                    continue;
+                }
                 if (i + 1 >= args.length) throw new IllegalArgumentException("missing value for " + args[i]);
-                String v = args[i + 1];
-                switch (args[i]) {
+                String option = args[i];
+                String v = args[++i];
+                switch (option) {
                     case "--tv": s.tvHost = v; break;
                     case "--discovery-port": s.discoveryPort = port(v); break;
                     case "--control-port": s.controlPort = port(v); break;
@@ -847,7 +886,7 @@ public final class StandInPc implements AutoCloseable {
                     case "--name": names.add(v); break;
                     case "--interval-ms": s.announceIntervalMs = Long.parseLong(v); break;
                     case "--bootstrap": pairing = v; break;
-                    default: throw new IllegalArgumentException("unknown option " + args[i]);
+                    default: throw new IllegalArgumentException("unknown option " + option);
                 }
             }
             if (!names.isEmpty()) s.senderNames = List.copyOf(names);
@@ -877,6 +916,6 @@ public final class StandInPc implements AutoCloseable {
 
     private static void usage() {
         System.err.println("usage: java stubs/standin/StandInPc.java [--tv HOST] [--discovery-port N] [--control-port N]"
-                + " [--bootstrap-port N] [--name NAME]... [--interval-ms N] [--bootstrap PROFILE]");
+                + " [--bootstrap-port N] [--name NAME]... [--interval-ms N] [--bootstrap PROFILE] [--deny-4k]");
     }
 }
