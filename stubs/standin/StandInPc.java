@@ -3,7 +3,8 @@
 // broadcast address or to another host (see acceptsSource for the one loopback-only exception).
 // It advertises its senders, accepts session start/stop, runs the receiver bootstrap with real
 // proofs, answers input-auth, quality queries, 4K capability queries (allowed unless --deny-4k)
-// and latency pings. While a session streams it sends that session's video to the TV's UDP 5004:
+// and latency pings (while streaming, a pong carries the v1 sender telemetry of the last second's
+// video datagrams it really sent). While a session streams it sends that session's video to the TV's UDP 5004:
 // RTP with frames built per frame from a counter (an IDR with its parameter sets first and on each
 // PLI, the parameter sets again once a second so a TV that starts late can join), TVGFEC01 parity
 // once the TV's source commit granted FEC, and it resends the datagrams a NACK names. --drop-every N leaves out one original datagram in N. It
@@ -32,6 +33,7 @@ import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.spec.MGF1ParameterSpec;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
@@ -749,7 +751,42 @@ public final class StandInPc implements AutoCloseable {
             reply.putAll(obj("t0Ns", t0, "t1Ns", Long.toString(receivedNs), "t2Ns", Long.toString(System.nanoTime() - CLOCK_BASE)));
         }
         reply.putAll(obj("serverInstanceId", serverInstanceId, "stream", stream));
+        Video v = session == null ? null : session.video;
+        if (v != null && "ready".equals(stream.get("phase"))) {
+            Map<String, Object> telemetry = senderTelemetry(v);
+            if (telemetry != null) reply.put("senderTelemetry", telemetry);
+        }
         return reply;
+    }
+
+    /** Logs one video datagram the socket sent: kind 0 media RTP, 1 a resend, 2 FEC parity. */
+    private static void sent(Video v, int kind, byte[] datagram, boolean marker) {
+        long now = System.nanoTime();
+        v.sentLog.addLast(new long[] {now, kind, datagram.length, marker ? 1 : 0});
+        while (now - v.sentLog.peekFirst()[0] > 1_000_000_000L) v.sentLog.removeFirst();
+    }
+
+    /**
+     * §7 v1 telemetry over the last second of the stream (its window is shorter while the stream is
+     * younger, and none is given under 500 ms): the datagrams logged by sent().
+     */
+    private Map<String, Object> senderTelemetry(Video v) {
+        long now = System.nanoTime();
+        long windowMs = Math.min(1000L, (now - v.startedNanos) / 1_000_000L);
+        if (windowMs < 500L) return null;
+        long[] counts = new long[7]; // media packets, bytes, markers; resent packets, bytes; FEC packets, bytes
+        for (long[] d : v.sentLog) {
+            if (now - d[0] > windowMs * 1_000_000L) continue;
+            int at = d[1] == 0 ? 0 : d[1] == 1 ? 3 : 5;
+            counts[at]++;
+            counts[at + 1] += d[2];
+            if (d[1] == 0) counts[2] += d[3];
+        }
+        return obj("protocol", "tvgame-sender-rtp-telemetry/v1", "sessionId", v.streamSessionId,
+                "generation", stream.get("generation"), "sampleSequence", ++v.telemetrySequence, "windowMs", windowMs,
+                "mediaRtpPackets", counts[0], "mediaRtpBytes", counts[1], "markerAccessUnits", counts[2],
+                "retransmitPackets", counts[3], "retransmitBytes", counts[4], "fecPackets", counts[5],
+                "fecBytes", counts[6]);
     }
 
     /** Replaces the stream object, revision +1. A ready stream is always generation 1 (no switching). */
@@ -786,6 +823,10 @@ public final class StandInPc implements AutoCloseable {
         boolean revoked;
         long feedbackTag;
         ScheduledFuture<?> ticker;
+        /** The last second's sent video datagrams, for the pong's telemetry: {nanos, kind, bytes, marker}. */
+        final ArrayDeque<long[]> sentLog = new ArrayDeque<>();
+        final long startedNanos = System.nanoTime();
+        long telemetrySequence;
 
         Video(Session session, String streamSessionId) {
             this.session = session;
@@ -825,6 +866,7 @@ public final class StandInPc implements AutoCloseable {
                 v.sent[(v.sequence - 1) & 1023] = d;
                 if (settings.dropEvery > 0 && ++originalDatagrams % settings.dropEvery == 0) continue;
                 sendBytes(videoSocket, d, new InetSocketAddress(v.session.tv, settings.videoPort));
+                sent(v, 0, d, i == payloads.size() - 1);
             }
             if (v.fec && !v.revoked) sendParity(v, datagrams, timestamp);
             v.frame++;
@@ -931,6 +973,7 @@ public final class StandInPc implements AutoCloseable {
             crc.update(p, 0, p.length - 4);
             b.putInt(p.length - 4, (int) crc.getValue());
             sendBytes(videoSocket, p, new InetSocketAddress(v.session.tv, settings.videoPort));
+            sent(v, 2, p, false);
         }
     }
 
@@ -994,6 +1037,7 @@ public final class StandInPc implements AutoCloseable {
             byte[] d = v.sent[(int) ((Long) seq & 1023)];
             if (d == null || ((d[2] & 0xFF) << 8 | (d[3] & 0xFF)) != (Long) seq) continue;
             sendBytes(videoSocket, d, new InetSocketAddress(v.session.tv, settings.videoPort));
+            sent(v, 1, d, false);
             resent.add(seq);
         }
         log("NACK " + m.get("sequences") + " answered: resent " + resent);

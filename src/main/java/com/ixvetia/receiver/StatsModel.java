@@ -55,6 +55,20 @@ final class StatsModel {
     volatile KernelDropEvents videoTransportKernelDropPhaseEvents;
     volatile MediaStageTiming videoTransportMediaStageTiming;
 
+    /** The latency probe's last round trip in ms, -1 before the first pong. Main thread. */
+    volatile long rttMs = -1L;
+    /** The clock estimate of the probe's last sample, or null. Main thread. */
+    volatile ClockSyncEstimator.Estimate clockSync;
+    /** The PC's sender telemetry, kept only while it matches the ready stream. Main thread. */
+    volatile LatencyProbe.SenderTelemetry senderTelemetry;
+    /** Probes that got no pong in time. Probe thread only. */
+    volatile long latencyTimeouts;
+    /** The receiver's snapshots as the last realtime capture took them. Diagnostics thread. */
+    volatile VideoLatestFrameDiagnostics latestFrame;
+    volatile VideoFrameTelemetrySnapshot frameTelemetry;
+    volatile VideoTransportRealtimeSnapshot transportRealtime;
+    volatile VideoDecoderPipelineTelemetry.Snapshot pipeline;
+
     /**
      * Keeps the decision for the health display and counts its event and recovery edges. Called
      * from receiver and restart paths, so the counts change under the lock.
@@ -322,6 +336,27 @@ final class StatsModel {
                 auFinalizeStats,
                 actualQueueAdmissionStats,
                 receiverResidualStats);
+    }
+
+    /** The counters a lightweight diagnostics capture logs, as space-separated key=value tokens. */
+    String lightweightDiagnosticLine() {
+        ClockSyncEstimator.Estimate clock = clockSync;
+        LatencyProbe.SenderTelemetry sender = senderTelemetry;
+        VideoLatestFrameDiagnostics latest = latestFrame;
+        VideoFrameTelemetrySnapshot frames = frameTelemetry;
+        return "videoPackets=" + videoPackets + " videoFrames=" + videoFrames
+                + " audioPackets=" + audioPackets + " audioBytes=" + audioBytes
+                + " fecRecovered=" + mediaFecRecovered + " fecDrops=" + mediaFecDrops
+                + " fecInvalid=" + mediaFecInvalid + " rttMs=" + rttMs + " latencyTimeouts=" + latencyTimeouts
+                + " clockValid=" + (clock != null && clock.valid)
+                + " clockOffsetNs=" + (clock == null ? -1L : clock.offsetNs)
+                + " clockUncertaintyNs=" + (clock == null ? -1L : clock.uncertaintyNs)
+                + " senderFps=" + (sender == null ? -1d : sender.encodedFps())
+                + " senderMbps=" + (sender == null ? -1d : sender.mediaRtpMbps())
+                + " recoveryWaits=" + (latest == null ? -1L : latest.recoveryWaitEntries)
+                + " recoveries=" + (latest == null ? -1L : latest.recoveries)
+                + " droppedFrames=" + (frames == null ? -1L : frames.droppedFrames)
+                + " submitAgeP95Us=" + (frames == null ? -1L : frames.surfaceSubmittedFrameAgeP95Micros);
     }
 
     /** Adds a positive amount and stops at Long.MAX_VALUE; other amounts change nothing. */

@@ -142,7 +142,7 @@ final class VideoReceiver implements VideoDatagramTransport.DatagramHandler {
     private final int payloadType;
     private final long frameNanos;
 
-    private final VideoTransportTelemetry transportTelemetry =
+    final VideoTransportTelemetry transportTelemetry =
             new VideoTransportTelemetry(BuildConfig.TVGAME_KERNEL_DROP_PHASE_TELEMETRY);
     private final VideoDatagramTransportSelector selector;
     private final FecRecoveryBuffer fec;
@@ -164,8 +164,8 @@ final class VideoReceiver implements VideoDatagramTransport.DatagramHandler {
     private final DecoderInputBindingLedger.TakeResult ledgerTake =
             new DecoderInputBindingLedger.TakeResult();
     private final DecoderOutputBurstPolicy burst = new DecoderOutputBurstPolicy(4);
-    private final DecoderSurfacePresentationScheduler scheduler;
-    private final DecoderSurfaceOutputCoalescer coalescer = new DecoderSurfaceOutputCoalescer(
+    final DecoderSurfacePresentationScheduler scheduler;
+    final DecoderSurfaceOutputCoalescer coalescer = new DecoderSurfaceOutputCoalescer(
             BuildConfig.TVGAME_SURFACE_OUTPUT_COALESCE_US * 1000L);
     private final MediaGenerationOneShot decoderGenerationStart = new MediaGenerationOneShot();
     private final MediaCodec.BufferInfo outputInfo = new MediaCodec.BufferInfo();

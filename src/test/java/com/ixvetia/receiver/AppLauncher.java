@@ -30,7 +30,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -38,9 +40,10 @@ import org.robolectric.shadows.ShadowSurfaceView;
 /**
  * Not part of the test run: start-app.sh runs it to start MainActivity under Robolectric in real
  * time. It does the host's part and no more: it runs the main looper at wall-clock pace, prints the
- * app's log and the screen's text on stdout, and turns the words up, down, left, right, ok and back
- * read from stdin into key presses, and a line "pad A RT=0.5" into a gamepad's events (see
- * Gamepad). Robolectric's MediaCodec, SurfaceView and AudioTrack shadows
+ * app's log and the screen's text on stdout, and turns the words up, down, left, right, ok, back and
+ * menu read from stdin into key presses, a line "pad A RT=0.5" into a gamepad's events (see
+ * Gamepad), and a line "broadcast kind=FULL requestId=r1" into the debug broadcast (see
+ * broadcast). Robolectric's MediaCodec, SurfaceView and AudioTrack shadows
  * stand for the TV's decoders, screen and audio output: it registers the decoders, creates the
  * window's Surface, and prints the frames presented and the audio received once a second.
  * -Dlauncher.seconds=N stops it after N seconds;
@@ -51,7 +54,7 @@ public class AppLauncher {
     private static final Map<String, Integer> KEYS = Map.of(
             "up", KeyEvent.KEYCODE_DPAD_UP, "down", KeyEvent.KEYCODE_DPAD_DOWN,
             "left", KeyEvent.KEYCODE_DPAD_LEFT, "right", KeyEvent.KEYCODE_DPAD_RIGHT,
-            "ok", KeyEvent.KEYCODE_DPAD_CENTER, "back", KeyEvent.KEYCODE_BACK);
+            "ok", KeyEvent.KEYCODE_DPAD_CENTER, "back", KeyEvent.KEYCODE_BACK, "menu", KeyEvent.KEYCODE_MENU);
 
     @Test
     public void run() throws Exception {
@@ -77,14 +80,13 @@ public class AppLauncher {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         SurfaceHolder surface = showSurface(controller.get());
         long start = System.nanoTime();
-        long last = start;
+        WallClock clock = new WallClock();
         long nextCount = start;
         String shown = "";
         while (seconds <= 0 || System.nanoTime() - start < seconds * 1_000_000_000L) {
             Thread.sleep(20);
             long now = System.nanoTime();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
-            last = now;
+            clock.advance();
             for (String line; (line = lines.poll()) != null; ) {
                 Integer key = KEYS.get(line);
                 if (key != null) {
@@ -92,6 +94,8 @@ public class AppLauncher {
                     controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
                 } else if (line.equals("pad") || line.startsWith("pad ")) {
                     pad.apply(controller.get(), line.substring(3));
+                } else if (line.startsWith("broadcast ")) {
+                    broadcast(line.substring(10));
                 }
             }
             if (controller.get().isFinishing()) break;
@@ -111,6 +115,48 @@ public class AppLauncher {
         controller.pause();
         destroySurface(controller.get(), surface);
         controller.stop().destroy();
+    }
+
+    /**
+     * Runs the main looper on the wall clock. The looper's clock moves in whole milliseconds, so the
+     * part of a millisecond it drops is carried to the next step instead of being lost.
+     */
+    static final class WallClock {
+        private final long start = System.nanoTime();
+        private long advancedMs;
+
+        /** A drawn frame would move the clock too (by the frame delay), so it runs ahead of the wall. */
+        WallClock() {
+            ShadowChoreographer.setFrameDelay(Duration.ZERO);
+        }
+
+        void advance() {
+            long dueMs = (System.nanoTime() - start) / 1_000_000L;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(dueMs - advancedMs));
+            advancedMs = dueMs;
+        }
+    }
+
+    /**
+     * Sends the debug intent to the app's registered receivers as "adb shell am broadcast -a ACTION"
+     * does: EXTRA=VALUE with digits only is an int extra (--ei), any other a string extra (--es).
+     */
+    static void broadcast(String extras) {
+        Intent intent = new Intent(MainActivity.ACTION_DEBUG_QUALITY_PROFILE);
+        for (String pair : extras.trim().split("\\s+")) {
+            int at = pair.indexOf('=');
+            if (at <= 0) {
+                System.out.println("broadcast: expected EXTRA=VALUE, got " + pair);
+                return;
+            }
+            String value = pair.substring(at + 1);
+            if (value.matches("[0-9]{1,9}")) {
+                intent.putExtra(pair.substring(0, at), Integer.parseInt(value));
+            } else {
+                intent.putExtra(pair.substring(0, at), value);
+            }
+        }
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
     }
 
     /** The TV's H.264 and HEVC decoders: each takes any access unit and renders to its Surface. */

@@ -67,9 +67,9 @@ public class MainActivitySessionTest {
         MainActivity activity = startPcAndApp(new StandInPc.Settings(), null);
         press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
         await(() -> "ready".equals(sessionStatus(activity)) && status(activity).endsWith("串流中"), null, 20);
-        assertEquals("书房电脑 · HEVC 1080p 60帧 · 60 帧/秒 · 串流中", status(activity));
+        assertTrue(status(activity).matches("书房电脑 · HEVC 1080p 60帧 · 60 帧/秒 · (延迟 \\d+ 毫秒 · )?串流中"));
         assertTrue(activity.readyAdopted);
-        assertNull("confirmed bootstrap is closed", activity.bootstrap);
+        assertTrue("confirmed bootstrap is closed", MainActivityDiagnosticsTest.logged("bootstrap confirmed active"));
         assertEquals("结束串流", activity.actionLabel.getText().toString());
 
         controller.pause().stop().destroy();
@@ -93,7 +93,7 @@ public class MainActivitySessionTest {
         pc.offerBootstrap("书房电脑", "h2641080p30");
         await(() -> activity.readyAdopted && status(activity).endsWith("串流中"), null, 20);
         assertTrue(activity.leaseCommitted);
-        assertNull(activity.bootstrap);
+        assertTrue(MainActivityDiagnosticsTest.logged("bootstrap confirmed active"));
         assertEquals(1L, (long) activity.tracker.current().generation);
         assertEquals("h2641080p30", activity.tracker.current().profile);
     }
