@@ -84,7 +84,7 @@ public class AppLauncher {
         long nextCount = start;
         String shown = "";
         while (seconds <= 0 || System.nanoTime() - start < seconds * 1_000_000_000L) {
-            Thread.sleep(20);
+            Thread.sleep(2);
             long now = System.nanoTime();
             clock.advance();
             for (String line; (line = lines.poll()) != null; ) {
@@ -125,9 +125,9 @@ public class AppLauncher {
         private final long start = System.nanoTime();
         private long advancedMs;
 
-        /** A drawn frame would move the clock too (by the frame delay), so it runs ahead of the wall. */
+        /** Frames wait for the clock, as a display's do, instead of moving it ahead of the wall. */
         WallClock() {
-            ShadowChoreographer.setFrameDelay(Duration.ZERO);
+            ShadowChoreographer.setPaused(true);
         }
 
         void advance() {

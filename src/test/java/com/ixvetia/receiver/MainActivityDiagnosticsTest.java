@@ -4,10 +4,8 @@ import static com.ixvetia.receiver.MainActivityHomeTest.await;
 import static com.ixvetia.receiver.MainActivityHomeTest.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -116,9 +114,8 @@ public class MainActivityDiagnosticsTest {
         MainActivity activity = controller.get();
         AppLauncher.broadcast("profile=hevc1080p45");
         AppLauncher.broadcast("profile=hevc1080p60 bitrateKbps=6500");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, ShadowLog.getLogsForTag(MainActivity.TAG).stream().filter(item ->
-                item.msg.startsWith("debug-quality-profile rejected reason=invalid-profile-or-bitrate")).count());
+        await(() -> ShadowLog.getLogsForTag(MainActivity.TAG).stream().filter(item -> item.msg.startsWith(
+                "debug-quality-profile rejected reason=invalid-profile-or-bitrate")).count() == 2, null);
 
         controller.pause().stop();
         String id = "hidden-" + UUID.randomUUID();
