@@ -6,7 +6,12 @@
 // and latency pings. While a session streams it sends that session's video to the TV's UDP 5004:
 // RTP with frames built per frame from a counter (an IDR with its parameter sets first and on each
 // PLI, the parameter sets again once a second so a TV that starts late can join), TVGFEC01 parity
-// once the TV's source commit granted FEC, and it resends the datagrams a NACK names. --drop-every N leaves out one original datagram in N. It
+// once the TV's source commit granted FEC, and it resends the datagrams a NACK names. --drop-every N leaves out one original datagram in N.
+// --stall-after S stalls the video once, S seconds after it first started, while the session stays ready: one sequence number goes
+// unsent (nothing repairs it) and PLIs go unanswered, so the TV gets packets but no picture; it ends with an IDR on the PLI of a
+// receiver that committed its source during the stall (the TV restarted it), or after --stall-for S2 seconds. It honours a
+// quality-set with receiver prepare (§5): it prepares the TV until its ACK, switches the stream to the new profile (codec, new
+// SSRC, new session at generation + 1), reporting switching then ready, and replies; a quality-set without prepare is refused. It
 // also sends audio to that session's TV on UDP 5006 (a tone it computes per packet, see AudioSender).
 // It takes a gamepad's input-state only under a key it issued (the bootstrap's or an ordinary
 // input-auth one) and above the last sequence, logs the pad's buttons and triggers when they
@@ -14,7 +19,7 @@
 // Protocol: /work/shared/design/protocols.md §0-§5 and §7-§12.
 // Run: java stubs/standin/StandInPc.java [--tv HOST] [--discovery-port N] [--control-port N]
 //      [--bootstrap-port N] [--video-port N] [--name NAME]... [--interval-ms N] [--bootstrap PROFILE]
-//      [--drop-every N] [--deny-4k]
+//      [--drop-every N] [--stall-after S [--stall-for S2]] [--deny-4k]
 package standin;
 
 import java.io.ByteArrayOutputStream;
@@ -74,6 +79,19 @@ public final class StandInPc implements AutoCloseable {
         public boolean wrongInputToken;
         /** The PC refuses 4K: capability queries are answered "denied". */
         public boolean deny4k;
+        /**
+         * Seconds of streaming after which the video stalls once (0: never): one RTP sequence
+         * number goes unsent, a loss no resend or parity repairs, and keyframe requests go
+         * unanswered, so the TV receives packets but can show no picture.
+         */
+        public double stallAfterSeconds;
+        /** Seconds after which a stall ends by itself (0: only a restarted receiver's PLI ends it). */
+        public double stallForSeconds;
+        /**
+         * For tests of the TV's error path: a prepared quality change ends on this profile instead
+         * of the one the TV was prepared for.
+         */
+        public String switchTo;
     }
 
     static final List<String> STARTUP_PROFILES = List.of(
@@ -133,7 +151,8 @@ public final class StandInPc implements AutoCloseable {
         final Sender sender;
         final InetAddress tv;
         final Request start;
-        final String profile;
+        /** The bootstrap's profile, then the stream's after each quality change. */
+        String profile;
         final String offerId = UUID.randomUUID().toString();
         final String inputSessionId = UUID.randomUUID().toString();
         final byte[] key = new byte[32];
@@ -173,6 +192,13 @@ public final class StandInPc implements AutoCloseable {
     private Thread receiver;
     private Session session;
     private long streamRevision;
+    /** The ready stream's generation: 1 after the bootstrap, +1 with each quality change. */
+    private long streamGeneration;
+    private final Map<String, QualitySet> qualitySets = lru(16);
+    /** The one stall of this run: when it began (0: not yet), whether a restarted receiver committed its source, and whether it is over. */
+    private long stallStartedNanos;
+    private boolean stallRestarted;
+    private boolean stallOver;
     private Map<String, Object> stream = streamStatus("stopped", null, null, null);
     private boolean started;
     private volatile boolean closed;
@@ -320,6 +346,7 @@ public final class StandInPc implements AutoCloseable {
             case "receiver-bootstrap-register": onRegister(m, source); return;
             case "receiver-bootstrap-ready": onReady(m, source); return;
             case "media-feedback": onMediaFeedback(m, source); return;
+            case "quality-receiver-ready": onQualityReceiverReady(m, source); return;
             case "input-state": onInputState(m); return;
             default: break;
         }
@@ -331,7 +358,13 @@ public final class StandInPc implements AutoCloseable {
             switch (type) {
                 case "input-auth-request": message = inputAuth(m, from); break;
                 case "quality-query": message = qualityStatus(m, true); break;
-                case "quality-set": message = qualityStatus(m, false); break;
+                case "quality-set":
+                    if (!m.containsKey("receiverPrepareProtocol")) {
+                        message = qualityStatus(m, false);
+                        break;
+                    }
+                    onQualitySet(m, from, source);
+                    return;
                 case "quality-capability-query": message = capabilityStatus(m); break;
                 case "latency-ping": message = pong(m, receivedNs); break;
                 default: return;
@@ -528,9 +561,10 @@ public final class StandInPc implements AutoCloseable {
             s.ticker.cancel(false);
             String codec = (String) PROFILES.get(s.profile)[0];
             String streamSessionId = UUID.randomUUID().toString();
+            streamGeneration = 1;
             setStream("ready", streamSessionId, s.profile, "hevc".equals(codec) ? "nvh265enc" : "nvh264enc");
             log("ready verified; accepted sent; streaming " + s.profile);
-            startVideo(s, streamSessionId);
+            startVideo(s, streamSessionId, null);
             s.audio = new AudioSender(s.tv, random);
             setState(s.sender, "streaming");
             finish(s.start, "ready", "");
@@ -707,12 +741,135 @@ public final class StandInPc implements AutoCloseable {
 
     // ---- §5 quality and §7 latency ----
 
-    /** A quality-status carrying the current stream. A quality-set is refused: the stand-in does not switch. */
+    /** A quality-status carrying the current stream. A quality-set without receiver prepare is refused. */
     private Map<String, Object> qualityStatus(Map<?, ?> m, boolean query) {
         boolean ok = query && m.size() == 3;
-        return obj("version", 1, "type", "quality-status", "requestId", m.get("requestId"), "ok", ok,
-                "message", ok ? "" : query ? "malformed quality-query" : "quality-set is not supported by the stand-in",
-                "serverInstanceId", serverInstanceId, "stream", stream);
+        return qualityStatus(m.get("requestId"), ok, ok ? "" : query ? "malformed quality-query"
+                : "the stand-in switches only with receiver prepare (tvgame-receiver-prepare/v1)");
+    }
+
+    private Map<String, Object> qualityStatus(Object requestId, boolean ok, String message) {
+        return obj("version", 1, "type", "quality-status", "requestId", requestId, "ok", ok,
+                "message", message, "serverInstanceId", serverInstanceId, "stream", stream);
+    }
+
+    /**
+     * One quality-set with receiver prepare (§5): the PC prepares the TV for the target stream
+     * every 250 ms until its ACK (5 s at most), then switches and replies once to the set's source.
+     */
+    private final class QualitySet {
+        final String requestId;
+        final String profile;
+        final Session session;
+        final Map<String, Object> prepare;
+        SocketAddress tv;
+        long deadlineNanos = System.nanoTime() + 5_000_000_000L;
+        ScheduledFuture<?> resend;
+        boolean acked;
+        byte[] reply;
+
+        QualitySet(String requestId, String profile, Session session, SocketAddress tv) {
+            this.requestId = requestId;
+            this.profile = profile;
+            this.session = session;
+            this.tv = tv;
+            prepare = obj("version", 1, "type", "quality-receiver-prepare", "requestId", requestId,
+                    "transitionId", UUID.randomUUID().toString(), "serverInstanceId", serverInstanceId,
+                    "from", obj("sessionId", stream.get("sessionId"), "generation", stream.get("generation")),
+                    "target", target(profile));
+        }
+    }
+
+    private static final Set<String> QUALITY_SET_KEYS = Set.of("version", "type", "requestId", "profile",
+            "bitrateKbps", "receiverPrepareProtocol");
+
+    /** A repeat gets the prepare again, or the final reply once there is one; a new set starts a prepare. */
+    private void onQualitySet(Map<?, ?> m, InetAddress from, SocketAddress source) {
+        String requestId = (String) m.get("requestId");
+        QualitySet known = qualitySets.get(requestId);
+        if (known != null) {
+            known.tv = source;
+            if (known.reply != null) {
+                sendBytes(controlSocket, known.reply, source);
+            } else if (!known.acked) {
+                send(controlSocket, known.prepare, source);
+            }
+            return;
+        }
+        Session s = session;
+        Object profile = m.get("profile");
+        Object kbps = m.get("bitrateKbps");
+        String failure = null;
+        if (!QUALITY_SET_KEYS.containsAll(m.keySet()) || !"tvgame-receiver-prepare/v1".equals(m.get("receiverPrepareProtocol"))
+                || !canonicalUuid(requestId) || !PROFILES.containsKey(profile)) {
+            failure = "malformed quality-set";
+        } else if (kbps != null && (!(kbps instanceof Long) || (Long) kbps < 6000 || (Long) kbps > 60000 || (Long) kbps % 1000 != 0)) {
+            failure = "unsupported bitrate";
+        } else if (s == null || s.video == null || !s.tv.equals(from) || !"ready".equals(stream.get("phase"))) {
+            failure = "no ready stream for this TV";
+        }
+        QualitySet q = new QualitySet(requestId, (String) profile, s, source);
+        qualitySets.put(requestId, q);
+        if (failure != null) {
+            log("quality-set " + profile + " refused: " + failure);
+            finishQualitySet(q, false, failure);
+            return;
+        }
+        log("quality-set " + profile + ": preparing the TV, transition " + q.prepare.get("transitionId"));
+        q.resend = timer.scheduleAtFixedRate(() -> {
+            synchronized (lock) {
+                if (closed || q.acked || q.reply != null) return;
+                if (System.nanoTime() - q.deadlineNanos >= 0) {
+                    log("quality-set " + q.profile + ": the TV never acknowledged the prepare; the stream stays");
+                    finishQualitySet(q, false, "the TV did not prepare for the new stream");
+                } else {
+                    send(controlSocket, q.prepare, q.tv);
+                }
+            }
+        }, 0, TICK_MS, TimeUnit.MILLISECONDS);
+    }
+
+    /** The TV's ACK echoes the prepare's seven keys; the first one starts the switch. */
+    private void onQualityReceiverReady(Map<?, ?> m, SocketAddress source) {
+        QualitySet q = qualitySets.get(m.get("requestId"));
+        Map<String, Object> expected = q == null ? null : new LinkedHashMap<>(q.prepare);
+        if (expected != null) expected.put("type", "quality-receiver-ready");
+        if (q == null || q.acked || q.reply != null || !expected.equals(m)) return;
+        q.acked = true;
+        q.resend.cancel(false);
+        Session s = q.session;
+        if (session != s || s.video == null) {
+            finishQualitySet(q, false, "the session ended");
+            return;
+        }
+        // Switching: the old stream ends now, the new one starts once the encoder has restarted.
+        Video old = s.video;
+        old.ticker.cancel(false);
+        s.video = null;
+        setStream("switching", null, null, null);
+        String profile = settings.switchTo != null ? settings.switchTo : q.profile;
+        log("TV prepared for " + q.profile + "; switching to " + profile);
+        timer.schedule(() -> {
+            synchronized (lock) {
+                if (closed || session != s) return;
+                s.profile = profile;
+                String streamSessionId = UUID.randomUUID().toString();
+                streamGeneration++;
+                setStream("ready", streamSessionId, profile,
+                        "hevc".equals(PROFILES.get(profile)[0]) ? "nvh265enc" : "nvh264enc");
+                startVideo(s, streamSessionId, old);
+                finishQualitySet(q, true, "");
+            }
+        }, 200, TimeUnit.MILLISECONDS);
+    }
+
+    /** Replies to the set (and to every later repeat) with the current stream. */
+    private void finishQualitySet(QualitySet q, boolean ok, String message) {
+        if (q.resend != null) q.resend.cancel(false);
+        q.reply = Json.write(qualityStatus(q.requestId, ok, message)).getBytes(StandardCharsets.UTF_8);
+        sendBytes(controlSocket, q.reply, q.tv);
+        log("quality-status " + (ok ? "ok, streaming " + stream.get("profile") + " generation " + streamGeneration
+                : "refused: " + message));
     }
 
     /**
@@ -752,7 +909,7 @@ public final class StandInPc implements AutoCloseable {
         return reply;
     }
 
-    /** Replaces the stream object, revision +1. A ready stream is always generation 1 (no switching). */
+    /** Replaces the stream object, revision +1; a ready one carries the stream's generation. */
     private void setStream(String phase, String sessionId, String profile, String encoder) {
         streamRevision++;
         stream = streamStatus(phase, sessionId, profile, encoder);
@@ -761,7 +918,7 @@ public final class StandInPc implements AutoCloseable {
     private Map<String, Object> streamStatus(String phase, String sessionId, String profile, String encoder) {
         Object[] row = profile == null ? new Object[4] : PROFILES.get(profile);
         return obj("schema", "tvgame-stream-status/v1", "revision", streamRevision, "phase", phase,
-                "sessionId", sessionId, "generation", sessionId == null ? null : 1, "profile", profile,
+                "sessionId", sessionId, "generation", sessionId == null ? null : streamGeneration, "profile", profile,
                 "codec", row[0], "width", row[1], "height", row[2], "fps", row[3], "encoder", encoder);
     }
 
@@ -771,6 +928,12 @@ public final class StandInPc implements AutoCloseable {
     private final class Video {
         final Session session;
         final String streamSessionId;
+        final long generation = streamGeneration;
+        /**
+         * The stream this one replaced by a prepared switch, or null. A receiver prepared for the
+         * switch knows only that stream until it sees the new one ready, so its feedback names it.
+         */
+        final Video replaced;
         final boolean hevc;
         final int fps;
         final int payloadType;
@@ -783,13 +946,16 @@ public final class StandInPc implements AutoCloseable {
         boolean idrPending = true;
         /** Granted by the TV's source commit; the parity then carries its generation and tag. */
         boolean fec;
+        /** The feedback tag of the TV receiver's latest source commit, and whether it revoked it. */
+        String tag;
         boolean revoked;
         long feedbackTag;
         ScheduledFuture<?> ticker;
 
-        Video(Session session, String streamSessionId) {
+        Video(Session session, String streamSessionId, Video replaced) {
             this.session = session;
             this.streamSessionId = streamSessionId;
+            this.replaced = replaced;
             Object[] row = PROFILES.get(session.profile);
             hevc = "hevc".equals(row[0]);
             fps = ((Long) row[3]).intValue();
@@ -797,8 +963,11 @@ public final class StandInPc implements AutoCloseable {
         }
     }
 
-    private void startVideo(Session s, String streamSessionId) {
-        Video v = new Video(s, streamSessionId);
+    private long firstVideoNanos;
+
+    private void startVideo(Session s, String streamSessionId, Video replaced) {
+        Video v = new Video(s, streamSessionId, replaced);
+        if (firstVideoNanos == 0) firstVideoNanos = System.nanoTime();
         s.video = v;
         v.ticker = timer.scheduleAtFixedRate(() -> sendFrame(v), 0, 1_000_000L / v.fps, TimeUnit.MICROSECONDS);
         log("video → " + s.tv.getHostAddress() + ":" + settings.videoPort + " PT " + v.payloadType + " " + v.fps
@@ -808,9 +977,11 @@ public final class StandInPc implements AutoCloseable {
     /** Builds frame v.frame from the counter and sends its packets, then its parity. */
     private void sendFrame(Video v) {
         synchronized (lock) {
-            if (closed || session != v.session) return;
-            boolean idr = v.idrPending;
-            v.idrPending = false;
+            if (closed || session != v.session || v.session.video != v) return;
+            stallIfDue(v);
+            // A stalled stream sends no keyframe, so the TV cannot recover by itself.
+            boolean idr = v.idrPending && !stalling();
+            if (idr) v.idrPending = false;
             long timestamp = frameTimestamp(v);
             List<byte[]> payloads = new ArrayList<>();
             if (idr || v.frame % v.fps == 0) payloads.add(parameterSets(v));
@@ -829,6 +1000,30 @@ public final class StandInPc implements AutoCloseable {
             if (v.fec && !v.revoked) sendParity(v, datagrams, timestamp);
             v.frame++;
         }
+    }
+
+    /** Starts the run's one stall when it is due, and ends it after --stall-for. */
+    private void stallIfDue(Video v) {
+        long now = System.nanoTime();
+        if (settings.stallAfterSeconds > 0 && stallStartedNanos == 0
+                && now - firstVideoNanos >= (long) (settings.stallAfterSeconds * 1e9)) {
+            stallStartedNanos = now;
+            v.sequence = (v.sequence + 1) & 0xFFFF;
+            log("video stalls: sequence " + ((v.sequence - 1) & 0xFFFF) + " is never sent and PLIs go unanswered");
+        } else if (stallStartedNanos != 0 && !stallOver && settings.stallForSeconds > 0
+                && now - stallStartedNanos >= (long) (settings.stallForSeconds * 1e9)) {
+            endStall(v, "after --stall-for");
+        }
+    }
+
+    private void endStall(Video v, String why) {
+        stallOver = true;
+        v.idrPending = true;
+        log("video stall ends " + why + ": IDR next");
+    }
+
+    private boolean stalling() {
+        return stallStartedNanos != 0 && !stallOver;
     }
 
     private static long frameTimestamp(Video v) {
@@ -940,8 +1135,13 @@ public final class StandInPc implements AutoCloseable {
         Video v = s == null ? null : s.video;
         Object kind = m.get("kind");
         boolean valid = v != null && ((InetSocketAddress) source).getAddress().equals(s.tv)
-                && serverInstanceId.equals(m.get("serverInstanceId")) && v.streamSessionId.equals(m.get("sessionId"))
-                && Long.valueOf(1).equals(m.get("generation")) && !v.revoked;
+                && serverInstanceId.equals(m.get("serverInstanceId"))
+                && (names(m, v) || (v.replaced != null && names(m, v.replaced)));
+        // Everything but a source commit must carry the tag of the latest one, not revoked since:
+        // a restarted TV receiver commits again under a new tag.
+        if (!"source".equals(kind)) {
+            valid = valid && !v.revoked && m.get("feedbackTag") != null && m.get("feedbackTag").equals(v.tag);
+        }
         if ("nack".equals(kind) || "recovery-point".equals(kind) || "revoke".equals(kind)) {
             if (!valid) return;
             if ("nack".equals(kind)) {
@@ -951,22 +1151,34 @@ public final class StandInPc implements AutoCloseable {
             } else {
                 v.revoked = true;
                 v.fec = false;
-                log("feedback revoked: no more FEC or resends for this stream");
+                log("feedback revoked: no more FEC or resends under tag " + v.tag);
             }
             return;
         }
         if (!"source".equals(kind) && !"pli".equals(kind)) return;
+        if (valid && stalling()) {
+            if ("source".equals(kind) && !cachedReplies.containsKey("media-feedback:" + m.get("requestId"))) {
+                stallRestarted = true;
+            } else if ("pli".equals(kind) && stallRestarted) {
+                endStall(v, "on the restarted receiver's PLI");
+            } else if ("pli".equals(kind)) {
+                log("PLI " + m.get("requestId") + " attempt " + m.get("attempt") + " left unanswered: the video stalls");
+                return;
+            }
+        }
         String cacheKey = "media-feedback:" + m.get("requestId");
         byte[] reply = cachedReplies.get(cacheKey);
         if (reply == null) {
             Map<String, Object> status = obj("version", 1, "type", "media-feedback-status", "requestId",
-                    m.get("requestId"), "kind", kind, "ok", valid, "generation", 1);
+                    m.get("requestId"), "kind", kind, "ok", valid, "generation", v == null ? 0L : v.generation);
             if (valid && "source".equals(kind)) {
                 Object max = m.get("maxSequences");
                 long granted = max instanceof Long && (Long) max >= 1 && (Long) max <= 16 ? (Long) max : 16;
                 v.fec = Boolean.TRUE.equals(m.get("fec")) && Long.valueOf(v.ssrc).equals(m.get("ssrc"))
                         && m.get("feedbackTag") instanceof String && ((String) m.get("feedbackTag")).matches("[1-9][0-9]{0,18}");
                 if (v.fec) v.feedbackTag = Long.parseLong((String) m.get("feedbackTag"));
+                v.tag = String.valueOf(m.get("feedbackTag"));
+                v.revoked = false;
                 status.putAll(obj("fec", v.fec, "maxSequences", granted, "reliableKeyframe",
                         Boolean.TRUE.equals(m.get("reliableKeyframe"))));
                 log("source commit for ssrc " + m.get("ssrc") + ": " + (v.fec ? "FEC on, tag " + v.feedbackTag : "no FEC"));
@@ -982,6 +1194,11 @@ public final class StandInPc implements AutoCloseable {
             log("PLI " + m.get("requestId") + " attempt " + m.get("attempt") + " answered again (one IDR per request)");
         }
         sendBytes(controlSocket, reply, source);
+    }
+
+    /** The feedback names this stream's session and generation. */
+    private static boolean names(Map<?, ?> m, Video v) {
+        return v.streamSessionId.equals(m.get("sessionId")) && Long.valueOf(v.generation).equals(m.get("generation"));
     }
 
     /** Resends the stored datagrams a NACK names, unless its deadline has passed. */
@@ -1286,12 +1503,17 @@ public final class StandInPc implements AutoCloseable {
                     case "--name": names.add(v); break;
                     case "--interval-ms": s.announceIntervalMs = Long.parseLong(v); break;
                     case "--bootstrap": pairing = v; break;
+                    case "--stall-after": s.stallAfterSeconds = Double.parseDouble(v); break;
+                    case "--stall-for": s.stallForSeconds = Double.parseDouble(v); break;
                     default: throw new IllegalArgumentException("unknown option " + option);
                 }
             }
             if (!names.isEmpty()) s.senderNames = List.copyOf(names);
             if (s.announceIntervalMs <= 0) throw new IllegalArgumentException("--interval-ms must be > 0");
             if (s.dropEvery < 0) throw new IllegalArgumentException("--drop-every must be >= 0");
+            if (s.stallAfterSeconds < 0 || s.stallForSeconds < 0) {
+                throw new IllegalArgumentException("--stall-after and --stall-for must be >= 0");
+            }
             StandInPc pc = new StandInPc(s);
             pc.start();
             if (pairing != null) pc.offerBootstrap(s.senderNames.get(0), pairing);
@@ -1318,6 +1540,6 @@ public final class StandInPc implements AutoCloseable {
     private static void usage() {
         System.err.println("usage: java stubs/standin/StandInPc.java [--tv HOST] [--discovery-port N] [--control-port N]"
                 + " [--bootstrap-port N] [--video-port N] [--name NAME]... [--interval-ms N] [--bootstrap PROFILE]"
-                + " [--drop-every N] [--deny-4k]");
+                + " [--drop-every N] [--stall-after S [--stall-for S2]] [--deny-4k]");
     }
 }

@@ -25,6 +25,12 @@ final class StatsModel {
      */
     volatile long videoPackets;
     volatile long videoFrames;
+    /** System.nanoTime of the last frame released onto the Surface; 0 before the first. Consumer only. */
+    volatile long lastSurfaceSubmitNanos;
+    /** Fatal decoder faults over all receivers, as ReceiverFatalFaultBridge totals them. Main only. */
+    volatile long receiverFatalFaults;
+    /** Keyframe requests the PC left unanswered past their resend interval. */
+    volatile long pliAckTimeouts;
 
     /** Latest watchdog decision; its state drives the on-screen video health. */
     volatile VideoHealthWatchdog.Decision videoHealthDecision;
@@ -72,6 +78,11 @@ final class StatsModel {
         if (decision.frameRecoveryEdge) {
             videoHealthFrameRecoveries = saturatingAdd(videoHealthFrameRecoveries, 1L);
         }
+    }
+
+    /** Feedback workers of an old and a new receiver may overlap, so the count changes under the lock. */
+    synchronized void recordPliAckTimeout() {
+        pliAckTimeouts = saturatingAdd(pliAckTimeouts, 1L);
     }
 
     synchronized long videoHealthEventCount(VideoHealthWatchdog.Event event) {

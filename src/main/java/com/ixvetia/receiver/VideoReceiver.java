@@ -96,9 +96,22 @@ final class VideoReceiver implements VideoDatagramTransport.DatagramHandler {
         final VideoOutputFormatEvidenceCollector evidence = new VideoOutputFormatEvidenceCollector();
     }
 
+    /** What the receiver reports from its threads; MainActivity posts each call to main. */
     interface Listener {
-        /** Called once from the receiver's ingress thread after both threads have ended. */
-        void onExit(VideoReceiver receiver);
+        /**
+         * Called once from the receiver's ingress thread after both threads have ended; fatal after
+         * a decoder fault ended the consumer.
+         */
+        void onExit(VideoReceiver receiver, boolean fatal);
+
+        /** The first frame of a media generation reached the Surface, at submittedNanos. */
+        void onFirstSurfaceSubmit(VideoReceiver receiver, long mediaGeneration, long submittedNanos);
+
+        /** The ingress thread committed an SSRC; sessionReset when it replaced the previous one. */
+        void onClaim(VideoReceiver receiver, boolean sessionReset);
+
+        /** Another host replaced the silent one; the receiver stops so that a new one starts. */
+        void onStreamReplacement(VideoReceiver receiver);
     }
 
     /** One complete access unit in Annex B form, in a pooled buffer, on its way to the decoder. */
@@ -157,6 +170,8 @@ final class VideoReceiver implements VideoDatagramTransport.DatagramHandler {
     private final ArrayBlockingQueue<AccessUnit> queue = new ArrayBlockingQueue<>(2);
     private final RtpDepacketizer depacketizer;
     final FeedbackChannel feedback;
+    /** This receiver's health counters, which MainActivity's tick samples through healthSnapshot. */
+    private final VideoRuntimeHealthTracker health = new VideoRuntimeHealthTracker();
 
     private final DecoderLifecycleGate lifecycleGate = new DecoderLifecycleGate();
     private final DecoderPresentationTimeline presentationTimeline = new DecoderPresentationTimeline();
@@ -172,6 +187,8 @@ final class VideoReceiver implements VideoDatagramTransport.DatagramHandler {
 
     private final Thread ingressThread;
     private volatile boolean stopping;
+    /** Set by the consumer when a decoder fault ended it. */
+    private volatile boolean fatal;
     /** Written by the ingress thread only. */
     private volatile long mediaGeneration;
 
@@ -198,6 +215,7 @@ final class VideoReceiver implements VideoDatagramTransport.DatagramHandler {
     private int inputCapacity = Integer.MAX_VALUE;
     private VideoOutputFormatEvidenceCollector.Capture formatCapture;
     private long presentedFrames;
+    private long firstSubmitGeneration = -1L;
 
     VideoReceiver(Config config, StatsModel stats, Shared shared, Surface surface, Listener listener) {
         this.config = config;
@@ -222,7 +240,7 @@ final class VideoReceiver implements VideoDatagramTransport.DatagramHandler {
         depacketizer = new RtpDepacketizer(codec);
         feedback = new FeedbackChannel(new InetSocketAddress(config.host, config.controlPort),
                 config.serverInstanceId, config.sessionId, config.streamGeneration,
-                () -> mediaGeneration, timeline, config.receiverGeneration);
+                () -> mediaGeneration, timeline, config.receiverGeneration, stats);
         scheduler = new DecoderSurfacePresentationScheduler(config.fps,
                 BuildConfig.TVGAME_SURFACE_PRESENTATION_LEAD_US * 1000L,
                 BuildConfig.TVGAME_SURFACE_FUTURE_CAP_US * 1000L,
@@ -239,6 +257,20 @@ final class VideoReceiver implements VideoDatagramTransport.DatagramHandler {
     /** Asks both threads to end; they notice within one receive or queue wait. */
     void requestStop() {
         stopping = true;
+    }
+
+    /** The counters of the current media session and decoder binding. */
+    VideoRuntimeHealthSnapshot healthSnapshot() {
+        return health.snapshot();
+    }
+
+    /** The ingress thread, which the prepared Surface handoff takes as this receiver's thread. */
+    Thread thread() {
+        return ingressThread;
+    }
+
+    long mediaGeneration() {
+        return mediaGeneration;
     }
 
     /** Waits for the receiver to release its decoder and port, as a destroyed Surface needs. */
@@ -296,13 +328,14 @@ final class VideoReceiver implements VideoDatagramTransport.DatagramHandler {
             feedback.revokeReceiver();
             transportTelemetry.publishTo(stats);
             Log.i(TAG, "video receiver " + config.receiverGeneration + " stopped");
-            listener.onExit(this);
+            listener.onExit(this, fatal);
         }
     }
 
     @Override
     public void onDatagram(String host, BorrowedVideoDatagram datagram, long arrivalNanos) {
         stats.videoPackets++;
+        health.recordUdpDatagram(mediaGeneration);
         PreparedVideoIngressGate gate = config.ingressGate;
         if ((gate != null && !gate.allows(host, arrivalNanos)) || !sourceGate.allowsBeforeValidation(host)) {
             return;
@@ -313,6 +346,7 @@ final class VideoReceiver implements VideoDatagramTransport.DatagramHandler {
             RtpPacket recovered = fec.offerParity(datagram, arrivalNanos);
             long parity = System.nanoTime();
             if (recovered != null) {
+                health.recordMediaFecRecovered(mediaGeneration, 1L);
                 reorder.offer(recovered, arrivalNanos, parity, false, policy.isRecoveryActive(),
                         policy.maxSequences, reorderOutput);
             }
@@ -346,6 +380,7 @@ final class VideoReceiver implements VideoDatagramTransport.DatagramHandler {
         if (lock == VideoSourceGate.LockResult.REPLACEMENT_REQUIRED) {
             Log.i(TAG, "video source " + host + " replaces the silent one; restarting the receiver");
             stopping = true;
+            listener.onStreamReplacement(this);
             return;
         }
         if (lock == VideoSourceGate.LockResult.REJECTED) return;
@@ -385,6 +420,7 @@ final class VideoReceiver implements VideoDatagramTransport.DatagramHandler {
                 ssrc = out.sourceSsrc;
                 timeline.bindSource(config.receiverGeneration, ++sourceEpoch, ssrc);
                 feedback.commitSource(ssrc);
+                listener.onClaim(this, out.sessionReset);
             }
             for (int i = 0; i < out.emissionCount; i++) {
                 onEmission(out.emissionPackets[i], out.emissionLostBefore[i] & 0xFFFF,
@@ -396,6 +432,7 @@ final class VideoReceiver implements VideoDatagramTransport.DatagramHandler {
             if (out.nackSequenceCount > 0) {
                 long deadline = out.activeGap ? out.activeGapDeadlineNanos : Long.MAX_VALUE;
                 if (feedback.enqueueNack(mediaGeneration, out.snapshotNackSequences(), deadline)) {
+                    health.recordMediaNackRequest(mediaGeneration);
                     reorder.markNackRequested(out.nackSsrc, out.nackSequences, out.nackSequenceCount);
                 } else {
                     reorder.rearmNackSuggestions(out.nackSsrc, out.nackSequences, out.nackSequenceCount);
@@ -412,6 +449,8 @@ final class VideoReceiver implements VideoDatagramTransport.DatagramHandler {
     private void onEmission(RtpPacket packet, int lostBefore, long receivedAtNanos) {
         if (auOpen && auTimestamp != packet.timestamp) finishAccessUnit(false);
         if (lostBefore > 0) depacketizer.reset();
+        health.recordAcceptedRtpPacket(mediaGeneration, false);
+        if (lostBefore > 0) health.recordVideoRtpLoss(mediaGeneration, lostBefore);
         if (!auOpen) {
             auOpen = true;
             auData = pool.acquire(FIRST_ACCESS_UNIT_BYTES);
@@ -461,12 +500,14 @@ final class VideoReceiver implements VideoDatagramTransport.DatagramHandler {
             latency.onFrameDropped(handle, auTooLarge ? VideoFrameDropReason.ACCESS_UNIT_TOO_LARGE
                     : marker ? VideoFrameDropReason.ACCESS_UNIT_DAMAGED
                     : VideoFrameDropReason.ACCESS_UNIT_INCOMPLETE, now);
+            health.recordDamagedOrIncompleteAccessUnit(mediaGeneration);
             latest.onDamagedAccessUnit(auTimestamp, now);
             pool.release(auData);
             return;
         }
         VideoAccessUnitClassifier.Analysis analysis =
                 VideoAccessUnitClassifier.analyze(codec, auData, 0, auLength);
+        if (analysis.hasVcl) health.recordCompleteVclAccessUnit(mediaGeneration);
         VideoLatestFrameController.AdmissionAction action =
                 latest.decideAdmission(analysis, auTimestamp, now);
         if (action == VideoLatestFrameController.AdmissionAction.DROP_INCOMING) {
@@ -484,12 +525,15 @@ final class VideoReceiver implements VideoDatagramTransport.DatagramHandler {
         }
         AccessUnit unit = new AccessUnit(auData, auLength, auTimestamp, mediaGeneration, handle,
                 analysis, auParameterSets, recovery, now);
+        health.recordDecoderQueueOffer(mediaGeneration);
         if (!queue.offer(unit)) {
+            health.recordQueueDrops(mediaGeneration, 1L);
             latest.onPhysicalQueueFull(analysis, auTimestamp, now);
             drop(unit, VideoFrameDropReason.LATEST_QUEUE_FULL, now);
             return;
         }
         latest.onAdmissionAccepted();
+        health.recordDecoderQueueAccepted(mediaGeneration);
         latency.onAccessUnitCompleted(handle, now, now);
         latest.recordQueueDepth(queue.size());
         if (recovery && latest.onRecoveryFrameQueued(analysis, auTimestamp, now)) {
@@ -545,6 +589,7 @@ final class VideoReceiver implements VideoDatagramTransport.DatagramHandler {
         depacketizer.reset();
         fec.clear();
         boundPolicy = null;
+        health.resetMediaSession(mediaGeneration);
         timeline.advanceMediaGeneration(config.receiverGeneration, mediaGeneration);
         evidence.onMediaSessionReset(mediaGeneration);
         startMediaGeneration();
@@ -594,9 +639,10 @@ final class VideoReceiver implements VideoDatagramTransport.DatagramHandler {
         } catch (InterruptedException interrupted) {
             Thread.currentThread().interrupt();
         } catch (Exception | Error fault) {
-            // A decoder fault ends the receiver; MainActivity starts a new one on the next ready
-            // status.
+            // A decoder fault ends the receiver as fatal; MainActivity starts a new one.
             Log.w(TAG, "video decoder failed: " + fault);
+            health.recordFatalDecoderFault();
+            fatal = true;
         } finally {
             stopping = true;
             releaseDecoder();
@@ -618,6 +664,7 @@ final class VideoReceiver implements VideoDatagramTransport.DatagramHandler {
             drop(unit, VideoFrameDropReason.ACCESS_UNIT_TOO_LARGE, now);
             return;
         }
+        health.recordMediaCodecInputOffered(generation, decoderGeneration);
         pipeline.recordQueuedAccessUnitAge(generation, unit.enqueuedNanos, now);
         latency.onDecoderTake(unit.traceHandle, now);
         int index = decoder.dequeueInputBuffer(0);
@@ -660,6 +707,7 @@ final class VideoReceiver implements VideoDatagramTransport.DatagramHandler {
             input.put(unit.data, 0, unit.length);
             decoder.queueInputBuffer(index, 0, input.position(), pts, 0);
             ledger.recordQueued(slot, pts, binding, unit.traceHandle, unit.recovery);
+            health.recordMediaCodecInputQueued(generation, decoderGeneration);
             latency.onDecoderQueued(unit.traceHandle, pts, System.nanoTime());
             if (unit.recovery) {
                 timeline.recordWithTrace(RecoveryEventTimeline.EVENT_RECOVERY_IDR_QUEUE_INPUT,
@@ -677,6 +725,7 @@ final class VideoReceiver implements VideoDatagramTransport.DatagramHandler {
     private void dropBeforeDecoder(AccessUnit unit) {
         long now = System.nanoTime();
         drop(unit, VideoFrameDropReason.DECODER_INPUT_TIMEOUT, now);
+        health.recordDecoderDrop(unit.mediaGeneration);
         if (!latest.onDecoderDropBeforeQueue(unit.analysis, unit.rtpTimestamp, now)) return;
         Object[] pending = queue.toArray();
         if (pending.length == 0) return;
@@ -717,6 +766,7 @@ final class VideoReceiver implements VideoDatagramTransport.DatagramHandler {
             decoder = created;
             decoderGeneration = evidence.onDecoderStarted(generation);
             binding = lifecycleGate.activate(generation, decoderGeneration, created);
+            health.resetBinding(generation, decoderGeneration);
             Log.i(TAG, "video decoder " + mime + " " + config.width + "x" + config.height + " started");
         } else {
             lifecycleGate.lockWriteFence();
@@ -745,6 +795,7 @@ final class VideoReceiver implements VideoDatagramTransport.DatagramHandler {
                 continue;
             }
             if (index < 0) break;
+            health.recordDecoderOutput(generation, decoderGeneration);
             boolean known = ledger.take(outputInfo.presentationTimeUs, ledgerTake);
             long handle = known
                     ? latency.onDecoderOutputByTraceHandle(ledgerTake.traceHandle(), now)
@@ -801,6 +852,12 @@ final class VideoReceiver implements VideoDatagramTransport.DatagramHandler {
         coalescer.recordRelease(generation, released, deadlineRelease);
         pipeline.recordSurfaceSubmission(generation, submitPath, released, pts, burst.currentBurstDepth());
         stats.videoFrames++;
+        stats.lastSurfaceSubmitNanos = released;
+        health.recordSurfaceSubmitted(generation, generation, decoderGeneration, released);
+        if (generation != firstSubmitGeneration) {
+            firstSubmitGeneration = generation;
+            listener.onFirstSurfaceSubmit(this, generation, released);
+        }
         latency.onSurfaceSubmitted(burst.candidateTraceHandle(), released);
         evidence.onSurfaceSubmitted(formatCapture, generation, generation, decoderGeneration, released);
         if (burst.candidateIsPostRecoverySurfaceMarker()) {
@@ -997,6 +1054,7 @@ final class VideoReceiver implements VideoDatagramTransport.DatagramHandler {
         private final LongSupplier currentGeneration;
         private final RecoveryEventTimeline timeline;
         private final long receiverGeneration;
+        private final StatsModel stats;
         private final SecureRandom random = new SecureRandom();
         private final ArrayDeque<byte[]> outbox = new ArrayDeque<>();
         private volatile Policy policy = Policy.DISABLED;
@@ -1010,7 +1068,7 @@ final class VideoReceiver implements VideoDatagramTransport.DatagramHandler {
 
         FeedbackChannel(InetSocketAddress pc, String serverInstanceId, String sessionId,
                 long streamGeneration, LongSupplier currentGeneration,
-                RecoveryEventTimeline timeline, long receiverGeneration) {
+                RecoveryEventTimeline timeline, long receiverGeneration, StatsModel stats) {
             this.pc = pc;
             this.serverInstanceId = serverInstanceId;
             this.sessionId = sessionId;
@@ -1018,6 +1076,7 @@ final class VideoReceiver implements VideoDatagramTransport.DatagramHandler {
             this.currentGeneration = currentGeneration;
             this.timeline = timeline;
             this.receiverGeneration = receiverGeneration;
+            this.stats = stats;
         }
 
         /** Opens the socket and starts the worker; without a socket, recovery stays disabled. */
@@ -1187,6 +1246,7 @@ final class VideoReceiver implements VideoDatagramTransport.DatagramHandler {
             if (request == null || request.done || now - request.nextAtNanos < 0L) return;
             boolean isPli = request == pli;
             if (isPli && request.attempts > 0) {
+                stats.recordPliAckTimeout();
                 event(RecoveryEventTimeline.EVENT_PLI_ACK_TIMEOUT, request.attempts, -1L);
             }
             if (request.attempts == MAX_ATTEMPTS) {

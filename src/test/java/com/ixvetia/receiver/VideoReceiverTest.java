@@ -81,7 +81,7 @@ public class VideoReceiverTest {
             VideoReceiver.FeedbackChannel channel = new VideoReceiver.FeedbackChannel(
                     new InetSocketAddress("127.0.0.1", pc.getLocalPort()),
                     MainActivityHomeTest.INSTANCE, MainActivityHomeTest.STUDY, 1L, () -> 0L,
-                    new RecoveryEventTimeline(), 1L);
+                    new RecoveryEventTimeline(), 1L, new StatsModel());
             channel.start();
             assertFalse("no keyframe request before the PC granted recovery", channel.enqueuePli(0L));
 
@@ -150,7 +150,7 @@ public class VideoReceiverTest {
         for (int fps : new int[] {30, 60}) {
             VideoReceiver receiver = new VideoReceiver(new VideoReceiver.Config("127.0.0.1", 8790,
                     MainActivityHomeTest.INSTANCE, MainActivityHomeTest.STUDY, 1L, "h264", 1280, 720, fps,
-                    1L, null), new StatsModel(), new VideoReceiver.Shared(), null, exited -> { });
+                    1L, null), new StatsModel(), new VideoReceiver.Shared(), null, null);
             // Three frame periods: 100 ms at 30 fps, 50 ms at 60 fps.
             assertEquals(1_000_000_000L / fps * 3 / 1000, receiver.latest.snapshot().staleThresholdMicros);
         }
