@@ -834,7 +834,8 @@ public final class StandInPc implements AutoCloseable {
         QualitySet q = qualitySets.get(m.get("requestId"));
         Map<String, Object> expected = q == null ? null : new LinkedHashMap<>(q.prepare);
         if (expected != null) expected.put("type", "quality-receiver-ready");
-        if (q == null || q.acked || q.reply != null || !expected.equals(m)) return;
+        // Compared as parsed JSON, where every integer is a Long.
+        if (q == null || q.acked || q.reply != null || !Json.parse(Json.write(expected)).equals(m)) return;
         q.acked = true;
         q.resend.cancel(false);
         Session s = q.session;
