@@ -1,0 +1,138 @@
+package com.ixvetia.receiver;
+
+import static com.ixvetia.receiver.MainActivityHomeTest.await;
+import static com.ixvetia.receiver.MainActivityHomeTest.press;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.StandInPc;
+
+/** The video's health on screen, and quality changes while streaming, with the stand-in PC. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityVideoHealthTest {
+    private StandInPc pc;
+    private ActivityController<MainActivity> controller;
+    private SurfaceHolder screen;
+
+    @After
+    public void tearDown() {
+        if (screen != null) AppLauncher.destroySurface(controller.get(), screen);
+        if (controller != null) controller.pause().stop().destroy();
+        if (pc != null) pc.close();
+    }
+
+    /** Starts the PC and the app with a Surface, and streams profile from the home screen. */
+    private MainActivity stream(StandInPc.Settings settings, int profileMoves, String status) throws Exception {
+        AppLauncher.registerDecoders();
+        settings.announceIntervalMs = 200;
+        pc = new StandInPc(settings);
+        pc.start();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        screen = AppLauncher.showSurface(activity);
+        await(() -> activity.senderList.getChildCount() == 1, null);
+        for (int i = 0; i < profileMoves; i++) press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+        press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        await(() -> framesOfCurrentReceiver(activity) > 30 && status(activity).equals(status), null, 30);
+        return activity;
+    }
+
+    private static String status(MainActivity activity) {
+        return activity.statusLine.getText().toString();
+    }
+
+    private static long framesOfCurrentReceiver(MainActivity activity) {
+        VideoReceiver receiver = activity.videoReceiver;
+        return receiver == null ? 0 : receiver.healthSnapshot().decodedFrames;
+    }
+
+    @Test
+    public void aStallShowsOnTheStatusLineRestartsTheReceiverAndFramesReturn() throws Exception {
+        StandInPc.Settings settings = new StandInPc.Settings();
+        settings.stallAfterSeconds = 4;
+        MainActivity activity = stream(settings, 0, "书房电脑 · HEVC 1080p 60帧 · 60 帧/秒 · 串流中");
+        long stalled = activity.receiverGeneration;
+        await(() -> "画面恢复中…".equals(status(activity))
+                && activity.waitingLayer.getVisibility() == View.VISIBLE, null, 15);
+        await(() -> activity.receiverGeneration > stalled, null, 10);
+        await(() -> framesOfCurrentReceiver(activity) > 30 && activity.waitingLayer.getVisibility() == View.GONE
+                && status(activity).endsWith("串流中"), null, 15);
+        assertEquals(1, activity.stats.videoHealthEventCount(VideoHealthWatchdog.Event.RESTART_RECEIVER));
+        assertTrue("the stalled PC left keyframe requests unanswered", activity.stats.pliAckTimeouts > 0);
+    }
+
+    @Test
+    public void okOnAnotherProfileSwitchesTheStreamThroughThePreparedHandoff() throws Exception {
+        MainActivity activity = stream(new StandInPc.Settings(), 1, "书房电脑 · H.264 1080p 60帧 · 60 帧/秒 · 串流中");
+        press(activity, KeyEvent.KEYCODE_DPAD_LEFT);
+        press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        await(() -> activity.qualitySwitch != null && activity.qualitySwitch.done
+                && "hevc".equals(activity.videoReceiver.config.codec) && framesOfCurrentReceiver(activity) > 30
+                && status(activity).equals("书房电脑 · HEVC 1080p 60帧 · 60 帧/秒 · 串流中"), null, 20);
+        assertEquals(2L, (long) activity.tracker.current().generation);
+        assertEquals("the new stream came through the prepared gate", activity.qualitySwitch.lease.ingress,
+                activity.preparedIngress);
+        assertEquals("the session shows the new stream, not the restart of a stopped one",
+                activity.qualitySwitch.target, activity.videoReceiver);
+    }
+
+    /**
+     * The PC prepares the TV for H.264 1080p but ends on HEVC 1080p 30: the prepare is revoked, its
+     * gate closes, and a receiver for what the PC streams takes over.
+     */
+    @Test
+    public void aPrepareThatDoesNotMatchTheStreamTheTvGetsIsRevoked() throws Exception {
+        StandInPc.Settings settings = new StandInPc.Settings();
+        settings.switchTo = "hevc1080p30";
+        MainActivity activity = stream(settings, 0, "书房电脑 · HEVC 1080p 60帧 · 60 帧/秒 · 串流中");
+        press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+        press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        await(() -> activity.qualitySwitch != null && activity.qualitySwitch.done
+                && activity.videoReceiver != null && activity.videoReceiver.config.fps == 30
+                && framesOfCurrentReceiver(activity) > 30, null, 20);
+        MainActivity.QualitySwitch change = activity.qualitySwitch;
+        assertFalse(change.lease.ingress.allows("127.0.0.1", Long.MAX_VALUE));
+        assertNotSame(change.lease.ingress, activity.preparedIngress);
+        assertNotSame(change.target, activity.videoReceiver);
+        assertEquals("书房电脑 · HEVC 1080p 30帧 · 30 帧/秒 · 串流中", status(activity));
+    }
+
+    @Test
+    public void aStaleReceiverGenerationCannotHideTheWaitingLayer() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        VideoReceiver stale = receiver(1);
+        VideoReceiver current = receiver(2);
+        activity.videoReceiver = current;
+        activity.waitingLayer.setVisibility(View.VISIBLE);
+        activity.waitingTelemetry.observeWithoutEdge(true);
+
+        activity.onFirstSurfaceSubmit(stale, 0L, System.nanoTime());
+        assertEquals(View.VISIBLE, activity.waitingLayer.getVisibility());
+        assertEquals(0, activity.waitingTelemetry.hideCount());
+
+        activity.onFirstSurfaceSubmit(current, 0L, System.nanoTime());
+        assertEquals(View.GONE, activity.waitingLayer.getVisibility());
+        assertEquals(WaitingLayerVisibilityTelemetry.Reason.FIRST_SURFACE_SUBMIT,
+                activity.waitingTelemetry.recentReason(0));
+    }
+
+    private static VideoReceiver receiver(long generation) {
+        return new VideoReceiver(new VideoReceiver.Config("127.0.0.1", 8790, MainActivityHomeTest.INSTANCE,
+                MainActivityHomeTest.STUDY, 1L, "hevc", 1920, 1080, 60, generation, null),
+                new StatsModel(), new VideoReceiver.Shared(), null, null);
+    }
+}
