@@ -6,13 +6,16 @@
 // and latency pings. While a session streams it sends that session's video to the TV's UDP 5004:
 // RTP with frames built per frame from a counter (an IDR with its parameter sets first and on each
 // PLI, the parameter sets again once a second so a TV that starts late can join), TVGFEC01 parity
-// once the TV's source commit granted FEC, and it resends the datagrams a NACK names. --drop-every N leaves out one original datagram in N.
-// --stall-after S stalls the video once, S seconds after it first started, while the session stays ready: one sequence number goes
-// unsent (nothing repairs it) and PLIs go unanswered, so the TV gets packets but no picture; it ends with an IDR on the PLI of a
-// receiver that committed its source during the stall (the TV restarted it), or after --stall-for S2 seconds. It honours a
-// quality-set with receiver prepare (§5): it prepares the TV until its ACK, switches the stream to the new profile (codec, new
-// SSRC, new session at generation + 1), reporting switching then ready, and replies; a quality-set without prepare is refused. It
-// also sends audio to that session's TV on UDP 5006 (a tone it computes per packet, see AudioSender).
+// once the TV's source commit granted FEC, and it resends the datagrams a NACK names.
+// --drop-every N leaves out one original datagram in N. --stall-after S stalls the video once, S
+// seconds after it first started, while the session stays ready: one sequence number goes unsent
+// (nothing repairs it) and PLIs go unanswered, so the TV gets packets but no picture; the stall
+// ends with an IDR on the PLI of a receiver that committed its source during the stall (the TV
+// restarted it), or after --stall-for S2 seconds. It honours a quality-set with receiver prepare
+// (§5): it prepares the TV until its ACK, switches the stream to the new profile (codec, new SSRC,
+// new session at generation + 1), reporting switching then ready, and replies; a quality-set
+// without prepare is refused. It also sends audio to that session's TV on UDP 5006 (a tone it
+// computes per packet, see AudioSender).
 // It takes a gamepad's input-state only under a key it issued (the bootstrap's or an ordinary
 // input-auth one) and above the last sequence, logs the pad's buttons and triggers when they
 // change, and logs and drops one with a bad proof.
@@ -195,7 +198,10 @@ public final class StandInPc implements AutoCloseable {
     /** The ready stream's generation: 1 after the bootstrap, +1 with each quality change. */
     private long streamGeneration;
     private final Map<String, QualitySet> qualitySets = lru(16);
-    /** The one stall of this run: when it began (0: not yet), whether a restarted receiver committed its source, and whether it is over. */
+    /**
+     * The run's one stall: when it began (0: not yet), whether a restarted receiver committed its
+     * source since, and whether it is over.
+     */
     private long stallStartedNanos;
     private boolean stallRestarted;
     private boolean stallOver;
@@ -413,7 +419,7 @@ public final class StandInPc implements AutoCloseable {
             finish(r, "ready", "");
         } else if (!STARTUP_PROFILES.contains(m.get("profile"))) {
             finish(r, "failed", "unsupported profile");
-        } else if (!(kbps instanceof Long) || (Long) kbps < 6000 || (Long) kbps > 60000 || (Long) kbps % 1000 != 0) {
+        } else if (!validKbps(kbps)) {
             finish(r, "failed", "unsupported bitrate");
         } else {
             // A start from the owning TV replaces its session; the sender never shows idle meanwhile.
@@ -425,6 +431,11 @@ public final class StandInPc implements AutoCloseable {
             finish(r, "accepted", "");
             s.ticker = timer.scheduleAtFixedRate(() -> tick(s), 0, TICK_MS, TimeUnit.MILLISECONDS);
         }
+    }
+
+    /** protocols.md §0: 6000-60000 kbps in steps of 1000. */
+    private static boolean validKbps(Object kbps) {
+        return kbps instanceof Long && (Long) kbps >= 6000 && (Long) kbps <= 60000 && (Long) kbps % 1000 == 0;
     }
 
     /** Sets a request's status and sends it to the request's latest source. */
@@ -800,10 +811,11 @@ public final class StandInPc implements AutoCloseable {
         Object profile = m.get("profile");
         Object kbps = m.get("bitrateKbps");
         String failure = null;
-        if (!QUALITY_SET_KEYS.containsAll(m.keySet()) || !"tvgame-receiver-prepare/v1".equals(m.get("receiverPrepareProtocol"))
+        if (!QUALITY_SET_KEYS.containsAll(m.keySet())
+                || !"tvgame-receiver-prepare/v1".equals(m.get("receiverPrepareProtocol"))
                 || !canonicalUuid(requestId) || !PROFILES.containsKey(profile)) {
             failure = "malformed quality-set";
-        } else if (kbps != null && (!(kbps instanceof Long) || (Long) kbps < 6000 || (Long) kbps > 60000 || (Long) kbps % 1000 != 0)) {
+        } else if (kbps != null && !validKbps(kbps)) {
             failure = "unsupported bitrate";
         } else if (s == null || s.video == null || !s.tv.equals(from) || !"ready".equals(stream.get("phase"))) {
             failure = "no ready stream for this TV";
@@ -1163,7 +1175,8 @@ public final class StandInPc implements AutoCloseable {
             } else if ("pli".equals(kind) && stallRestarted) {
                 endStall(v, "on the restarted receiver's PLI");
             } else if ("pli".equals(kind)) {
-                log("PLI " + m.get("requestId") + " attempt " + m.get("attempt") + " left unanswered: the video stalls");
+                log("PLI " + m.get("requestId") + " attempt " + m.get("attempt")
+                        + " left unanswered: the video stalls");
                 return;
             }
         }

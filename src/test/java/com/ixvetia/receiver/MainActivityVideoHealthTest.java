@@ -35,7 +35,8 @@ public class MainActivityVideoHealthTest {
     }
 
     /** Starts the PC and the app with a Surface, and streams profile from the home screen. */
-    private MainActivity stream(StandInPc.Settings settings, int profileMoves, String status) throws Exception {
+    private MainActivity stream(StandInPc.Settings settings, int profileMoves, String status)
+            throws Exception {
         AppLauncher.registerDecoders();
         settings.announceIntervalMs = 200;
         pc = new StandInPc(settings);
@@ -68,8 +69,9 @@ public class MainActivityVideoHealthTest {
         await(() -> "画面恢复中…".equals(status(activity))
                 && activity.waitingLayer.getVisibility() == View.VISIBLE, null, 15);
         await(() -> activity.receiverGeneration > stalled, null, 10);
-        await(() -> framesOfCurrentReceiver(activity) > 30 && activity.waitingLayer.getVisibility() == View.GONE
-                && status(activity).endsWith("串流中"), null, 15);
+        await(() -> framesOfCurrentReceiver(activity) > 30
+                && activity.waitingLayer.getVisibility() == View.GONE && status(activity).endsWith("串流中"),
+                null, 15);
         assertEquals(1, activity.stats.videoHealthEventCount(VideoHealthWatchdog.Event.RESTART_RECEIVER));
         assertTrue("the stalled PC left keyframe requests unanswered", activity.stats.pliAckTimeouts > 0);
     }
@@ -80,7 +82,8 @@ public class MainActivityVideoHealthTest {
         press(activity, KeyEvent.KEYCODE_DPAD_LEFT);
         press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
         await(() -> activity.qualitySwitch != null && activity.qualitySwitch.done
-                && "hevc".equals(activity.videoReceiver.config.codec) && framesOfCurrentReceiver(activity) > 30
+                && "hevc".equals(activity.videoReceiver.config.codec)
+                && framesOfCurrentReceiver(activity) > 30
                 && status(activity).equals("书房电脑 · HEVC 1080p 60帧 · 60 帧/秒 · 串流中"), null, 20);
         assertEquals(2L, (long) activity.tracker.current().generation);
         assertEquals("the new stream came through the prepared gate", activity.qualitySwitch.lease.ingress,
