@@ -25,6 +25,15 @@ final class StatsModel {
      */
     volatile long videoPackets;
     volatile long videoFrames;
+    /** System.nanoTime of the last frame released onto the Surface; 0 before the first. Consumer only. */
+    volatile long lastSurfaceSubmitNanos;
+    /** Fatal decoder faults over all receivers, as ReceiverFatalFaultBridge totals them. Main only. */
+    volatile long receiverFatalFaults;
+    /** Keyframe requests the PC left unanswered past their resend interval. */
+    volatile long pliAckTimeouts;
+    /** Gaps over 100 and 250 ms between frames on the Surface: the freezes a viewer sees. Consumer only. */
+    volatile long surfaceGaps100Ms;
+    volatile long surfaceGaps250Ms;
 
     /** Latest watchdog decision; its state drives the on-screen video health. */
     volatile VideoHealthWatchdog.Decision videoHealthDecision;
@@ -86,6 +95,19 @@ final class StatsModel {
         if (decision.frameRecoveryEdge) {
             videoHealthFrameRecoveries = saturatingAdd(videoHealthFrameRecoveries, 1L);
         }
+    }
+
+    /** Consumer thread, for each frame released onto the Surface: its time and the gap before it. */
+    void recordSurfaceSubmit(long nanos) {
+        long last = lastSurfaceSubmitNanos;
+        if (last != 0L && nanos - last > 100_000_000L) surfaceGaps100Ms++;
+        if (last != 0L && nanos - last > 250_000_000L) surfaceGaps250Ms++;
+        lastSurfaceSubmitNanos = nanos;
+    }
+
+    /** Feedback workers of an old and a new receiver may overlap, so the count changes under the lock. */
+    synchronized void recordPliAckTimeout() {
+        pliAckTimeouts = saturatingAdd(pliAckTimeouts, 1L);
     }
 
     synchronized long videoHealthEventCount(VideoHealthWatchdog.Event event) {

@@ -82,7 +82,7 @@ public class MainActivityDiagnosticsTest {
 
             press(activity, KeyEvent.KEYCODE_MENU);
             assertEquals(View.VISIBLE, activity.realtimeOverlay.getVisibility());
-            await(() -> "等待有效媒体代际".contentEquals(activity.realtimeOverlay.getText()), null);
+            awaitInRealTime(() -> activity.realtimeOverlay.getText().toString().startsWith("发送端 正常"), 15);
             press(activity, KeyEvent.KEYCODE_MENU);
             assertEquals(View.GONE, activity.realtimeOverlay.getVisibility());
         } finally {
@@ -105,6 +105,12 @@ public class MainActivityDiagnosticsTest {
 
         AppLauncher.broadcast("kind=LIGHTWEIGHT requestId=" + id);
         await(() -> logged("debug-diagnostics rejected reason=duplicate-request-id requestId=" + id), null);
+
+        AppLauncher.broadcast("profile=h2641080p30 bitrateKbps=12000");
+        await(() -> activity.qualitySwitch != null && activity.qualitySwitch.done
+                && "h2641080p30".equals(activity.tracker.current().profile)
+                && "h264".equals(activity.videoReceiver.config.codec), null, 20);
+        assertEquals(MainActivity.QualitySource.DEBUG, activity.qualitySwitch.source);
         AppLauncher.destroySurface(activity, screen);
     }
 
