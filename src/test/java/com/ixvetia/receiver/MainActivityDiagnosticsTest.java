@@ -29,20 +29,25 @@ public class MainActivityDiagnosticsTest {
     private StandInPc pc;
     private ActivityController<MainActivity> controller;
     private final AppLauncher.WallClock clock = new AppLauncher.WallClock();
+    private SurfaceHolder screen;
 
     @After
     public void tearDown() {
+        if (screen != null) AppLauncher.destroySurface(controller.get(), screen);
         if (controller != null) controller.pause().stop().destroy();
         if (pc != null) pc.close();
     }
 
+    /** The stand-in PC streams to the app, which shows it on its Surface. */
     private MainActivity streaming() throws Exception {
+        AppLauncher.registerDecoders();
         StandInPc.Settings settings = new StandInPc.Settings();
         settings.announceIntervalMs = 200;
         pc = new StandInPc(settings);
         pc.start();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
+        screen = AppLauncher.showSurface(activity);
         awaitInRealTime(() -> activity.senderList.getChildCount() == 1, 10);
         press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
         awaitInRealTime(() -> activity.streamShown, 20);
@@ -69,32 +74,24 @@ public class MainActivityDiagnosticsTest {
 
     @Test
     public void probeSyncsTheClockAndShowsTheRttAndMenuShowsTheRealtimeModel() throws Exception {
-        AppLauncher.registerDecoders();
         MainActivity activity = streaming();
-        SurfaceHolder screen = AppLauncher.showSurface(activity);
-        try {
-            awaitInRealTime(() -> activity.stats.clockSync != null && activity.stats.clockSync.valid
-                    && activity.stats.senderTelemetry != null, 40);
-            assertTrue(activity.stats.senderTelemetry.matches(activity.tracker.current()));
-            assertTrue(activity.stats.senderTelemetry.encodedFps() > 0);
-            String status = activity.statusLine.getText().toString();
-            assertTrue(status, status.matches("书房电脑 · HEVC 1080p 60帧 · 60 帧/秒 · 延迟 \\d+ 毫秒 · 串流中"));
+        awaitInRealTime(() -> activity.stats.clockSync != null && activity.stats.clockSync.valid
+                && activity.stats.senderTelemetry != null, 40);
+        assertTrue(activity.stats.senderTelemetry.matches(activity.tracker.current()));
+        assertTrue(activity.stats.senderTelemetry.encodedFps() > 0);
+        String status = activity.statusLine.getText().toString();
+        assertTrue(status, status.matches("书房电脑 · HEVC 1080p 60帧 · 60 帧/秒 · 延迟 \\d+ 毫秒 · 串流中"));
 
-            press(activity, KeyEvent.KEYCODE_MENU);
-            assertEquals(View.VISIBLE, activity.realtimeOverlay.getVisibility());
-            awaitInRealTime(() -> activity.realtimeOverlay.getText().toString().startsWith("发送端 正常"), 15);
-            press(activity, KeyEvent.KEYCODE_MENU);
-            assertEquals(View.GONE, activity.realtimeOverlay.getVisibility());
-        } finally {
-            AppLauncher.destroySurface(activity, screen);
-        }
+        press(activity, KeyEvent.KEYCODE_MENU);
+        assertEquals(View.VISIBLE, activity.realtimeOverlay.getVisibility());
+        awaitInRealTime(() -> activity.realtimeOverlay.getText().toString().startsWith("发送端 正常"), 15);
+        press(activity, KeyEvent.KEYCODE_MENU);
+        assertEquals(View.GONE, activity.realtimeOverlay.getVisibility());
     }
 
     @Test
     public void fullCaptureIsLoggedAndCompletedOnceAndARepeatedRequestIdIsRefused() throws Exception {
-        AppLauncher.registerDecoders();
         MainActivity activity = streaming();
-        SurfaceHolder screen = AppLauncher.showSurface(activity);
         String id = "capture-" + UUID.randomUUID();
         AppLauncher.broadcast("kind=FULL requestId=" + id);
         await(() -> logged("debug-diagnostics complete requestId=" + id), null);
@@ -111,7 +108,6 @@ public class MainActivityDiagnosticsTest {
                 && "h2641080p30".equals(activity.tracker.current().profile)
                 && "h264".equals(activity.videoReceiver.config.codec), null, 20);
         assertEquals(MainActivity.QualitySource.DEBUG, activity.qualitySwitch.source);
-        AppLauncher.destroySurface(activity, screen);
     }
 
     @Test
