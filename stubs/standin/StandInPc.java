@@ -5,8 +5,9 @@
 // proofs, answers input-auth, quality queries, 4K capability queries (allowed unless --deny-4k)
 // and latency pings. While a session streams it sends that session's video to the TV's UDP 5004:
 // RTP with frames built per frame from a counter (an IDR with its parameter sets first and on each
-// PLI, the parameter sets again once a second so a TV that starts late can join), TVGFEC01 parity
-// once the TV's source commit granted FEC, and it resends the datagrams a NACK names.
+// PLI, the parameter sets again once a second so a TV that starts late can join; an HEVC SPS holds
+// real fields up to the profile's picture size, the rest are counter bytes), TVGFEC01 parity once
+// the TV's source commit granted FEC, and it resends the datagrams a NACK names.
 // --drop-every N leaves out one original datagram in N. --stall-after S stalls the video once, S
 // seconds after it first started, while the session stays ready: one sequence number goes unsent
 // (nothing repairs it) and PLIs go unanswered, so the TV gets packets but no picture; the stall
@@ -14,15 +15,17 @@
 // restarted it), or after --stall-for S2 seconds. It honours a quality-set with receiver prepare
 // (§5): it prepares the TV until its ACK, switches the stream to the new profile (codec, new SSRC,
 // new session at generation + 1), reporting switching then ready, and replies; a quality-set
-// without prepare is refused. It also sends audio to that session's TV on UDP 5006 (a tone it
+// without prepare is refused. A TV's start takes only startup profiles, so 4K (hevc2160p30/60)
+// comes this way (or by a PC-started pairing); --slow-4k sends only one frame in three at 4K, as
+// an encoder that cannot keep up. It also sends audio to that session's TV on UDP 5006 (a tone it
 // computes per packet, see AudioSender).
 // It takes a gamepad's input-state only under a key it issued (the bootstrap's or an ordinary
 // input-auth one) and above the last sequence, logs the pad's buttons and triggers when they
 // change, and logs and drops one with a bad proof.
-// Protocol: /work/shared/design/protocols.md §0-§5 and §7-§12.
+// Protocol: /work/shared/design/protocols.md §0-§12.
 // Run: java stubs/standin/StandInPc.java [--tv HOST] [--discovery-port N] [--control-port N]
 //      [--bootstrap-port N] [--video-port N] [--name NAME]... [--interval-ms N] [--bootstrap PROFILE]
-//      [--drop-every N] [--stall-after S [--stall-for S2]] [--deny-4k]
+//      [--drop-every N] [--stall-after S [--stall-for S2]] [--deny-4k] [--slow-4k]
 package standin;
 
 import java.io.ByteArrayOutputStream;
@@ -82,6 +85,8 @@ public final class StandInPc implements AutoCloseable {
         public boolean wrongInputToken;
         /** The PC refuses 4K: capability queries are answered "denied". */
         public boolean deny4k;
+        /** At 4K the PC sends only one frame in three (20 of 60 a second), so the TV falls back. */
+        public boolean slow4k;
         /**
          * Seconds of streaming after which the video stalls once (0: never): one RTP sequence
          * number goes unsent, a loss no resend or parity repairs, and keyframe requests go
@@ -948,6 +953,8 @@ public final class StandInPc implements AutoCloseable {
          */
         final Video replaced;
         final boolean hevc;
+        final int width;
+        final int height;
         final int fps;
         final int payloadType;
         final long ssrc = random.nextInt() & 0xFFFFFFFFL;
@@ -971,6 +978,8 @@ public final class StandInPc implements AutoCloseable {
             this.replaced = replaced;
             Object[] row = PROFILES.get(session.profile);
             hevc = "hevc".equals(row[0]);
+            width = ((Long) row[1]).intValue();
+            height = ((Long) row[2]).intValue();
             fps = ((Long) row[3]).intValue();
             payloadType = hevc ? 98 : 96;
         }
@@ -984,7 +993,8 @@ public final class StandInPc implements AutoCloseable {
         s.video = v;
         v.ticker = timer.scheduleAtFixedRate(() -> sendFrame(v), 0, 1_000_000L / v.fps, TimeUnit.MICROSECONDS);
         log("video → " + s.tv.getHostAddress() + ":" + settings.videoPort + " PT " + v.payloadType + " " + v.fps
-                + " fps, ssrc " + v.ssrc + (settings.dropEvery > 0 ? ", dropping 1 original datagram in " + settings.dropEvery : ""));
+                + " fps, ssrc " + v.ssrc + (settings.dropEvery > 0 ? ", dropping 1 original datagram in " + settings.dropEvery : "")
+                + (settings.slow4k && v.height == 2160 ? ", sending 1 frame in 3 (--slow-4k)" : ""));
     }
 
     /** Builds frame v.frame from the counter and sends its packets, then its parity. */
@@ -994,6 +1004,11 @@ public final class StandInPc implements AutoCloseable {
             stallIfDue(v);
             // A stalled stream sends no keyframe, so the TV cannot recover by itself.
             boolean idr = v.idrPending && !stalling();
+            // A slow 4K encoder: two frames in three are never sent (no sequence number is used).
+            if (settings.slow4k && v.height == 2160 && !idr && v.frame % 3 != 0) {
+                v.frame++;
+                return;
+            }
             if (idr) v.idrPending = false;
             long timestamp = frameTimestamp(v);
             List<byte[]> payloads = new ArrayList<>();
@@ -1055,7 +1070,7 @@ public final class StandInPc implements AutoCloseable {
     /** A STAP-A (SPS, PPS) or an AP (VPS, SPS, PPS). */
     private static byte[] parameterSets(Video v) {
         byte[][] units = v.hevc
-                ? new byte[][] {nal(0, 16, 0x40, 0x01), nal(0, 12, 0x42, 0x01), nal(0, 6, 0x44, 0x01)}
+                ? new byte[][] {nal(0, 16, 0x40, 0x01), hevcSps(v.width, v.height), nal(0, 6, 0x44, 0x01)}
                 : new byte[][] {nal(0, 12, 0x67), nal(0, 6, 0x68)};
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         if (v.hevc) {
@@ -1070,6 +1085,39 @@ public final class StandInPc implements AutoCloseable {
             out.write(unit, 0, unit.length);
         }
         return out.toByteArray();
+    }
+
+    /**
+     * An HEVC SPS (H.265 §7.3.2.2) with real fields as far as the picture size: VPS 0, one
+     * sub-layer, Main profile, progressive frames, level 5.1, SPS 0, 4:2:0, width and height, no
+     * conformance window; padded to a byte, then counter bytes. Emulation prevention keeps 00 00 0x
+     * out of it.
+     */
+    private static byte[] hevcSps(int width, int height) {
+        String bits = "0000" + "000" + "1" + "00" + "0" + "00001" + "01100000000000000000000000000000"
+                + "1001" + "0".repeat(44) + "10011001" + ue(0) + ue(1) + ue(width) + ue(height) + "0";
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(0x42);
+        out.write(0x01);
+        int zeros = 0;
+        for (int at = 0; at < bits.length(); at += 8) {
+            int b = Integer.parseInt((bits + "1000000").substring(at, at + 8), 2);
+            if (zeros == 2 && b <= 3) {
+                out.write(3);
+                zeros = 0;
+            }
+            out.write(b);
+            zeros = b == 0 ? zeros + 1 : 0;
+        }
+        byte[] rest = nal(0, 8);
+        out.write(rest, 0, rest.length);
+        return out.toByteArray();
+    }
+
+    /** Exp-Golomb ue(v) as bits. */
+    private static String ue(int value) {
+        String code = Integer.toBinaryString(value + 1);
+        return "0".repeat(code.length() - 1) + code;
     }
 
     /** A single NAL unit packet when it fits in 1388 payload bytes, else FU-A (H.264) or FU (HEVC). */
@@ -1500,8 +1548,8 @@ public final class StandInPc implements AutoCloseable {
                     usage();
                     return;
                 }
-                if (args[i].equals("--deny-4k")) {
-                    s.deny4k = true;
+                if (args[i].equals("--deny-4k") || args[i].equals("--slow-4k")) {
+                    if (args[i].equals("--deny-4k")) s.deny4k = true; else s.slow4k = true;
                     continue;
                 }
                 if (i + 1 >= args.length) throw new IllegalArgumentException("missing value for " + args[i]);
@@ -1554,6 +1602,6 @@ public final class StandInPc implements AutoCloseable {
     private static void usage() {
         System.err.println("usage: java stubs/standin/StandInPc.java [--tv HOST] [--discovery-port N] [--control-port N]"
                 + " [--bootstrap-port N] [--video-port N] [--name NAME]... [--interval-ms N] [--bootstrap PROFILE]"
-                + " [--drop-every N] [--stall-after S [--stall-for S2]] [--deny-4k]");
+                + " [--drop-every N] [--stall-after S [--stall-for S2]] [--deny-4k] [--slow-4k]");
     }
 }
