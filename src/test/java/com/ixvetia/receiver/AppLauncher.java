@@ -5,8 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.hardware.input.InputManager;
+import android.media.MediaCodecInfo;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Display;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.Surface;
@@ -19,6 +23,7 @@ import android.widget.TextView;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.HashSet;
@@ -31,8 +36,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
@@ -40,9 +48,10 @@ import org.robolectric.shadows.ShadowSurfaceView;
  * time. It does the host's part and no more: it runs the main looper at wall-clock pace, prints the
  * app's log and the screen's text on stdout, and turns the words up, down, left, right, ok and back
  * read from stdin into key presses, and a line "pad A RT=0.5" into a gamepad's events (see
- * Gamepad). Robolectric's MediaCodec, SurfaceView and AudioTrack shadows
- * stand for the TV's decoders, screen and audio output: it registers the decoders, creates the
- * window's Surface, and prints the frames presented and the audio received once a second.
+ * Gamepad). Robolectric's MediaCodec, MediaCodecList, display, SurfaceView and AudioTrack shadows
+ * stand for the TV's decoders, screen and audio output: it registers the decoders of a 4K TV and its
+ * display mode, creates the window's Surface, and prints the frames presented and the audio
+ * received once a second.
  * -Dlauncher.seconds=N stops it after N seconds;
  * -Dlauncher.initialBootstrap=true launches it as the PC does for a PC-started pairing.
  */
@@ -74,6 +83,7 @@ public class AppLauncher {
         Intent launch = new Intent().putExtra(MainActivity.EXTRA_INITIAL_BOOTSTRAP,
                 Boolean.getBoolean("launcher.initialBootstrap"));
         registerDecoders();
+        declareFourKTv();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         SurfaceHolder surface = showSurface(controller.get());
         long start = System.nanoTime();
@@ -113,12 +123,54 @@ public class AppLauncher {
         controller.stop().destroy();
     }
 
-    /** The TV's H.264 and HEVC decoders: each takes any access unit and renders to its Surface. */
+    /** The HEVC decoder of a 4K TV, by the name its MediaCodecList gives. */
+    static final String FOUR_K_DECODER = "c2.tv.hevc.decoder";
+
+    /**
+     * A decoder that takes any access unit and renders to its Surface; like a device's, it reports
+     * raw frames of the configured size as its output format.
+     */
+    private static final ShadowMediaCodec.CodecConfig DECODER = new ShadowMediaCodec.CodecConfig(
+            2 * 1024 * 1024, 0, new ShadowMediaCodec.CodecConfig.Codec() {
+                @Override
+                public void process(ByteBuffer input, ByteBuffer output) {
+                    input.position(input.limit());
+                }
+
+                @Override
+                public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                    format.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_RAW);
+                }
+            });
+
+    /** The TV's H.264 and HEVC decoders. */
     static void registerDecoders() {
         for (String mime : new String[] {"video/avc", "video/hevc"}) {
-            ShadowMediaCodec.addDecoder(mime, new ShadowMediaCodec.CodecConfig(2 * 1024 * 1024, 0,
-                    (input, output) -> input.position(input.limit())));
+            ShadowMediaCodec.addDecoder(mime, DECODER);
         }
+    }
+
+    /**
+     * A 4K TV, as it reports itself: MediaCodecList lists a hardware HEVC decoder (Main profile,
+     * level 5.1) whose performance point is 3840x2160 at 60 frames per second, and the display
+     * (1920x1080 dp at xhdpi) runs a 3840x2160 mode at 60 Hz.
+     */
+    static void declareFourKTv() {
+        MediaFormat capabilities = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_HEVC, 3840, 2160);
+        capabilities.setString("performance-point-3840x2160-range", "60-60");
+        MediaCodecInfo.CodecProfileLevel main = new MediaCodecInfo.CodecProfileLevel();
+        main.profile = MediaCodecInfo.CodecProfileLevel.HEVCProfileMain;
+        main.level = MediaCodecInfo.CodecProfileLevel.HEVCMainTierLevel51;
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(FOUR_K_DECODER)
+                .setIsVendor(true).setIsHardwareAccelerated(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(capabilities)
+                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[] {main})
+                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible})
+                        .build())
+                .build());
+        ShadowMediaCodec.addDecoder(FOUR_K_DECODER, DECODER);
+        ShadowDisplayManager.changeDisplay(Display.DEFAULT_DISPLAY, "w1920dp-h1080dp-xhdpi");
     }
 
     /** The window's Surface for the video layer, handed over as the device does once it shows. */
