@@ -172,6 +172,8 @@ public final class ReceiverHomeController {
     private boolean rollbackObservedNonIdle;
     private PersistedSession pendingRecovery;
     private PersistedSession rollbackPendingRecovery;
+    /** The TV's own profiles, which every PC's list ends with: 4K, reached by a quality change. */
+    private List<String> tvProfiles = Collections.emptyList();
 
     public ReceiverHomeController(Listener listener) {
         this(listener, new SessionInvalidationListener() {
@@ -374,7 +376,7 @@ public final class ReceiverHomeController {
     public synchronized void moveProfile(int delta) {
         SenderAdvertisement sender = focusedSender();
         if (sender == null || delta == 0) return;
-        focusedProfileIndex = wrap(focusedProfileIndex + delta, sender.startupProfiles.size());
+        focusedProfileIndex = wrap(focusedProfileIndex + delta, profilesOf(sender).size());
         rememberFocusedProfile();
         confirmedSelection = null;
         notifyListener();
@@ -383,7 +385,7 @@ public final class ReceiverHomeController {
     public synchronized boolean selectProfile(String profile) {
         SenderAdvertisement sender = focusedSender();
         if (sender == null || profile == null) return false;
-        int index = sender.startupProfiles.indexOf(profile);
+        int index = profilesOf(sender).indexOf(profile);
         if (index < 0) return false;
         focusedProfileIndex = index;
         rememberFocusedProfile();
@@ -392,10 +394,24 @@ public final class ReceiverHomeController {
         return true;
     }
 
+    /** Sets the TV's own profiles, once it knows which it can show. */
+    public synchronized void offerProfiles(List<String> profiles) {
+        tvProfiles = Collections.unmodifiableList(new ArrayList<String>(profiles));
+        clampProfileFocus();
+        notifyListener();
+    }
+
+    /** What the focus moves over: the PC's startup profiles, then the TV's own. */
+    private List<String> profilesOf(SenderAdvertisement sender) {
+        List<String> profiles = new ArrayList<String>(sender.startupProfiles);
+        profiles.addAll(tvProfiles);
+        return profiles;
+    }
+
     public synchronized Selection confirmLocally() {
         SenderAdvertisement sender = focusedSender();
         if (sender == null) return null;
-        String profile = sender.startupProfiles.get(focusedProfileIndex);
+        String profile = profilesOf(sender).get(focusedProfileIndex);
         confirmedSelection = new Selection(sender, profile);
         notifyListener();
         return confirmedSelection;
@@ -404,7 +420,7 @@ public final class ReceiverHomeController {
     public synchronized Snapshot snapshot() {
         SenderAdvertisement sender = focusedSender();
         String profile = sender == null
-                ? null : sender.startupProfiles.get(focusedProfileIndex);
+                ? null : profilesOf(sender).get(focusedProfileIndex);
         return new Snapshot(senders, sender, profile, confirmedSelection, sessionState);
     }
 
@@ -632,7 +648,7 @@ public final class ReceiverHomeController {
             focusedProfileIndex = rememberedProfileIndex(sender);
             return;
         }
-        if (focusedProfileIndex < 0 || focusedProfileIndex >= sender.startupProfiles.size()) {
+        if (focusedProfileIndex < 0 || focusedProfileIndex >= profilesOf(sender).size()) {
             focusedProfileIndex = defaultProfileIndex(sender);
         }
     }
@@ -640,17 +656,17 @@ public final class ReceiverHomeController {
     private void rememberFocusedProfile() {
         SenderAdvertisement sender = focusedSender();
         if (sender == null || focusedProfileIndex < 0
-                || focusedProfileIndex >= sender.startupProfiles.size()) return;
+                || focusedProfileIndex >= profilesOf(sender).size()) return;
         rememberedProfiles.put(
                 sender.senderId,
-                sender.startupProfiles.get(focusedProfileIndex)
+                profilesOf(sender).get(focusedProfileIndex)
         );
     }
 
     private int rememberedProfileIndex(SenderAdvertisement sender) {
         if (sender == null) return 0;
         String profile = rememberedProfiles.get(sender.senderId);
-        int index = profile == null ? -1 : sender.startupProfiles.indexOf(profile);
+        int index = profile == null ? -1 : profilesOf(sender).indexOf(profile);
         if (index >= 0) return index;
         // A remembered profile the sender no longer offers is forgotten.
         rememberedProfiles.remove(sender.senderId);

@@ -94,6 +94,11 @@ final class VideoReceiver implements VideoDatagramTransport.DatagramHandler {
         final VideoLatencyTracker latency = new VideoLatencyTracker();
         final VideoDecoderPipelineTelemetry pipeline = new VideoDecoderPipelineTelemetry();
         final VideoOutputFormatEvidenceCollector evidence = new VideoOutputFormatEvidenceCollector();
+        /**
+         * The HEVC decoder the 4K profiler chose, or null: a 2160p stream decodes on it, so its
+         * output evidence names the decoder a certificate is kept for.
+         */
+        volatile String fourKDecoder;
     }
 
     /** What the receiver reports from its threads; MainActivity posts each call to main. */
@@ -149,6 +154,8 @@ final class VideoReceiver implements VideoDatagramTransport.DatagramHandler {
     private final VideoLatencyTracker latency;
     private final VideoDecoderPipelineTelemetry pipeline;
     private final VideoOutputFormatEvidenceCollector evidence;
+    /** The decoder by name, or null to take the codec's default one. */
+    private final String decoderName;
     private final Surface surface;
     private final Listener listener;
     private final VideoAccessUnitClassifier.Codec codec;
@@ -224,6 +231,7 @@ final class VideoReceiver implements VideoDatagramTransport.DatagramHandler {
         this.latency = shared.latency;
         this.pipeline = shared.pipeline;
         this.evidence = shared.evidence;
+        this.decoderName = config.height >= 2160 ? shared.fourKDecoder : null;
         this.surface = surface;
         this.listener = listener;
         boolean hevc = "hevc".equals(config.codec);
@@ -755,7 +763,8 @@ final class VideoReceiver implements VideoDatagramTransport.DatagramHandler {
             String mime = codec == VideoAccessUnitClassifier.Codec.HEVC ? "video/hevc" : "video/avc";
             MediaFormat format = MediaFormat.createVideoFormat(mime, config.width, config.height);
             format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, config.width * config.height);
-            MediaCodec created = MediaCodec.createDecoderByType(mime);
+            MediaCodec created = decoderName != null ? MediaCodec.createByCodecName(decoderName)
+                    : MediaCodec.createDecoderByType(mime);
             try {
                 created.configure(format, surface, null, 0);
                 created.start();
@@ -859,7 +868,11 @@ final class VideoReceiver implements VideoDatagramTransport.DatagramHandler {
             listener.onFirstSurfaceSubmit(this, generation, released);
         }
         latency.onSurfaceSubmitted(burst.candidateTraceHandle(), released);
-        evidence.onSurfaceSubmitted(formatCapture, generation, generation, decoderGeneration, released);
+        // The first frame shown after a format change completes its one observation.
+        if (evidence.onSurfaceSubmitted(formatCapture, generation, generation, decoderGeneration,
+                released) != null) {
+            formatCapture = null;
+        }
         if (burst.candidateIsPostRecoverySurfaceMarker()) {
             timeline.recordWithTrace(RecoveryEventTimeline.EVENT_POST_RECOVERY_SURFACE_SUBMIT,
                     config.receiverGeneration, generation, -1L, -1L, RecoveryEventTimeline.CAUSE_NONE, 0,

@@ -5,11 +5,15 @@ import static com.ixvetia.receiver.MainActivityHomeTest.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,7 +24,10 @@ import org.robolectric.android.controller.ActivityController;
 
 import standin.StandInPc;
 
-/** The video's health on screen, and quality changes while streaming, with the stand-in PC. */
+/**
+ * The video's health on screen, and quality changes while streaming, with the stand-in PC; on a
+ * 4K TV, 4K chosen while streaming and the runtime fallback.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityVideoHealthTest {
     private StandInPc pc;
@@ -111,6 +118,61 @@ public class MainActivityVideoHealthTest {
         assertNotSame(change.lease.ingress, activity.preparedIngress);
         assertNotSame(change.target, activity.videoReceiver);
         assertEquals("书房电脑 · HEVC 1080p 30帧 · 30 帧/秒 · 串流中", status(activity));
+    }
+
+    /** On a 4K TV, streams hevc1080p60 and chooses HEVC 4K 60, listed after the PC's profiles. */
+    private MainActivity chooseFourKWhileStreaming(StandInPc.Settings settings) throws Exception {
+        AppLauncher.declareFourKTv();
+        MainActivity activity = stream(settings, 0, "书房电脑 · HEVC 1080p 60帧 · 60 帧/秒 · 串流中");
+        press(activity, KeyEvent.KEYCODE_DPAD_LEFT);
+        press(activity, KeyEvent.KEYCODE_DPAD_LEFT);
+        assertEquals("HEVC 4K 60帧", activity.profileLabel.getText().toString());
+        press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        return activity;
+    }
+
+    private static boolean streamsFourK(MainActivity activity) {
+        return activity.qualitySwitch != null && activity.qualitySwitch.done
+                && "hevc2160p60".equals(activity.stream.profile) && activity.videoReceiver != null
+                && activity.videoReceiver.config.height == 2160 && framesOfCurrentReceiver(activity) > 10;
+    }
+
+    @Test
+    public void fourKChosenWhileStreamingSwitchesOnlyOnThePcsAllowedAnswerAndIsCertified() throws Exception {
+        StandInPc.Settings settings = new StandInPc.Settings();
+        settings.deny4k = true;
+        MainActivity activity = chooseFourKWhileStreaming(settings);
+        await(() -> activity.profileLabel.getText().toString().startsWith("HEVC 4K 60帧 · 电脑未允许 4K"),
+                null, 20);
+        assertNull("a denied answer asks for no quality change", activity.qualitySwitch);
+        assertEquals("hevc1080p60", activity.stream.profile);
+
+        settings.deny4k = false;
+        press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        await(() -> streamsFourK(activity)
+                && activity.certificates.isCertified(activity.fourKCapability, "hevc2160p60"), null, 30);
+        assertEquals(AppLauncher.FOUR_K_DECODER, activity.video.evidence.snapshot().decoderName);
+    }
+
+    @Test
+    public void aSlowFourKStreamFallsBackToHevc1080p60AndTheJournalHoldsTheEvent() throws Exception {
+        StandInPc.Settings settings = new StandInPc.Settings();
+        settings.slow4k = true;
+        MainActivity activity = chooseFourKWhileStreaming(settings);
+        await(() -> streamsFourK(activity), null, 30);
+        await(() -> activity.qualitySwitch.source == MainActivity.QualitySource.FALLBACK
+                && activity.qualitySwitch.done && "hevc1080p60".equals(activity.stream.profile), null, 30);
+        assertTrue(activity.journal.awaitIdleForTesting(5000));
+        String journal = new String(Files.readAllBytes(activity.journal.journalFileForTesting().toPath()),
+                StandardCharsets.UTF_8);
+        assertTrue(journal, journal.contains("\"reason\":\"runtime-window-health\"")
+                && journal.contains("\"targetProfile\":\"hevc1080p60\"")
+                && journal.contains("\"profile\":\"hevc2160p60\""));
+
+        // The 4K stream's first frame certified this TV, which now asks for 4K without the PC's answer.
+        settings.deny4k = true;
+        press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("hevc2160p60", activity.qualitySwitch.profile);
     }
 
     @Test
