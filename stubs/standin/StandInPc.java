@@ -994,7 +994,7 @@ public final class StandInPc implements AutoCloseable {
         v.ticker = timer.scheduleAtFixedRate(() -> sendFrame(v), 0, 1_000_000L / v.fps, TimeUnit.MICROSECONDS);
         log("video → " + s.tv.getHostAddress() + ":" + settings.videoPort + " PT " + v.payloadType + " " + v.fps
                 + " fps, ssrc " + v.ssrc + (settings.dropEvery > 0 ? ", dropping 1 original datagram in " + settings.dropEvery : "")
-                + (settings.slow4k && v.height == 2160 ? ", sending 1 frame in 3 (--slow-4k)" : ""));
+                + (slow(v) ? ", sending 1 frame in 3 (--slow-4k)" : ""));
     }
 
     /** Builds frame v.frame from the counter and sends its packets, then its parity. */
@@ -1005,7 +1005,7 @@ public final class StandInPc implements AutoCloseable {
             // A stalled stream sends no keyframe, so the TV cannot recover by itself.
             boolean idr = v.idrPending && !stalling();
             // A slow 4K encoder: two frames in three are never sent (no sequence number is used).
-            if (settings.slow4k && v.height == 2160 && !idr && v.frame % 3 != 0) {
+            if (slow(v) && !idr && v.frame % 3 != 0) {
                 v.frame++;
                 return;
             }
@@ -1028,6 +1028,11 @@ public final class StandInPc implements AutoCloseable {
             if (v.fec && !v.revoked) sendParity(v, datagrams, timestamp);
             v.frame++;
         }
+    }
+
+    /** --slow-4k applies to this stream. */
+    private boolean slow(Video v) {
+        return settings.slow4k && v.height == 2160;
     }
 
     /** Starts the run's one stall when it is due, and ends it after --stall-for. */

@@ -166,7 +166,8 @@ public class AppLauncher {
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
                         .setMediaFormat(capabilities)
                         .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[] {main})
-                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible})
+                        .setColorFormats(
+                                new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible})
                         .build())
                 .build());
         ShadowMediaCodec.addDecoder(FOUR_K_DECODER, DECODER);
