@@ -97,6 +97,7 @@ public class MainActivityDiagnosticsTest {
         await(() -> logged("debug-diagnostics complete requestId=" + id), null);
         assertTrue(logged("debug-diagnostics capture kind=FULL requestId=" + id + " captureId="));
         assertTrue(logged("debug-diagnostics video-frame-stage-header kind=FULL requestId=" + id));
+        assertTrue(logged("debug-diagnostics 4k-runtime-fallback schema="));
         assertEquals(DiagnosticsRequestIdRegistry.State.TERMINAL_COMPLETE,
                 activity.diagnosticsRegistry.snapshot(id).state);
 
