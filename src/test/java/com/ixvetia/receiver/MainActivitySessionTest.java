@@ -207,11 +207,13 @@ public class MainActivitySessionTest {
         press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
         await(() -> activity.input != null, null, 20);
         controller.pause().stop().destroy();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class);
         MainActivity restarted = controller.get();
+        // Begun before the Activity starts, so that no ready status can come first.
         synchronized (restarted.adoptionGate) {
             assertTrue(restarted.adoptionGate.begin());
         }
+        controller.setup();
         await(() -> status(restarted).endsWith("串流中"), null, 10);
         assertFalse(restarted.inputRequested);
         assertNull(restarted.input);
