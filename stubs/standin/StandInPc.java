@@ -1007,6 +1007,8 @@ public final class StandInPc implements AutoCloseable {
         String tag;
         boolean revoked;
         long feedbackTag;
+        /** The generation that commit named, which the TV binds its parity to (§9). */
+        long fecGeneration;
         ScheduledFuture<?> ticker;
         /** The last second's sent video datagrams, for the pong's telemetry: {nanos, kind, bytes, marker}. */
         final ArrayDeque<long[]> sentLog = new ArrayDeque<>();
@@ -1216,7 +1218,7 @@ public final class StandInPc implements AutoCloseable {
             byte[] p = new byte[64 + max + 4];
             ByteBuffer b = ByteBuffer.wrap(p);
             b.put("TVGFEC01".getBytes(StandardCharsets.US_ASCII)).put((byte) 1).put((byte) 0).putShort((short) 64)
-                    .putLong(1L).putLong(v.feedbackTag).putInt((int) v.ssrc).putInt((int) timestamp)
+                    .putLong(v.fecGeneration).putLong(v.feedbackTag).putInt((int) v.ssrc).putInt((int) timestamp)
                     .put(group.get(0), 2, 2).put((byte) count).put((byte) v.payloadType);
             for (int i = 0; i < count; i++) {
                 int length = group.get(i).length;
@@ -1287,6 +1289,7 @@ public final class StandInPc implements AutoCloseable {
                 v.fec = Boolean.TRUE.equals(m.get("fec")) && Long.valueOf(v.ssrc).equals(m.get("ssrc"))
                         && m.get("feedbackTag") instanceof String && ((String) m.get("feedbackTag")).matches("[1-9][0-9]{0,18}");
                 if (v.fec) v.feedbackTag = Long.parseLong((String) m.get("feedbackTag"));
+                v.fecGeneration = (Long) m.get("generation");
                 v.tag = String.valueOf(m.get("feedbackTag"));
                 v.revoked = false;
                 status.putAll(obj("fec", v.fec, "maxSequences", granted, "reliableKeyframe",
