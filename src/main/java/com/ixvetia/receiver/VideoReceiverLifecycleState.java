@@ -69,4 +69,8 @@ final class VideoReceiverLifecycleState {
     synchronized boolean isStopPending() {
         return stopPending;
     }
+
+    synchronized boolean isRestartPending() {
+        return restartPending;
+    }
 }
