@@ -195,6 +195,12 @@ public class MainActivitySessionTest {
         assertEquals(1L, pc.lastInputState().get("buttons"));
         assertEquals(0L, pc.lastInputState().get("leftTrigger"));
         assertEquals("the pad's A went to the PC, not to the home screen", "ready", sessionStatus(activity));
+
+        // The Activity stops with A and the trigger held: the PC takes the pad released.
+        controller.pause().stop().destroy();
+        controller = null;
+        await(() -> pcTook(0), null);
+        assertEquals(0L, pc.lastInputState().get("buttons"));
     }
 
     /**
