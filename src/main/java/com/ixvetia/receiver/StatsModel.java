@@ -75,8 +75,6 @@ final class StatsModel {
     /** The receiver's snapshots as the last realtime capture took them. Diagnostics thread. */
     volatile VideoLatestFrameDiagnostics latestFrame;
     volatile VideoFrameTelemetrySnapshot frameTelemetry;
-    volatile VideoTransportRealtimeSnapshot transportRealtime;
-    volatile VideoDecoderPipelineTelemetry.Snapshot pipeline;
 
     /**
      * Keeps the decision for the health display and counts its event and recovery edges. Called

@@ -51,7 +51,6 @@ final class VideoReceiver implements VideoDatagramTransport.DatagramHandler {
     /** A keyframe that has not ended the wait by then is asked for again. */
     private static final long PLI_REPEAT_NANOS = 1_000_000_000L;
     private static final long TRACE_TIMEOUT_NANOS = 500_000_000L;
-    private static final long STATS_INTERVAL_NANOS = 1_000_000_000L;
 
     /** What one receiver needs to know about the ready stream it shows. */
     static final class Config {
@@ -205,7 +204,6 @@ final class VideoReceiver implements VideoDatagramTransport.DatagramHandler {
     private long kernelDropSequence;
     private MediaRecoveryFeedback.Policy boundPolicy;
     private boolean fecBound;
-    private long lastStatsNanos;
     private byte[] auData;
     private int auLength;
     private long auTimestamp;
@@ -579,10 +577,6 @@ final class VideoReceiver implements VideoDatagramTransport.DatagramHandler {
             } else {
                 fec.clear();
             }
-        }
-        if (now - lastStatsNanos >= STATS_INTERVAL_NANOS) {
-            lastStatsNanos = now;
-            transportTelemetry.publishTo(stats);
         }
     }
 
