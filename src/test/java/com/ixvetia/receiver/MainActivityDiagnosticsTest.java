@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.view.SurfaceHolder;
 import android.view.View;
 
 import java.util.UUID;
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import standin.StandInPc;
@@ -26,28 +24,17 @@ import standin.StandInPc;
 /** The latency probe and the realtime overlay, and the debug broadcast, with the stand-in PC streaming. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityDiagnosticsTest {
-    private StandInPc pc;
-    private ActivityController<MainActivity> controller;
+    private final MainActivityVideoHealthTest.PcAndApp app = new MainActivityVideoHealthTest.PcAndApp();
     private final AppLauncher.WallClock clock = new AppLauncher.WallClock();
-    private SurfaceHolder screen;
 
     @After
     public void tearDown() {
-        if (screen != null) AppLauncher.destroySurface(controller.get(), screen);
-        if (controller != null) controller.pause().stop().destroy();
-        if (pc != null) pc.close();
+        app.close();
     }
 
     /** The stand-in PC streams to the app, which shows it on its Surface. */
     private MainActivity streaming() throws Exception {
-        AppLauncher.registerDecoders();
-        StandInPc.Settings settings = new StandInPc.Settings();
-        settings.announceIntervalMs = 200;
-        pc = new StandInPc(settings);
-        pc.start();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
-        screen = AppLauncher.showSurface(activity);
+        MainActivity activity = app.start(new StandInPc.Settings());
         awaitInRealTime(() -> activity.senderList.getChildCount() == 1, 10);
         press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
         awaitInRealTime(() -> activity.streamShown, 20);
@@ -113,20 +100,20 @@ public class MainActivityDiagnosticsTest {
 
     @Test
     public void invalidProfileOrBitrateAndACaptureWhileHiddenAreRefused() throws Exception {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
+        app.controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = app.controller.get();
         AppLauncher.broadcast("profile=hevc1080p45");
         AppLauncher.broadcast("profile=hevc1080p60 bitrateKbps=6500");
         await(() -> ShadowLog.getLogsForTag(MainActivity.TAG).stream().filter(item -> item.msg.startsWith(
                 "debug-quality-profile rejected reason=invalid-profile-or-bitrate")).count() == 2, null);
 
-        controller.pause().stop();
+        app.controller.pause().stop();
         String id = "hidden-" + UUID.randomUUID();
         activity.requestDebugQualityProfile(new Intent(MainActivity.ACTION_DEBUG_QUALITY_PROFILE)
                 .putExtra("kind", "FULL").putExtra("requestId", id));
         assertTrue(logged("debug-diagnostics rejected reason=activity-not-visible"));
         assertEquals(DiagnosticsRequestIdRegistry.State.ABSENT, activity.diagnosticsRegistry.snapshot(id).state);
-        controller.destroy();
-        controller = null;
+        app.controller.destroy();
+        app.controller = null;
     }
 }

@@ -30,27 +30,40 @@ import standin.StandInPc;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityVideoHealthTest {
-    private StandInPc pc;
-    private ActivityController<MainActivity> controller;
-    private SurfaceHolder screen;
+    private final PcAndApp app = new PcAndApp();
 
     @After
     public void tearDown() {
-        if (screen != null) AppLauncher.destroySurface(controller.get(), screen);
-        if (controller != null) controller.pause().stop().destroy();
-        if (pc != null) pc.close();
+        app.close();
+    }
+
+    /** The stand-in PC, announcing every 200 ms, and the app with a Surface; close() ends all three. */
+    static final class PcAndApp {
+        StandInPc pc;
+        ActivityController<MainActivity> controller;
+        SurfaceHolder screen;
+
+        MainActivity start(StandInPc.Settings settings) throws Exception {
+            AppLauncher.registerDecoders();
+            settings.announceIntervalMs = 200;
+            pc = new StandInPc(settings);
+            pc.start();
+            controller = Robolectric.buildActivity(MainActivity.class).setup();
+            screen = AppLauncher.showSurface(controller.get());
+            return controller.get();
+        }
+
+        void close() {
+            if (screen != null) AppLauncher.destroySurface(controller.get(), screen);
+            if (controller != null) controller.pause().stop().destroy();
+            if (pc != null) pc.close();
+        }
     }
 
     /** Starts the PC and the app with a Surface, and streams profile from the home screen. */
     private MainActivity stream(StandInPc.Settings settings, int profileMoves, String status)
             throws Exception {
-        AppLauncher.registerDecoders();
-        settings.announceIntervalMs = 200;
-        pc = new StandInPc(settings);
-        pc.start();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
-        screen = AppLauncher.showSurface(activity);
+        MainActivity activity = app.start(settings);
         await(() -> activity.senderList.getChildCount() == 1, null);
         for (int i = 0; i < profileMoves; i++) press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
         press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
@@ -178,8 +191,8 @@ public class MainActivityVideoHealthTest {
 
     @Test
     public void aStaleReceiverGenerationCannotHideTheWaitingLayer() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
+        app.controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = app.controller.get();
         VideoReceiver stale = receiver(1);
         VideoReceiver current = receiver(2);
         activity.videoReceiver = current;
