@@ -39,7 +39,6 @@ final class VideoReceiver implements VideoDatagramTransport.DatagramHandler {
     /** protocols.md §8: next to audio's 5006. */
     static final int VIDEO_PORT = 5004;
     private static final String TAG = MainActivity.TAG;
-    private static final int RECEIVE_BUFFER_BYTES = 4 * 1024 * 1024;
     private static final int DEFAULT_RECEIVE_TIMEOUT_MS = 4;
     private static final int REORDER_PACKETS = 256;
     private static final long REORDER_DELAY_NANOS = 8_000_000L;
@@ -291,7 +290,7 @@ final class VideoReceiver implements VideoDatagramTransport.DatagramHandler {
         Thread consumer = null;
         try {
             VideoDatagramTransport transport =
-                    selector.open(VIDEO_PORT, RECEIVE_BUFFER_BYTES);
+                    selector.open(VIDEO_PORT, NativeUdpBatchReceiver.DEFAULT_RECEIVE_BUFFER_BYTES);
             if (transport == null) return;
             Log.i(TAG, "video receiver " + config.receiverGeneration + " on " + transport.backend().label
                     + " port " + VIDEO_PORT + " for " + config.host);
