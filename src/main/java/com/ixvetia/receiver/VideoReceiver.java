@@ -157,6 +157,7 @@ final class VideoReceiver implements VideoDatagramTransport.DatagramHandler {
     private final Surface surface;
     private final Listener listener;
     private final VideoAccessUnitClassifier.Codec codec;
+    private final String mime;
     private final int payloadType;
     private final long frameNanos;
 
@@ -233,6 +234,7 @@ final class VideoReceiver implements VideoDatagramTransport.DatagramHandler {
         this.listener = listener;
         boolean hevc = "hevc".equals(config.codec);
         codec = hevc ? VideoAccessUnitClassifier.Codec.HEVC : VideoAccessUnitClassifier.Codec.H264;
+        mime = hevc ? "video/hevc" : "video/avc";
         payloadType = hevc ? 98 : 96;
         frameNanos = 1_000_000_000L / config.fps;
         selector = new VideoDatagramTransportSelector(
@@ -753,7 +755,6 @@ final class VideoReceiver implements VideoDatagramTransport.DatagramHandler {
     /** Creates the decoder on the first media generation, and flushes it for each later one. */
     private void startDecoder(long generation) throws IOException {
         if (decoder == null) {
-            String mime = codec == VideoAccessUnitClassifier.Codec.HEVC ? "video/hevc" : "video/avc";
             MediaFormat format = MediaFormat.createVideoFormat(mime, config.width, config.height);
             format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, config.width * config.height);
             MediaCodec created = decoderName != null ? MediaCodec.createByCodecName(decoderName)
@@ -825,8 +826,7 @@ final class VideoReceiver implements VideoDatagramTransport.DatagramHandler {
         evidence.onOutputFormatChanged(generation, decoderGeneration);
         if (!evidence.needsCapture(generation, decoderGeneration)) return;
         MediaFormat format = decoder.getOutputFormat();
-        formatCapture = evidence.capture(VideoOutputFormatEvidence.parseFormat(
-                codec == VideoAccessUnitClassifier.Codec.HEVC ? "video/hevc" : "video/avc",
+        formatCapture = evidence.capture(VideoOutputFormatEvidence.parseFormat(mime,
                 format.getString(MediaFormat.KEY_MIME), decoder.getName(),
                 format.getInteger(MediaFormat.KEY_WIDTH, 0), format.getInteger(MediaFormat.KEY_HEIGHT, 0),
                 optionalInteger(format, "crop-left"), optionalInteger(format, "crop-top"),
