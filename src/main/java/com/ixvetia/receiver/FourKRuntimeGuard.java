@@ -1,6 +1,8 @@
 package com.ixvetia.receiver;
 
 import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Watches a 4K stream at runtime and asks for a fallback profile when it is not holding up.
@@ -20,6 +22,8 @@ import java.util.ArrayDeque;
  * At most one decision is made per binding.
  */
 final class FourKRuntimeGuard {
+    /** The 4K profiles, 60 fps first as the home screen offers them. */
+    static final List<String> PROFILES = Arrays.asList("hevc2160p60", "hevc2160p30");
     /** Shortest window; at the app's 250 ms tick a window closes every fourth tick. */
     static final long WINDOW_MS = 1000L;
     /** 45 fps at hevc2160p60, 22.5 fps at hevc2160p30. */
@@ -133,7 +137,7 @@ final class FourKRuntimeGuard {
      * client negotiates.
      */
     static boolean isFourKProfile(String profile) {
-        return "hevc2160p30".equals(profile) || "hevc2160p60".equals(profile);
+        return PROFILES.contains(profile);
     }
 
     /**
