@@ -62,6 +62,8 @@ final class VideoReceiver implements VideoDatagramTransport.DatagramHandler {
         final int width;
         final int height;
         final int fps;
+        /** A 2160p stream: it decodes on the 4K profiler's decoder, whose output format is asked for. */
+        final boolean fourK;
         final long receiverGeneration;
         /** The bootstrap's gate for the prepared PC address, or null when none was prepared. */
         final PreparedVideoIngressGate ingressGate;
@@ -78,6 +80,7 @@ final class VideoReceiver implements VideoDatagramTransport.DatagramHandler {
             this.width = width;
             this.height = height;
             this.fps = fps;
+            this.fourK = height >= 2160;
             this.receiverGeneration = receiverGeneration;
             this.ingressGate = ingressGate;
         }
@@ -229,7 +232,7 @@ final class VideoReceiver implements VideoDatagramTransport.DatagramHandler {
         this.latency = shared.latency;
         this.pipeline = shared.pipeline;
         this.evidence = shared.evidence;
-        this.decoderName = config.height >= 2160 ? shared.fourKDecoder : null;
+        this.decoderName = config.fourK ? shared.fourKDecoder : null;
         this.surface = surface;
         this.listener = listener;
         boolean hevc = "hevc".equals(config.codec);
