@@ -212,7 +212,7 @@ public final class StandInPc implements AutoCloseable {
     private long stallStartedNanos;
     private boolean stallRestarted;
     private boolean stallOver;
-    private Map<String, Object> stream = streamStatus("stopped", null, null, null);
+    private Map<String, Object> stream = streamStatus("stopped", null, null);
     private boolean started;
     private volatile boolean closed;
 
@@ -434,7 +434,7 @@ public final class StandInPc implements AutoCloseable {
             Session s = new Session(sender, from, r, (String) m.get("profile"));
             session = s;
             setState(sender, "starting");
-            setStream("starting", null, null, null);
+            setStream("starting", null, null);
             finish(r, "accepted", "");
             s.ticker = timer.scheduleAtFixedRate(() -> tick(s), 0, TICK_MS, TimeUnit.MILLISECONDS);
         }
@@ -474,7 +474,7 @@ public final class StandInPc implements AutoCloseable {
             Session s = new Session(sender, tv, pairing, profile);
             session = s;
             setState(sender, "starting");
-            setStream("starting", null, null, null);
+            setStream("starting", null, null);
             log("PC-started pairing " + profile + " → " + tv.getHostAddress() + ":" + settings.bootstrapPort);
             s.ticker = timer.scheduleAtFixedRate(() -> tick(s), 0, TICK_MS, TimeUnit.MILLISECONDS);
         }
@@ -489,7 +489,7 @@ public final class StandInPc implements AutoCloseable {
         if (s.audio != null) s.audio.close();
         inputSessions.clear();
         log("session ended: " + reason);
-        setStream(streamPhase, null, null, null);
+        setStream(streamPhase, null, null);
         if (idle) setState(s.sender, "idle");
         if (!"ready".equals(s.start.status)) finish(s.start, "failed", reason);
     }
@@ -577,10 +577,9 @@ public final class StandInPc implements AutoCloseable {
         if (!"streaming".equals(s.phase)) {
             s.phase = "streaming";
             s.ticker.cancel(false);
-            String codec = (String) PROFILES.get(s.profile)[0];
             String streamSessionId = UUID.randomUUID().toString();
             streamGeneration = 1;
-            setStream("ready", streamSessionId, s.profile, "hevc".equals(codec) ? "nvh265enc" : "nvh264enc");
+            setStream("ready", streamSessionId, s.profile);
             log("ready verified; accepted sent; streaming " + s.profile);
             startVideo(s, streamSessionId, null);
             s.audio = new AudioSender(s.tv, random);
@@ -866,7 +865,7 @@ public final class StandInPc implements AutoCloseable {
         Video old = s.video;
         old.ticker.cancel(false);
         s.video = null;
-        setStream("switching", null, null, null);
+        setStream("switching", null, null);
         String profile = settings.switchTo != null ? settings.switchTo : q.profile;
         log("TV prepared for " + q.profile + "; switching to " + profile);
         timer.schedule(() -> {
@@ -875,8 +874,7 @@ public final class StandInPc implements AutoCloseable {
                 s.profile = profile;
                 String streamSessionId = UUID.randomUUID().toString();
                 streamGeneration++;
-                setStream("ready", streamSessionId, profile,
-                        "hevc".equals(PROFILES.get(profile)[0]) ? "nvh265enc" : "nvh264enc");
+                setStream("ready", streamSessionId, profile);
                 startVideo(s, streamSessionId, old);
                 finishQualitySet(q, true, "");
             }
@@ -965,16 +963,18 @@ public final class StandInPc implements AutoCloseable {
     }
 
     /** Replaces the stream object, revision +1; a ready one carries the stream's generation. */
-    private void setStream(String phase, String sessionId, String profile, String encoder) {
+    private void setStream(String phase, String sessionId, String profile) {
         streamRevision++;
-        stream = streamStatus(phase, sessionId, profile, encoder);
+        stream = streamStatus(phase, sessionId, profile);
     }
 
-    private Map<String, Object> streamStatus(String phase, String sessionId, String profile, String encoder) {
+    /** A ready stream names its codec's encoder. */
+    private Map<String, Object> streamStatus(String phase, String sessionId, String profile) {
         Object[] row = profile == null ? new Object[4] : PROFILES.get(profile);
         return obj("schema", "tvgame-stream-status/v1", "revision", streamRevision, "phase", phase,
                 "sessionId", sessionId, "generation", sessionId == null ? null : streamGeneration, "profile", profile,
-                "codec", row[0], "width", row[1], "height", row[2], "fps", row[3], "encoder", encoder);
+                "codec", row[0], "width", row[1], "height", row[2], "fps", row[3],
+                "encoder", profile == null ? null : "hevc".equals(row[0]) ? "nvh265enc" : "nvh264enc");
     }
 
     // ---- §8, §9, §11 video ----
