@@ -982,6 +982,8 @@ public final class StandInPc implements AutoCloseable {
     /** The streaming session's video: one SSRC, a random first sequence and timestamp. */
     private final class Video {
         final Session session;
+        /** Where its datagrams go: the session's TV on the video port. */
+        final InetSocketAddress tv;
         final String streamSessionId;
         final long generation = streamGeneration;
         /**
@@ -1017,6 +1019,7 @@ public final class StandInPc implements AutoCloseable {
 
         Video(Session session, String streamSessionId, Video replaced) {
             this.session = session;
+            this.tv = new InetSocketAddress(session.tv, settings.videoPort);
             this.streamSessionId = streamSessionId;
             this.replaced = replaced;
             Object[] row = PROFILES.get(session.profile);
@@ -1066,7 +1069,7 @@ public final class StandInPc implements AutoCloseable {
                 datagrams.add(d);
                 v.sent[(v.sequence - 1) & 1023] = d;
                 if (settings.dropEvery > 0 && ++originalDatagrams % settings.dropEvery == 0) continue;
-                sendBytes(videoSocket, d, new InetSocketAddress(v.session.tv, settings.videoPort));
+                sendBytes(videoSocket, d, v.tv);
                 sent(v, 0, d, i == payloads.size() - 1);
             }
             if (v.fec && !v.revoked) sendParity(v, datagrams, timestamp);
@@ -1235,7 +1238,7 @@ public final class StandInPc implements AutoCloseable {
             CRC32 crc = new CRC32();
             crc.update(p, 0, p.length - 4);
             b.putInt(p.length - 4, (int) crc.getValue());
-            sendBytes(videoSocket, p, new InetSocketAddress(v.session.tv, settings.videoPort));
+            sendBytes(videoSocket, p, v.tv);
             sent(v, 2, p, false);
         }
     }
@@ -1323,7 +1326,7 @@ public final class StandInPc implements AutoCloseable {
             if (!(seq instanceof Long)) continue;
             byte[] d = v.sent[(int) ((Long) seq & 1023)];
             if (d == null || ((d[2] & 0xFF) << 8 | (d[3] & 0xFF)) != (Long) seq) continue;
-            sendBytes(videoSocket, d, new InetSocketAddress(v.session.tv, settings.videoPort));
+            sendBytes(videoSocket, d, v.tv);
             sent(v, 1, d, false);
             resent.add(seq);
         }
