@@ -138,7 +138,7 @@ final class DecoderSurfacePresentationScheduler {
         this.reanchorConfirmFrames = reanchorConfirmFrames;
     }
 
-    long scheduleTargetNanos(
+    synchronized long scheduleTargetNanos(
             long mediaGeneration,
             long decoderLifecycleGeneration,
             long presentationTimeUs,
@@ -317,7 +317,7 @@ final class DecoderSurfacePresentationScheduler {
         return null;
     }
 
-    private Snapshot copySnapshot() {
+    private synchronized Snapshot copySnapshot() {
         return new Snapshot(
                 anchored,
                 activeMediaGeneration,
