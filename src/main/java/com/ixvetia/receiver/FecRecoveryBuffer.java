@@ -825,7 +825,6 @@ final class FecRecoveryBuffer {
                     && paritySsrc[i] == ssrc
                     && parityPayloadType[i] == payloadType) {
                 // Treat an exact parity group as a datagram replay.
-                stats.recordMediaFecDrop(1L);
                 return -1;
             }
             if (parityReceivedAtNanos[i] < oldestTime) {

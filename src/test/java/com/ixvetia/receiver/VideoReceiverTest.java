@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -15,8 +16,10 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.zip.CRC32;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -190,5 +193,34 @@ public class VideoReceiverTest {
                 0L, 1000L, 0L, 2000L, idr, 1L, 3000L, predicted));
         assertEquals(VideoPendingRecoveryPolicy.KEEP_NONE, latest.selectPendingRecoverySuffixAfterDrop(
                 0L, 1000L, 0L, 500L, idr, 0L, 900L, idr));
+    }
+
+    /** A network duplicate of a parity datagram already held counts as one FEC drop, not two. */
+    @Test
+    public void aRepeatedParityDatagramCountsOneFecDrop() {
+        StatsModel stats = new StatsModel();
+        FecRecoveryBuffer fec = new FecRecoveryBuffer(stats);
+        fec.bind(1L, 7L, 0x1234L, 96);
+        byte[] parity = new byte[64 + 12 + 4];
+        ByteBuffer header = ByteBuffer.wrap(parity);
+        header.put("TVGFEC01".getBytes(StandardCharsets.US_ASCII)).put((byte) 1).put((byte) 0)
+                .putShort((short) 64).putLong(1L).putLong(7L).putInt(0x1234).putInt(90_000)
+                .putShort((short) 100).put((byte) 4).put((byte) 96);
+        // Four members of 12 bytes (binary 00000001100): 11-bit lengths packed from byte 40.
+        for (int member = 0; member < 4; member++) {
+            for (int bit = 7; bit <= 8; bit++) {
+                int at = 11 * member + bit;
+                parity[40 + at / 8] |= (byte) (0x80 >> (at % 8));
+            }
+        }
+        CRC32 crc = new CRC32();
+        crc.update(parity, 0, parity.length - 4);
+        header.putInt(parity.length - 4, (int) crc.getValue());
+        long now = System.nanoTime();
+
+        assertNull(fec.offerParity(parity, 0, parity.length, now));
+        assertEquals(0L, stats.mediaFecDrops);
+        assertNull(fec.offerParity(parity, 0, parity.length, now + 1L));
+        assertEquals(1L, stats.mediaFecDrops);
     }
 }
