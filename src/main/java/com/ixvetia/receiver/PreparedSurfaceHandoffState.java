@@ -642,7 +642,7 @@ final class PreparedSurfaceHandoffState {
         if (reason == null) {
             return "none";
         }
-        return reason.name().toLowerCase().replace('_', '-');
+        return reason.name().toLowerCase(java.util.Locale.ROOT).replace('_', '-');
     }
 
     private static String emptyAsDash(String value) {
