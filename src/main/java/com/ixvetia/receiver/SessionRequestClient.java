@@ -26,7 +26,7 @@ final class SessionRequestClient {
         /** No reply at all within NO_REPLY_MS, or the send failed: the request is undone. */
         void onNoReply(String operation, String requestId);
 
-        /** Replies came, but no final status within GIVE_UP_MS. */
+        /** Replies came, but no final status within GIVE_UP_MS, or the send failed after one. */
         void onGiveUp(String operation, String requestId);
     }
 
@@ -142,7 +142,8 @@ final class SessionRequestClient {
                     if (!"accepted".equals(status[0]) && !"starting".equals(status[0])) return;
                 }
             } catch (Exception sendFailure) {
-                // Falls through: a request that never got a reply is undone.
+                // A request that got a reply gives up; one that never did is undone below.
+                if (replied && !cancelled) deliver(this, () -> listener.onGiveUp(operation, requestId));
             }
             if (!replied && !cancelled) deliver(this, () -> listener.onNoReply(operation, requestId));
         }
