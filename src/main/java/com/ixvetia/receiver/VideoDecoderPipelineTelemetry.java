@@ -5,8 +5,8 @@ package com.ixvetia.receiver;
  *
  * <p>The writer updates plain fields between two increments of a volatile publication sequence;
  * an odd sequence marks a write in progress. Snapshot readers copy every field and retry a
- * bounded number of times when the sequence or the accepted generation changed meanwhile, so no
- * lock is taken on the decoder path.</p>
+ * bounded number of times when the sequence or the accepted generation changed meanwhile. Recording
+ * and snapshots also hold the monitor, so a copy never sees the plain fields mid-write.</p>
  *
  * <p>The decoder hot path uses fixed numeric slots only, so recording allocates nothing.</p>
  */
@@ -241,7 +241,7 @@ final class VideoDecoderPipelineTelemetry {
     private boolean hasLastSurfaceSubmitPresentationTimeUs;
     private long activePublicationSequence;
 
-    void recordQueuedAccessUnitAge(
+    synchronized void recordQueuedAccessUnitAge(
             long generation,
             long enqueuedAtNanos,
             long dequeuedAtNanos) {
@@ -265,7 +265,7 @@ final class VideoDecoderPipelineTelemetry {
         endWrite();
     }
 
-    void recordSurfaceRelease(
+    synchronized void recordSurfaceRelease(
             long generation,
             long durationNanos,
             long spanStartedAtNanos) {
@@ -306,7 +306,7 @@ final class VideoDecoderPipelineTelemetry {
         endWrite();
     }
 
-    void recordSurfaceSubmission(
+    synchronized void recordSurfaceSubmission(
             long generation,
             int submitPath,
             long submittedAtNanos,
@@ -438,7 +438,7 @@ final class VideoDecoderPipelineTelemetry {
      * Returns EMPTY unless authoritativeGeneration is non-negative, equals requestedGeneration and
      * is still the accepted generation. Otherwise every field comes from a single completed write.
      */
-    Snapshot snapshot(long authoritativeGeneration, long requestedGeneration) {
+    synchronized Snapshot snapshot(long authoritativeGeneration, long requestedGeneration) {
         if (authoritativeGeneration < 0L
                 || authoritativeGeneration != requestedGeneration) {
             return Snapshot.EMPTY;
