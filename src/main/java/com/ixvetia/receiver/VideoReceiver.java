@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.nio.ByteBuffer;
+import java.nio.channels.ClosedChannelException;
 import java.nio.channels.DatagramChannel;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -1225,12 +1226,19 @@ final class VideoReceiver implements VideoDatagramTransport.DatagramHandler {
                         outbox.clear();
                         last = revoked;
                     }
-                    for (byte[] send : sends) channel.send(ByteBuffer.wrap(send), pc);
-                    if (last) return;
-                    for (SocketAddress from; (from = channel.receive(reply.clear())) != null; ) {
-                        if (from.equals(pc) && reply.position() < MAX_REPLY_BYTES) {
-                            onReply(new String(reply.array(), 0, reply.position(), StandardCharsets.UTF_8));
+                    try {
+                        for (byte[] send : sends) channel.send(ByteBuffer.wrap(send), pc);
+                        if (last) return;
+                        for (SocketAddress from; (from = channel.receive(reply.clear())) != null; ) {
+                            if (from.equals(pc) && reply.position() < MAX_REPLY_BYTES) {
+                                onReply(new String(reply.array(), 0, reply.position(), StandardCharsets.UTF_8));
+                            }
                         }
+                    } catch (ClosedChannelException closed) {
+                        throw closed;
+                    } catch (IOException transientFailure) {
+                        // Pending requests are sent again on their next resend.
+                        Log.w(TAG, "video feedback send or receive failed: " + transientFailure);
                     }
                     synchronized (this) {
                         if (outbox.isEmpty() && !revoked) wait(5);
