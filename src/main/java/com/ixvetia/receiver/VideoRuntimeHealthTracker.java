@@ -180,8 +180,11 @@ final class VideoRuntimeHealthTracker {
             || presentationTimeNanos <= 0L) {
             return;
         }
-        Accumulator current = active;
-        if (!current.matches(mediaSessionGeneration, decoderLifecycleGeneration)) {
+        Accumulator current = activeForBinding(
+            mediaSessionGeneration,
+            decoderLifecycleGeneration
+        );
+        if (current == null) {
             return;
         }
         incrementSaturated(current.decodedFrames);
