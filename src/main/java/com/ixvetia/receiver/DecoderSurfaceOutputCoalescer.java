@@ -119,7 +119,7 @@ final class DecoderSurfaceOutputCoalescer {
         return remainingNanos <= 0L ? 0L : Math.min(maximumWaitNanos, remainingNanos);
     }
 
-    int evaluateCandidate(
+    synchronized int evaluateCandidate(
             long generation,
             long candidateRevision,
             long nowNanos,
@@ -160,7 +160,7 @@ final class DecoderSurfaceOutputCoalescer {
         return action;
     }
 
-    void recordSupersededAcrossDrain(long generation) {
+    synchronized void recordSupersededAcrossDrain(long generation) {
         if (!beginMutation(generation)) {
             return;
         }
@@ -172,7 +172,7 @@ final class DecoderSurfaceOutputCoalescer {
         endMutation();
     }
 
-    void recordRelease(long generation, long nowNanos, boolean deadlineRelease) {
+    synchronized void recordRelease(long generation, long nowNanos, boolean deadlineRelease) {
         if (!beginMutation(generation)) {
             return;
         }
@@ -189,7 +189,7 @@ final class DecoderSurfaceOutputCoalescer {
         endMutation();
     }
 
-    void recordLifecycleFlush(long generation, long nowNanos) {
+    synchronized void recordLifecycleFlush(long generation, long nowNanos) {
         if (!beginMutation(generation)) {
             return;
         }
@@ -203,7 +203,7 @@ final class DecoderSurfaceOutputCoalescer {
         endMutation();
     }
 
-    Snapshot snapshot(long generation, long publishedGeneration) {
+    synchronized Snapshot snapshot(long generation, long publishedGeneration) {
         if (generation < 0 || generation != publishedGeneration) {
             return null;
         }
