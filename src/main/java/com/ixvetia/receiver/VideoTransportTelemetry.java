@@ -427,7 +427,7 @@ final class VideoTransportTelemetry {
      * sequence is advanced with a plain get/set rather than a compare-and-set, so callers must not
      * run this concurrently with itself.
      */
-    void recordReorderCallbackCorrelation(
+    synchronized void recordReorderCallbackCorrelation(
             final long mediaGeneration,
             final int emissionCount,
             final int gapAdvanceCount,
@@ -2016,8 +2016,8 @@ final class VideoTransportTelemetry {
     }
 
     /**
-     * Appends space-separated key=value tokens. The reorder counters are read through their own
-     * sequence, because their writer does not hold this monitor.
+     * Appends space-separated key=value tokens. The reorder counters are also read through their
+     * own sequence.
      */
     synchronized void appendLightweightDiagnostics(final StringBuilder builder) {
         if (builder == null) {
@@ -2071,9 +2071,9 @@ final class VideoTransportTelemetry {
     }
 
     /**
-     * Reads the per-generation reorder counters with the reorder sequence. The writer does not
-     * take this monitor, so holding it here does not exclude the writer. Only a pass that starts
-     * and ends on the same even sequence is used.
+     * Reads the per-generation reorder counters with the reorder sequence. The writer takes this
+     * monitor too, so holding it here excludes the writer. Only a pass that starts and ends on the
+     * same even sequence is used.
      */
     private void appendReorderCallbackDiagnostics(
             final StringBuilder builder) {
