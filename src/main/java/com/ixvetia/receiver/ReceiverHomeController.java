@@ -344,7 +344,7 @@ public final class ReceiverHomeController {
     }
 
     /**
-     * Does not notify the home listener. In the shown code it is reached only from updateSenders,
+     * Does not notify the home listener. It is reached only from updateSenders,
      * which notifies at the end.
      */
     private void invalidatePendingRecovery(PersistedSession invalid) {

@@ -309,7 +309,7 @@ final class VideoReceiver implements VideoDatagramTransport.DatagramHandler {
             consumer.start();
             while (!stopping) {
                 long now = System.nanoTime();
-                // H2: the argument is a wait in milliseconds, cut short by the reorder deadline.
+                // The argument is a wait in milliseconds, cut short by the reorder deadline.
                 int timeoutMs = reorder.receiveTimeoutMillis(now, DEFAULT_RECEIVE_TIMEOUT_MS);
                 if (transport.receive(timeoutMs, this) == 0) {
                     MediaRecoveryFeedback.Policy policy = feedback.policy();
@@ -738,7 +738,7 @@ final class VideoReceiver implements VideoDatagramTransport.DatagramHandler {
         if (pending.length == 0) return;
         AccessUnit first = (AccessUnit) pending[0];
         AccessUnit second = pending.length > 1 ? (AccessUnit) pending[1] : null;
-        // H3: each queued unit goes in with its own media generation and RTP timestamp.
+        // Each queued unit goes in with its own media generation and RTP timestamp.
         int keep = latest.selectPendingRecoverySuffixAfterDrop(unit.mediaGeneration, unit.rtpTimestamp,
                 first.mediaGeneration, first.rtpTimestamp, first.analysis,
                 second == null ? -1L : second.mediaGeneration,

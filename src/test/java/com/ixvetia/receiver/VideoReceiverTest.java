@@ -147,7 +147,7 @@ public class VideoReceiverTest {
         }
     }
 
-    /** §H 1: the latest-frame controller's backlog estimator is sized by the stream's frame rate. */
+    /** The latest-frame controller's backlog estimator is sized by the stream's frame rate. */
     @Test
     public void receiverSizesTheStaleBacklogFromTheStreamFps() {
         for (int fps : new int[] {30, 60}) {
@@ -159,7 +159,7 @@ public class VideoReceiverTest {
         }
     }
 
-    /** §H 2: receive's argument is a wait in milliseconds, so an idle transport returns 0 after it. */
+    /** Receive's argument is a wait in milliseconds, so an idle transport returns 0 after it. */
     @Test
     public void receiveWaitsAtMostItsTimeout() throws Exception {
         VideoDatagramTransport transport = JavaVideoDatagramTransport.factory()
@@ -175,7 +175,7 @@ public class VideoReceiverTest {
     }
 
     /**
-     * §H 3: after a decoder drop the two queued units are judged by their own media generation
+     * After a decoder drop the two queued units are judged by their own media generation
      * and RTP timestamp against the dropped one.
      */
     @Test
