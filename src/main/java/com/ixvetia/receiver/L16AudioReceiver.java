@@ -899,7 +899,7 @@ public final class L16AudioReceiver implements Runnable {
     }
 
     private void publishDiagnosticsSnapshot(AudioOutputDiagnostics.Snapshot snapshot) {
-        stats.publishAudioPhase5Diagnostics(
+        stats.publishAudioDiagnostics(
                 snapshot,
                 rtpContinuityTracker.snapshot());
     }

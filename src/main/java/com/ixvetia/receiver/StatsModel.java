@@ -42,7 +42,7 @@ final class StatsModel {
     private final long[] videoHealthEventCounts =
             new long[VideoHealthWatchdog.Event.values().length];
 
-    volatile AudioPhase5Diagnostics audioPhase5Diagnostics;
+    volatile AudioDiagnostics audioDiagnostics;
 
     /** Parity or originals the FEC buffer discarded unused. */
     volatile long mediaFecDrops;
@@ -116,10 +116,10 @@ final class StatsModel {
      * Both snapshots are immutable; they are kept as one pair because the audio thread and the
      * caller of stop() may publish at the same time.
      */
-    void publishAudioPhase5Diagnostics(
+    void publishAudioDiagnostics(
             AudioOutputDiagnostics.Snapshot output,
             AudioRtpContinuityTracker.Snapshot rtpContinuity) {
-        audioPhase5Diagnostics = new AudioPhase5Diagnostics(output, rtpContinuity);
+        audioDiagnostics = new AudioDiagnostics(output, rtpContinuity);
     }
 
     synchronized void recordMediaFecDrop(long packets) {
@@ -391,11 +391,11 @@ final class StatsModel {
         return values == null ? null : values.clone();
     }
 
-    static final class AudioPhase5Diagnostics {
+    static final class AudioDiagnostics {
         final AudioOutputDiagnostics.Snapshot output;
         final AudioRtpContinuityTracker.Snapshot rtpContinuity;
 
-        AudioPhase5Diagnostics(
+        AudioDiagnostics(
                 AudioOutputDiagnostics.Snapshot output,
                 AudioRtpContinuityTracker.Snapshot rtpContinuity) {
             this.output = output;

@@ -46,7 +46,7 @@ public class L16AudioReceiverTest {
     }
 
     private AudioRtpContinuityTracker.Snapshot rtp() {
-        StatsModel.AudioPhase5Diagnostics diagnostics = stats.audioPhase5Diagnostics;
+        StatsModel.AudioDiagnostics diagnostics = stats.audioDiagnostics;
         return diagnostics == null ? null : diagnostics.rtpContinuity;
     }
 
