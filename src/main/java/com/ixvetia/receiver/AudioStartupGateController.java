@@ -201,7 +201,7 @@ final class AudioStartupGateController {
             int writtenFrames,
             boolean playStarted,
             long playbackHeadBaseline,
-            long presenceRealtimeMs,
+            long elapsedRealtimeMs,
             int captureCeilingFrames) {
         if (!matches(eventGeneration) || state != STATE_TEMPORARY_RESIZE_APPLIED) {
             return Decision.NO_ACTION;
@@ -210,12 +210,12 @@ final class AudioStartupGateController {
         // TERMINAL.
         if (writtenFrames <= 0) return issueRestore(Reason.FIRST_WRITE_EMPTY, captureCeilingFrames);
         if (!playStarted) return issueRestore(Reason.FIRST_PLAY_FAILED, captureCeilingFrames);
-        if (!isPlaybackHeadAvailable(playbackHeadBaseline) || presenceRealtimeMs < 0L) {
+        if (!isPlaybackHeadAvailable(playbackHeadBaseline) || elapsedRealtimeMs < 0L) {
             return issueRestore(Reason.INVALID_PLAYBACK_START_SAMPLE, captureCeilingFrames);
         }
 
         baselinePlaybackHead = playbackHeadBaseline;
-        playbackStartedAtMs = presenceRealtimeMs;
+        playbackStartedAtMs = elapsedRealtimeMs;
         state = STATE_WAITING_FOR_PLAYBACK;
         return Decision.PLAYBACK_STARTED;
     }
@@ -223,7 +223,7 @@ final class AudioStartupGateController {
     synchronized Decision observePlayback(
             long eventGeneration,
             long playbackHeadFrames,
-            long presenceRealtimeMs,
+            long elapsedRealtimeMs,
             int captureCeilingFrames) {
         if (!matches(eventGeneration) || state != STATE_WAITING_FOR_PLAYBACK) {
             return Decision.NO_ACTION;
@@ -233,7 +233,7 @@ final class AudioStartupGateController {
         if (playbackHeadAdvanced(baselinePlaybackHead, playbackHeadFrames)) {
             return issueRestore(Reason.PLAYBACK_HEAD_ADVANCED, captureCeilingFrames);
         }
-        if (elapsedAtLeast(presenceRealtimeMs, playbackStartedAtMs, PLAYBACK_HEAD_TIMEOUT_MS)) {
+        if (elapsedAtLeast(elapsedRealtimeMs, playbackStartedAtMs, PLAYBACK_HEAD_TIMEOUT_MS)) {
             return issueRestore(Reason.PLAYBACK_HEAD_TIMEOUT, captureCeilingFrames);
         }
         return Decision.NO_ACTION;
@@ -246,15 +246,15 @@ final class AudioStartupGateController {
      */
     synchronized int receiveTimeoutMs(
             long eventGeneration,
-            long presenceRealtimeMs,
+            long elapsedRealtimeMs,
             int configuredReceiveTimeoutMs) {
         if (!matches(eventGeneration) || state != STATE_WAITING_FOR_PLAYBACK) {
             return configuredReceiveTimeoutMs;
         }
 
-        long elapsedMs = presenceRealtimeMs < playbackStartedAtMs || playbackStartedAtMs < 0L
+        long elapsedMs = elapsedRealtimeMs < playbackStartedAtMs || playbackStartedAtMs < 0L
                 ? 0L
-                : presenceRealtimeMs - playbackStartedAtMs;
+                : elapsedRealtimeMs - playbackStartedAtMs;
         long remainingMs = elapsedMs >= PLAYBACK_HEAD_TIMEOUT_MS
                 ? 1L
                 : PLAYBACK_HEAD_TIMEOUT_MS - elapsedMs;

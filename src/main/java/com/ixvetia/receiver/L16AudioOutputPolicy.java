@@ -267,10 +267,10 @@ final class L16AudioOutputPolicy {
                 && effectivePerformanceMode == PERFORMANCE_MODE_LOW_LATENCY;
     }
 
-    static boolean isRuntimeTargetAccepted(int targetFrames, int minFrames) {
-        return targetFrames > 0
-                && minFrames > 0
-                && targetFrames <= minFrames;
+    static boolean isRuntimeTargetAccepted(int effectiveFrames, int targetFrames) {
+        return effectiveFrames > 0
+                && targetFrames > 0
+                && effectiveFrames <= targetFrames;
     }
 
     interface RunGate {
@@ -301,8 +301,8 @@ final class L16AudioOutputPolicy {
                 RunGate gate,
                 byte[] buffer,
                 int bytes,
-                boolean pauseActive,
-                int expectedWriteResultBytes
+                boolean trackPlaying,
+                int deadObjectResult
         ) {
             writeResultBytes = 0;
             stoppedBeforeWrite = false;
@@ -324,9 +324,9 @@ final class L16AudioOutputPolicy {
             }
             // Set before the early returns, so a failed or zero write still reports whether the
             // result matched the caller's sentinel.
-            deadObject = writeResultBytes == expectedWriteResultBytes;
-            // Play is skipped when nothing was written or while paused.
-            if (writeResultBytes <= 0 || pauseActive) {
+            deadObject = writeResultBytes == deadObjectResult;
+            // Play is skipped when nothing was written or while the track already plays.
+            if (writeResultBytes <= 0 || trackPlaying) {
                 return;
             }
             if (!gate.isRunning()) {

@@ -777,13 +777,13 @@ public final class L16AudioReceiver implements Runnable {
     private void configureStartThreshold(AudioTrack track, int frameCount) {
         if (startThresholdConfigured) return;
         startThresholdConfigured = true;
-        int adapterFrames = Math.max(1, frameCount);
-        boolean requested = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
+        int requestedThresholdFrames = Math.max(1, frameCount);
+        boolean supported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
         int returned = Integer.MIN_VALUE;
 
-        if (requested) {
+        if (supported) {
             try {
-                returned = track.setStartThresholdInFrames(adapterFrames);
+                returned = track.setStartThresholdInFrames(requestedThresholdFrames);
                 if (returned <= 0) {
                     returned = safeGetStartThresholdInFrames(track);
                 }
@@ -792,7 +792,7 @@ public final class L16AudioReceiver implements Runnable {
             }
         }
 
-        diagnostics.recordStartThreshold(adapterFrames, returned, requested);
+        diagnostics.recordStartThreshold(requestedThresholdFrames, returned, supported);
     }
 
     /**
