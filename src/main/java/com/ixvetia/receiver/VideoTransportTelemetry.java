@@ -698,19 +698,19 @@ final class VideoTransportTelemetry {
             final long directBytes,
             final int fullCopyPackets,
             final long fullCopyBytes,
-            final long firstDispatchLifetimeMaxNanos,
-            final long batchDrainLifetimeMaxNanos) {
+            final long firstDispatchDelayNanos,
+            final long batchDrainDelayNanos) {
         validateNativeBatchCounters(
                 packetCount, truncatedCount, directPackets, directBytes,
                 fullCopyPackets, fullCopyBytes);
         validateNativeBatchTiming(
-                directPackets, firstDispatchLifetimeMaxNanos, batchDrainLifetimeMaxNanos);
+                directPackets, firstDispatchDelayNanos, batchDrainDelayNanos);
         recordNativeBatchCountersUnchecked(
                 packetCount, truncatedCount, directPackets, directBytes,
                 fullCopyPackets, fullCopyBytes);
         if (directPackets > 0) {
             recordNativeBatchTimingLocked(
-                    firstDispatchLifetimeMaxNanos, batchDrainLifetimeMaxNanos);
+                    firstDispatchDelayNanos, batchDrainDelayNanos);
         }
     }
 
@@ -767,20 +767,20 @@ final class VideoTransportTelemetry {
      */
     private static void validateNativeBatchTiming(
             final int directPackets,
-            final long firstDispatchLifetimeMaxNanos,
-            final long batchDrainLifetimeMaxNanos) {
+            final long firstDispatchDelayNanos,
+            final long batchDrainDelayNanos) {
         if (directPackets > 0) {
-            if (firstDispatchLifetimeMaxNanos < 0L
-                    || batchDrainLifetimeMaxNanos < 0L) {
+            if (firstDispatchDelayNanos < 0L
+                    || batchDrainDelayNanos < 0L) {
                 throw new IllegalArgumentException(
                         "delivered native batches require non-negative timing samples");
             }
-            if (batchDrainLifetimeMaxNanos < firstDispatchLifetimeMaxNanos) {
+            if (batchDrainDelayNanos < firstDispatchDelayNanos) {
                 throw new IllegalArgumentException(
                         "batch drain delay cannot precede first dispatch");
             }
-        } else if (firstDispatchLifetimeMaxNanos >= 0L
-                || batchDrainLifetimeMaxNanos >= 0L) {
+        } else if (firstDispatchDelayNanos >= 0L
+                || batchDrainDelayNanos >= 0L) {
             throw new IllegalArgumentException(
                     "empty native delivery cannot publish timing samples");
         }
@@ -810,14 +810,14 @@ final class VideoTransportTelemetry {
      * Both values must be present here; -1 is not accepted.
      */
     synchronized void recordNativeBatchTiming(
-            final long firstDispatchLifetimeMaxNanos,
-            final long batchDrainLifetimeMaxNanos) {
-        if (firstDispatchLifetimeMaxNanos < 0L
-                || batchDrainLifetimeMaxNanos < firstDispatchLifetimeMaxNanos) {
+            final long firstDispatchDelayNanos,
+            final long batchDrainDelayNanos) {
+        if (firstDispatchDelayNanos < 0L
+                || batchDrainDelayNanos < firstDispatchDelayNanos) {
             throw new IllegalArgumentException("native batch timing is invalid");
         }
         recordNativeBatchTimingLocked(
-                firstDispatchLifetimeMaxNanos, batchDrainLifetimeMaxNanos);
+                firstDispatchDelayNanos, batchDrainDelayNanos);
     }
 
     /**
@@ -825,13 +825,13 @@ final class VideoTransportTelemetry {
      * recorded.
      */
     synchronized void recordNativeBatchTimingBatch(
-            final long[] firstDispatchLifetimeMaxNanos,
-            final long[] batchDrainLifetimeMaxNanos,
+            final long[] firstDispatchDelayNanos,
+            final long[] batchDrainDelayNanos,
             final int count) {
-        validateTimingBatchArrays(firstDispatchLifetimeMaxNanos, batchDrainLifetimeMaxNanos, count);
+        validateTimingBatchArrays(firstDispatchDelayNanos, batchDrainDelayNanos, count);
         for (int index = 0; index < count; index++) {
-            final long firstDispatch = firstDispatchLifetimeMaxNanos[index];
-            final long drainDelay = batchDrainLifetimeMaxNanos[index];
+            final long firstDispatch = firstDispatchDelayNanos[index];
+            final long drainDelay = batchDrainDelayNanos[index];
             if (firstDispatch < 0L || drainDelay < firstDispatch) {
                 throw new IllegalArgumentException("native batch timing is invalid");
             }
@@ -844,16 +844,16 @@ final class VideoTransportTelemetry {
      * belongs to the same batch.
      */
     private void recordNativeBatchTimingLocked(
-            final long firstDispatchLifetimeMaxNanos,
-            final long batchDrainLifetimeMaxNanos) {
+            final long firstDispatchDelayNanos,
+            final long batchDrainDelayNanos) {
         nativeFirstDispatchDelayNanos[nativeBatchTimingIndex] =
-                firstDispatchLifetimeMaxNanos;
-        nativeBatchDrainDelayNanos[nativeBatchTimingIndex] = batchDrainLifetimeMaxNanos;
-        if (firstDispatchLifetimeMaxNanos > nativeFirstDispatchLifetimeMaxNanos) {
-            nativeFirstDispatchLifetimeMaxNanos = firstDispatchLifetimeMaxNanos;
+                firstDispatchDelayNanos;
+        nativeBatchDrainDelayNanos[nativeBatchTimingIndex] = batchDrainDelayNanos;
+        if (firstDispatchDelayNanos > nativeFirstDispatchLifetimeMaxNanos) {
+            nativeFirstDispatchLifetimeMaxNanos = firstDispatchDelayNanos;
         }
-        if (batchDrainLifetimeMaxNanos > nativeBatchDrainLifetimeMaxNanos) {
-            nativeBatchDrainLifetimeMaxNanos = batchDrainLifetimeMaxNanos;
+        if (batchDrainDelayNanos > nativeBatchDrainLifetimeMaxNanos) {
+            nativeBatchDrainLifetimeMaxNanos = batchDrainDelayNanos;
         }
         // The index wraps from 255 back to 0, after which the oldest pair is overwritten.
         nativeBatchTimingIndex =
@@ -1640,11 +1640,11 @@ final class VideoTransportTelemetry {
             final long measurementLoNanos,
             final long kernelReceiveNanos,
             final long measurementHiNanos,
-            final int dropCount,
+            final int packetCount,
             final long receiverWaitNanos) {
         return recordPositiveNativeKernelSocketDropObservation(
                 supported, previousTotalDrops, totalDrops, measurementLoNanos,
-                kernelReceiveNanos, measurementHiNanos, dropCount, receiverWaitNanos,
+                kernelReceiveNanos, measurementHiNanos, packetCount, receiverWaitNanos,
                 null);
     }
 
@@ -1662,12 +1662,12 @@ final class VideoTransportTelemetry {
             final long measurementLoNanos,
             final long kernelReceiveNanos,
             final long measurementHiNanos,
-            final int dropCount,
+            final int packetCount,
             final long receiverWaitNanos,
             final NativeUdpBatchReceiver.KernelDropPhaseSnapshot phaseSnapshot) {
         if (previousTotalDrops < 0L
                 || totalDrops < 0L
-                || dropCount <= 0
+                || packetCount <= 0
                 || receiverWaitNanos < 0L) {
             throw new IllegalArgumentException(
                     "positive native kernel drop observation is invalid");
@@ -1706,12 +1706,13 @@ final class VideoTransportTelemetry {
             return 0L;
         }
         // When phase telemetry is on, a positive increase needs a phase snapshot that is enabled,
-        // carries a drop observation, and has dropCount at value index 16. The overload that
+        // carries a drop observation, and has packetCount at RETURNED_PACKETS. The overload that
         // passes null therefore throws for every increase while phase telemetry is on.
         if (kernelDropPhaseTelemetryEnabled
                 && (phaseSnapshot == null || !phaseSnapshot.enabled()
                 || !phaseSnapshot.hasDropObservation()
-                || phaseSnapshot.valueAt(16) != dropCount)) {
+                || packetCount != phaseSnapshot.valueAt(
+                        NativeUdpBatchReceiver.KernelDropPhaseSnapshot.RETURNED_PACKETS))) {
             throw new IllegalArgumentException(
                     "kernel drop phase observation is missing or inconsistent");
         }
@@ -1761,7 +1762,7 @@ final class VideoTransportTelemetry {
         nativeKernelDropEventHiNanos[index] = measurementHiNanos;
         nativeKernelDropEventTotals[index] = totalDrops;
         nativeKernelDropEventDeltas[index] = totalDrops - previousTotalDrops;
-        nativeKernelDropEventPackets[index] = dropCount;
+        nativeKernelDropEventPackets[index] = packetCount;
         nativeKernelDropEventWaitNanos[index] = receiverWaitNanos;
         if (kernelDropPhaseTelemetryEnabled) {
             final int eventValueBase = index * 27;
