@@ -435,7 +435,7 @@ public final class FourKCapabilityClient {
             packet.setLength(responseBytes.length);
             try {
                 socket.receive(packet);
-            } catch (SocketTimeoutException retryAttempt) {
+            } catch (SocketTimeoutException timedOut) {
                 return null;
             }
             // Datagrams from any host or port other than the one queried are ignored, and waiting

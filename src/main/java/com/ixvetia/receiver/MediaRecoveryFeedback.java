@@ -5,15 +5,15 @@ import java.util.List;
 /** Sink for selective repair requests and keyframe requests. */
 interface MediaRecoveryFeedback {
     /** Enqueues a NACK without a deadline. */
-    default boolean enqueueNack(long generation, List<Integer> descendingMissingSources) {
+    default boolean enqueueNack(long generation, List<Integer> missingSequences) {
         // Long.MAX_VALUE stands for "no deadline".
-        return enqueueNack(generation, descendingMissingSources, Long.MAX_VALUE);
+        return enqueueNack(generation, missingSequences, Long.MAX_VALUE);
     }
 
     /** Enqueues a NACK stamped with an absolute {@code deadlineNanos}. */
     boolean enqueueNack(
             long generation,
-            List<Integer> descendingMissingSources,
+            List<Integer> missingSequences,
             long deadlineNanos);
 
     boolean enqueuePli(long generation);

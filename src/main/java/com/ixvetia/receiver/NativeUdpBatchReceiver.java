@@ -1044,12 +1044,12 @@ public final class NativeUdpBatchReceiver implements AutoCloseable {
             if (state != State.OPEN || receiveInFlight) {
                 return ERROR_CLOSED;
             }
-            long descriptor = nativeDebugRetargetGeneration(handle, generation);
-            if (descriptor > 0L) {
-                handle = descriptor;
+            long retargetedHandle = nativeDebugRetargetGeneration(handle, generation);
+            if (retargetedHandle > 0L) {
+                handle = retargetedHandle;
                 handleEpoch++;
             }
-            return descriptor;
+            return retargetedHandle;
         }
     }
 
@@ -1086,9 +1086,9 @@ public final class NativeUdpBatchReceiver implements AutoCloseable {
     }
 
     static long parseKernelDropControlScenarioForTesting(
-            int phase, int controlLength, int level) {
+            int cmsgScenario, int controlLength, int level) {
         requireDebugTestAccess();
-        return nativeDebugParseKernelDropControl(phase, controlLength, level);
+        return nativeDebugParseKernelDropControl(cmsgScenario, controlLength, level);
     }
 
     static long extendKernelDropCounterForTesting(
@@ -1188,7 +1188,7 @@ public final class NativeUdpBatchReceiver implements AutoCloseable {
     private static native int nativeSurfaceVersion();
     private static native int nativeDebugKernelDropCompileSupport();
     private static native long nativeDebugParseKernelDropControl(
-        int phase, int controlLength, int level);
+        int cmsgScenario, int controlLength, int level);
     private static native long nativeDebugExtendKernelDropCounter(
         long observedNativeTotal, int low32, int wrapMode);
     private static native long nativeDebugKernelDropPhaseScenario(int scenario);

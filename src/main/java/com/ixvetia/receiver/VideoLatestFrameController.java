@@ -187,7 +187,7 @@ final class VideoLatestFrameController {
      */
     synchronized void onPhysicalQueueFull(VideoAccessUnitClassifier.Analysis analysis,
                                           long rtpTimestamp,
-                                          long estimatedAtNanos) {
+                                          long nowNanos) {
         admissionOffers++;
         admissionPhysicalFull++;
         catchUpDrops++;
@@ -195,7 +195,7 @@ final class VideoLatestFrameController {
         if (analysis == null || analysis.mayBeReference) {
             enterRecoveryWaitAfter(rtpTimestamp,
                     CAUSE_QUEUE_CAPACITY_FULL,
-                    estimatedAtNanos);
+                    nowNanos);
             recoveryWaitDrops++;
             // The full-queue rejection is counted toward the episode here because it does not go
             // through recordAdmissionReject. admissionRejected is not incremented for it.
@@ -219,10 +219,10 @@ final class VideoLatestFrameController {
     }
 
     /** Starts or extends a recovery wait for an access unit found damaged after admission. */
-    synchronized void onDamagedAccessUnit(long rtpTimestamp, long estimatedAtNanos) {
+    synchronized void onDamagedAccessUnit(long rtpTimestamp, long nowNanos) {
         enterRecoveryWaitAfter(rtpTimestamp,
                 CAUSE_DAMAGED_ACCESS_UNIT,
-                estimatedAtNanos);
+                nowNanos);
         recoveryWaitDrops++;
         recordRecoveryEpisodeRejects(1);
     }
@@ -238,7 +238,7 @@ final class VideoLatestFrameController {
      */
     synchronized boolean onDecoderDropBeforeQueue(VideoAccessUnitClassifier.Analysis analysis,
                                                   long rtpTimestamp,
-                                                  long estimatedAtNanos) {
+                                                  long nowNanos) {
         catchUpDrops++;
         // Only a known non-reference skips the wait. A missing analysis enters it.
         if (analysis != null && !analysis.mayBeReference) {
@@ -246,7 +246,7 @@ final class VideoLatestFrameController {
         }
         enterRecoveryWaitAfter(rtpTimestamp,
                 CAUSE_DECODER_DROP,
-                estimatedAtNanos);
+                nowNanos);
         recoveryWaitDrops++;
         recordRecoveryEpisodeRejects(1);
         return true;
@@ -281,7 +281,7 @@ final class VideoLatestFrameController {
      */
     synchronized boolean onRecoveryFrameQueued(VideoAccessUnitClassifier.Analysis analysis,
                                                long rtpTimestamp,
-                                               long estimatedAtNanos) {
+                                               long nowNanos) {
         if (waitingForRecovery
                 && analysis != null
                 && analysis.reliableRecoveryPoint
@@ -293,7 +293,7 @@ final class VideoLatestFrameController {
             recoveryPointRequestPending = false;
             recoveryPointRetryNotBeforeNanos = Long.MIN_VALUE;
             recoveries++;
-            finishRecoveryEpisode(estimatedAtNanos);
+            finishRecoveryEpisode(nowNanos);
             return true;
         }
         return false;
@@ -344,7 +344,7 @@ final class VideoLatestFrameController {
 
     synchronized void reset(long newMediaSessionGeneration,
                             boolean rejectIncomingFrame,
-                            long markerNowNanos) {
+                            long nowNanos) {
         mediaSessionGeneration = newMediaSessionGeneration;
         backlogEstimator.reset();
         queueReplacements = 0;
@@ -390,7 +390,7 @@ final class VideoLatestFrameController {
             // wait only rearmRecoveryPointRequest or deferRecoveryPointRequest can make one
             // pending.
             enterRecoveryWaitWithoutBarrier(CAUSE_GENERATION_RESET,
-                    markerNowNanos);
+                    nowNanos);
         }
     }
 

@@ -1131,16 +1131,16 @@ final class VideoReceiver implements VideoDatagramTransport.DatagramHandler {
         }
 
         @Override
-        public synchronized boolean enqueueNack(long generation, List<Integer> descendingMissingSources,
+        public synchronized boolean enqueueNack(long generation, List<Integer> missingSequences,
                 long deadlineNanos) {
             long remainingNanos = deadlineNanos - System.nanoTime();
-            if (!admits(generation) || descendingMissingSources.isEmpty() || remainingNanos <= 0L) {
+            if (!admits(generation) || missingSequences.isEmpty() || remainingNanos <= 0L) {
                 return false;
             }
             JSONObject message = message("nack");
             put(message, "ssrc", ssrc);
-            put(message, "sequences", new JSONArray(descendingMissingSources.subList(
-                    0, Math.min(policy.maxSequences, descendingMissingSources.size()))));
+            put(message, "sequences", new JSONArray(missingSequences.subList(
+                    0, Math.min(policy.maxSequences, missingSequences.size()))));
             if (deadlineNanos != Long.MAX_VALUE) put(message, "deadlineMs", remainingNanos / 1_000_000L);
             queue(message);
             return true;

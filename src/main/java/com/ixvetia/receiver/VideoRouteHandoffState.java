@@ -91,14 +91,14 @@ final class VideoRouteHandoffState {
 
     synchronized boolean consume(
             long targetGeneration,
-            String receiverId,
-            String commandCodec) {
+            String host,
+            String codec) {
         // The host is compared after trimming and the codec after normalizing, so " HEVC " matches
         // "hevc".
         if (!hasActive()
                 || this.targetGeneration != targetGeneration
-                || !expectedHost.equals(normalizeHost(receiverId))
-                || !expectedCodec.equals(normalizeCodec(commandCodec))) {
+                || !expectedHost.equals(normalizeHost(host))
+                || !expectedCodec.equals(normalizeCodec(codec))) {
             return false;
         }
         // A carryover target ends the transaction. A first target becomes the new source and
