@@ -498,7 +498,7 @@ public final class L16AudioReceiver implements Runnable {
         diagnostics.recordAcceptedRtp(trackGeneration, arrivedAtNanos);
         // Stereo 16-bit PCM uses 4 bytes per frame; for example, 960 bytes is 240 frames, or 5 ms
         // at 48 kHz.
-        int incomingFrames = payloadLength / 4;
+        int incomingFrames = payloadLength / L16AudioOutputPolicy.BYTES_PER_FRAME;
         configureStartThreshold(track, incomingFrames);
         if (!prepareAudioStartup(
                 track,
@@ -551,8 +551,9 @@ public final class L16AudioReceiver implements Runnable {
         // A positive result that is not a multiple of 4 means part of a frame was taken. Every
         // later write would then be shifted by a sample or byte, so the track is dropped and what
         // it accepted is counted as discarded.
-        if (writeResult > 0 && writeResult % 4 != 0) {
-            invalidateAudioTrack(true, accounting.acceptedBytes / 4L,
+        if (writeResult > 0 && writeResult % L16AudioOutputPolicy.BYTES_PER_FRAME != 0) {
+            invalidateAudioTrack(true,
+                    accounting.acceptedBytes / L16AudioOutputPolicy.BYTES_PER_FRAME,
                     accounting.acceptedBytes);
             return;
         }
@@ -573,7 +574,7 @@ public final class L16AudioReceiver implements Runnable {
             return;
         }
 
-        long acceptedFrames = accounting.acceptedBytes / 4L;
+        long acceptedFrames = accounting.acceptedBytes / L16AudioOutputPolicy.BYTES_PER_FRAME;
         diagnostics.recordAcceptedWrite(
                 trackGeneration, lastAudioTrackWriteCompletedAtNanos);
 
@@ -1117,8 +1118,8 @@ public final class L16AudioReceiver implements Runnable {
      */
     private static long framesToBytes(long frames) {
         if (frames <= 0L) return 0L;
-        if (frames > Long.MAX_VALUE / 4L) return Long.MAX_VALUE;
-        return frames * 4L;
+        if (frames > Long.MAX_VALUE / L16AudioOutputPolicy.BYTES_PER_FRAME) return Long.MAX_VALUE;
+        return frames * L16AudioOutputPolicy.BYTES_PER_FRAME;
     }
 
     /**
