@@ -31,17 +31,17 @@ final class ConnectedInputDevicesView extends LinearLayout {
     void setConnectedKinds(int kinds) {
         // Bits other than 1, 2 and 4 are dropped, so 9 is handled as 1 and returns early if 1 is
         // already shown.
-        int maskedKinds = kinds & (1 | 2 | 4);
+        int maskedKinds = kinds & ConnectedInputDevices.ALL;
         if (maskedKinds == connectedKinds) {
             return;
         }
         connectedKinds = maskedKinds;
         removeAllViews();
-        addConnectedIcon(maskedKinds, 1,
+        addConnectedIcon(maskedKinds, ConnectedInputDevices.GAMEPAD,
                 R.drawable.ic_connected_gamepad, "手柄已连接");
-        addConnectedIcon(maskedKinds, 2,
+        addConnectedIcon(maskedKinds, ConnectedInputDevices.MOUSE,
                 R.drawable.ic_connected_mouse, "鼠标已连接");
-        addConnectedIcon(maskedKinds, 4,
+        addConnectedIcon(maskedKinds, ConnectedInputDevices.KEYBOARD,
                 R.drawable.ic_connected_keyboard, "键盘已连接");
         setVisibility(maskedKinds == 0 ? GONE : VISIBLE);
     }
@@ -63,7 +63,7 @@ final class ConnectedInputDevicesView extends LinearLayout {
         icon.setTag(kindBit);
         icon.setContentDescription(description);
         int renderedSize;
-        if (kindBit == 4) {
+        if (kindBit == ConnectedInputDevices.KEYBOARD) {
             // The keyboard icon is drawn at 48/52 of the regular icon size.
             renderedSize = Math.round(iconSize * 48f / 52f);
         } else {

@@ -139,7 +139,7 @@ public final class SenderDiscoveryClient {
     public synchronized boolean isRunning() { return activeRun != null; }
 
     private void receiveLoop(Run run) {
-        byte[] buffer = new byte[1025];
+        byte[] buffer = new byte[SenderAdvertisement.MAX_DATAGRAM_BYTES + 1];
         long retryMs = RETRY_MIN_MS;
         try {
             while (isCurrent(run)) {
