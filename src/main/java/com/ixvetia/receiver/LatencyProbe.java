@@ -1095,7 +1095,7 @@ public final class LatencyProbe {
         final Object actualRequestId = response.opt("requestId");
         if (!supportedVersion
                 || !(type instanceof String)
-                || !"latency-pong".equals((String) type)
+                || !"latency-pong".equals(type)
                 || !(actualRequestId instanceof String)) {
             return RESPONSE_ROUTE_NONE;
         }
