@@ -528,13 +528,13 @@ final class DecoderSurfacePresentationScheduler {
         // default 8 ms lead lands in the eight-to-twelve bucket.
         if (targetLeadNanos < 0) {
             targetBehindNow++;
-        } else if (targetLeadNanos < 4_000_000L) {
+        } else if (targetLeadNanos < FOUR_MILLISECONDS_NANOS) {
             targetZeroToFourMs++;
-        } else if (targetLeadNanos < 8_000_000L) {
+        } else if (targetLeadNanos < EIGHT_MILLISECONDS_NANOS) {
             targetFourToEightMs++;
-        } else if (targetLeadNanos < 12_000_000L) {
+        } else if (targetLeadNanos < TWELVE_MILLISECONDS_NANOS) {
             targetEightToTwelveMs++;
-        } else if (targetLeadNanos <= 20_000_000L) {
+        } else if (targetLeadNanos <= TWENTY_MILLISECONDS_NANOS) {
             targetTwelveToTwentyMs++;
         } else {
             targetOverTwentyMs++;

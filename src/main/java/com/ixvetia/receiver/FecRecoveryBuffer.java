@@ -294,7 +294,8 @@ final class FecRecoveryBuffer {
                 || readUnsignedByte(bytes, offset + 38) > 16
                 || readUnsignedByte(bytes, offset + 39) != boundPayloadType
                 || readUnsignedShort(bytes, offset + 62) != 0
-                || crc32(bytes, offset, length - 4) != readUnsignedInt(bytes, offset + length - 4)) {
+                || crc32(bytes, offset, length - CRC_BYTES)
+                        != readUnsignedInt(bytes, offset + length - CRC_BYTES)) {
             stats.recordMediaFecInvalid(1L);
             return null;
         }
@@ -397,9 +398,9 @@ final class FecRecoveryBuffer {
         parityValidationCrc32.reset();
         // This covers everything but the trailing 4-byte CRC, the same range the byte-array
         // overload checks with crc32.
-        parityValidationCrc32.update(parityValidationScratch, 0, length - 4);
+        parityValidationCrc32.update(parityValidationScratch, 0, length - CRC_BYTES);
         if (parityValidationCrc32.getValue()
-                != readUnsignedInt(parityValidationScratch, length - 4)) {
+                != readUnsignedInt(parityValidationScratch, length - CRC_BYTES)) {
             stats.recordMediaFecInvalid(1L);
             return null;
         }

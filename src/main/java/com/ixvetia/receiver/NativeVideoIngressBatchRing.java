@@ -255,7 +255,7 @@ final class NativeVideoIngressBatchRing {
     private long telemetryVersion;
 
     NativeVideoIngressBatchRing() {
-        this(32, CAPACITY);
+        this(NativeUdpBatchReceiver.LEASE_BATCH_SIZE, CAPACITY);
     }
 
     NativeVideoIngressBatchRing(int batchSize) {
@@ -313,7 +313,7 @@ final class NativeVideoIngressBatchRing {
      */
     long totalPayloadCapacityBytes() {
         // 2048 payload bytes per datagram
-        return (long) capacity * batchSize * 2048L;
+        return (long) capacity * batchSize * NativeUdpBatchReceiver.SLOT_SIZE;
     }
 
     /**
@@ -321,7 +321,7 @@ final class NativeVideoIngressBatchRing {
      */
     long totalDescriptorCapacityBytes() {
         // 16 descriptor bytes per datagram
-        return (long) capacity * batchSize * 16L;
+        return (long) capacity * batchSize * NativeUdpBatchReceiver.DESCRIPTOR_SIZE;
     }
 
     /**
@@ -1210,7 +1210,7 @@ final class NativeVideoIngressBatchRing {
                     "packetCount is outside native lease-slice contract");
         }
         if (payloadBytes < 0
-                || payloadBytes > packetCount * 2048) {
+                || payloadBytes > packetCount * NativeUdpBatchReceiver.SLOT_SIZE) {
             return new IllegalArgumentException("payloadBytes is outside native batch capacity");
         }
         if (truncatedCount < 0 || truncatedCount > packetCount) {
@@ -1222,7 +1222,7 @@ final class NativeVideoIngressBatchRing {
         }
         if (deliverableBytes < 0
                 || deliverableBytes > payloadBytes
-                || deliverableBytes > deliverablePackets * 2048L) {
+                || deliverableBytes > deliverablePackets * (long) NativeUdpBatchReceiver.SLOT_SIZE) {
             return new IllegalArgumentException("deliverableBytes is outside native deliverable capacity");
         }
         // Positive completion stamps let oldestQueuedCompletionNanosLocked use zero to mean none.

@@ -84,15 +84,18 @@ final class VideoDatagramTransportSelector implements AutoCloseable {
         } catch (VideoDatagramTransport.NativeCleanupUnconfirmedException error) {
             // Native ownership can no longer be proven: no fallback, no
             // published candidate, and no further cleanup attempt.
-            telemetry.recordNativeOpenFailure(-8, messageOrType(error));
+            telemetry.recordNativeOpenFailure(
+                    VideoTransportTelemetry.NATIVE_STATUS_CONTRACT, messageOrType(error));
             markUnresolvedNativeCleanupFailure();
             throw error;
         } catch (RuntimeException error) {
-            telemetry.recordNativeOpenFailure(-8, messageOrType(error));
+            telemetry.recordNativeOpenFailure(
+                    VideoTransportTelemetry.NATIVE_STATUS_CONTRACT, messageOrType(error));
             markStoppedAfterFailedOpen();
             throw error;
         } catch (Error error) {
-            telemetry.recordNativeOpenFailure(-8, messageOrType(error));
+            telemetry.recordNativeOpenFailure(
+                    VideoTransportTelemetry.NATIVE_STATUS_CONTRACT, messageOrType(error));
             markStoppedAfterFailedOpen();
             throw error;
         }
@@ -134,7 +137,9 @@ final class VideoDatagramTransportSelector implements AutoCloseable {
         // A null candidate ends the open in STOPPED. There is nothing to close.
         if (candidate == null) {
             if (expectedBackend == VideoDatagramTransport.Backend.NATIVE) {
-                telemetry.recordNativeOpenFailure(-8, "native factory returned null");
+                telemetry.recordNativeOpenFailure(
+                        VideoTransportTelemetry.NATIVE_STATUS_CONTRACT,
+                        "native factory returned null");
             }
             markStoppedAfterFailedOpen();
             throw new IllegalStateException(expectedBackend.label
@@ -164,7 +169,8 @@ final class VideoDatagramTransportSelector implements AutoCloseable {
             }
         } catch (RuntimeException | Error error) {
             if (expectedBackend == VideoDatagramTransport.Backend.NATIVE) {
-                telemetry.recordNativeOpenFailure(-8, messageOrType(error));
+                telemetry.recordNativeOpenFailure(
+                        VideoTransportTelemetry.NATIVE_STATUS_CONTRACT, messageOrType(error));
             }
             closeCandidateAfterPostFactoryFailure(candidate, error);
             throw error;

@@ -21,7 +21,7 @@ final class VideoDecoderPipelineTelemetry {
          * NO_GENERATION.
          */
         private static final Snapshot EMPTY = new Snapshot(
-                -1L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L,
+                NO_GENERATION, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L,
                 0L, 0L, 0L, 0L, 0L,
                 0L, 0L, 0L, 0L,
                 0L, 0L, 0L,

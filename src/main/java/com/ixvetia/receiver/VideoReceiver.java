@@ -496,7 +496,8 @@ final class VideoReceiver implements VideoDatagramTransport.DatagramHandler {
         auData[auLength + 1] = 0;
         auData[auLength + 2] = 0;
         auData[auLength + 3] = 1;
-        System.arraycopy(buffer, offset, auData, auLength + 4, length);
+        System.arraycopy(buffer, offset, auData,
+                auLength + VideoRtpDepacketizer.ANNEX_B_START_CODE_LENGTH, length);
         auLength = needed;
         auParameterSets |= configCache.observeNalUnit(codec, buffer, offset, length);
         return true;
@@ -718,7 +719,8 @@ final class VideoReceiver implements VideoDatagramTransport.DatagramHandler {
             latency.onDecoderQueued(unit.traceHandle, pts, System.nanoTime());
             if (unit.recovery) {
                 timeline.recordWithTrace(RecoveryEventTimeline.EVENT_RECOVERY_IDR_QUEUE_INPUT,
-                        config.receiverGeneration, generation, -1L, -1L, RecoveryEventTimeline.CAUSE_NONE,
+                        config.receiverGeneration, generation, RecoveryEventTimeline.UNKNOWN_SOURCE_EPOCH,
+                        RecoveryEventTimeline.UNKNOWN_SSRC, RecoveryEventTimeline.CAUSE_NONE,
                         0, unit.rtpTimestamp, unit.traceHandle);
             }
         } finally {
@@ -872,7 +874,8 @@ final class VideoReceiver implements VideoDatagramTransport.DatagramHandler {
         }
         if (burst.candidateIsPostRecoverySurfaceMarker()) {
             timeline.recordWithTrace(RecoveryEventTimeline.EVENT_POST_RECOVERY_SURFACE_SUBMIT,
-                    config.receiverGeneration, generation, -1L, -1L, RecoveryEventTimeline.CAUSE_NONE, 0,
+                    config.receiverGeneration, generation, RecoveryEventTimeline.UNKNOWN_SOURCE_EPOCH,
+                    RecoveryEventTimeline.UNKNOWN_SSRC, RecoveryEventTimeline.CAUSE_NONE, 0,
                     RecoveryEventTimeline.UNKNOWN_RTP_TIMESTAMP, burst.candidateTraceHandle());
             ledger.clearPostRecoverySurfaceMarkers();
         }
@@ -1264,18 +1267,21 @@ final class VideoReceiver implements VideoDatagramTransport.DatagramHandler {
             boolean isPli = request == pli;
             if (isPli && request.attempts > 0) {
                 stats.recordPliAckTimeout();
-                event(RecoveryEventTimeline.EVENT_PLI_ACK_TIMEOUT, request.attempts, -1L);
+                event(RecoveryEventTimeline.EVENT_PLI_ACK_TIMEOUT, request.attempts,
+                        RecoveryEventTimeline.UNKNOWN_RTP_TIMESTAMP);
             }
             if (request.attempts == MAX_ATTEMPTS) {
                 request.done = true;
-                if (isPli) event(RecoveryEventTimeline.EVENT_PLI_EXHAUSTED, request.attempts, -1L);
+                if (isPli) event(RecoveryEventTimeline.EVENT_PLI_EXHAUSTED, request.attempts,
+                        RecoveryEventTimeline.UNKNOWN_RTP_TIMESTAMP);
                 return;
             }
             request.attempts++;
             request.nextAtNanos = now + RESEND_NANOS;
             if (isPli) {
                 put(request.message, "attempt", request.attempts);
-                event(RecoveryEventTimeline.EVENT_PLI_SENT, request.attempts, -1L);
+                event(RecoveryEventTimeline.EVENT_PLI_SENT, request.attempts,
+                        RecoveryEventTimeline.UNKNOWN_RTP_TIMESTAMP);
             }
             queue(request.message);
         }
@@ -1300,7 +1306,7 @@ final class VideoReceiver implements VideoDatagramTransport.DatagramHandler {
             if (!Boolean.TRUE.equals(reply.opt("ok"))) return;
             if (request == pli) {
                 event(RecoveryEventTimeline.EVENT_PLI_ACK, request.attempts,
-                        reply.optLong("rtpTimestamp", -1L));
+                        reply.optLong("rtpTimestamp", RecoveryEventTimeline.UNKNOWN_RTP_TIMESTAMP));
                 return;
             }
             Object granted = reply.opt("maxSequences");
@@ -1312,8 +1318,9 @@ final class VideoReceiver implements VideoDatagramTransport.DatagramHandler {
         }
 
         private void event(int type, int attempt, long rtpTimestamp) {
-            timeline.record(type, receiverGeneration, -1L, -1L, -1L, RecoveryEventTimeline.CAUSE_NONE,
-                    attempt, rtpTimestamp);
+            timeline.record(type, receiverGeneration, -1L, RecoveryEventTimeline.UNKNOWN_SOURCE_EPOCH,
+                    RecoveryEventTimeline.UNKNOWN_SSRC, RecoveryEventTimeline.CAUSE_NONE, attempt,
+                    rtpTimestamp);
         }
     }
 }
