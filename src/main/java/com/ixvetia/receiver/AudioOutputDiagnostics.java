@@ -283,13 +283,13 @@ public final class AudioOutputDiagnostics {
         // Frames are taken as 4 bytes each, and whole frames only: 10 dropped bytes add 10 to
         // droppedBytes but 2 to droppedFrames. Each call rounds down on its own, so droppedFrames
         // can end up below droppedBytes / 4.
-        droppedFrames = saturatedAdd(droppedFrames, safeDroppedBytes / 4L);
+        droppedFrames = saturatedAdd(droppedFrames, safeDroppedBytes / L16AudioOutputPolicy.BYTES_PER_FRAME);
     }
 
     synchronized void recordNonFrameAlignedWriteResult(int writeResult) {
         // Zero and negative results are never counted, only positive byte counts that are not
         // whole 4-byte frames. For example, 6 is counted and 8 is not.
-        if (writeResult > 0 && writeResult % 4 != 0) {
+        if (writeResult > 0 && writeResult % L16AudioOutputPolicy.BYTES_PER_FRAME != 0) {
             nonFrameAlignedWriteResults += 1L;
         }
     }
@@ -313,7 +313,8 @@ public final class AudioOutputDiagnostics {
     synchronized void recordDiscardedOutput(long frames, long bytes) {
         discardedQueuedFrames = saturatedAdd(discardedQueuedFrames, Math.max(0L, frames));
         droppedBytes = saturatedAdd(droppedBytes, Math.max(0L, bytes));
-        droppedFrames = saturatedAdd(droppedFrames, Math.max(0L, bytes) / 4L);
+        droppedFrames = saturatedAdd(
+                droppedFrames, Math.max(0L, bytes) / L16AudioOutputPolicy.BYTES_PER_FRAME);
         localQueuedFrames = 0L;
     }
 
