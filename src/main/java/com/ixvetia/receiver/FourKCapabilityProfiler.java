@@ -51,9 +51,17 @@ public final class FourKCapabilityProfiler {
     private static DisplayEvidence inspectDisplay(@Nullable Context context) {
         if (context == null) return new DisplayEvidence(false, "无法读取电视显示模式", 0, 0, 0);
         try {
-            // Context.getDisplay exists only from API 30. Older releases go straight to the
-            // WindowManager default display.
-            Display display = Build.VERSION.SDK_INT >= 30 ? context.getDisplay() : null;
+            // Context.getDisplay exists only from API 30, and throws for a context without a
+            // display of its own, such as the application's. Both go to the WindowManager default
+            // display.
+            Display display = null;
+            if (Build.VERSION.SDK_INT >= 30) {
+                try {
+                    display = context.getDisplay();
+                } catch (UnsupportedOperationException noDisplay) {
+                    // Left null for the fallback below.
+                }
+            }
             if (display == null) {
                 WindowManager manager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
                 if (manager != null) display = manager.getDefaultDisplay();

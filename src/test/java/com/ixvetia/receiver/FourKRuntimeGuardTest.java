@@ -11,8 +11,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** The guard's rules on the per-tick snapshots a 4K stream produces. */
+/** The guard's rules on the per-tick snapshots a 4K stream produces, and the TV's 4K profile. */
 @RunWith(RobolectricTestRunner.class)
 public class FourKRuntimeGuardTest {
     private static final String SERVER = "5b0e7c1a-3d2f-4e8a-9b6c-1f2e3d4c5b6a";
@@ -118,5 +119,13 @@ public class FourKRuntimeGuardTest {
         assertEquals(FourKQualitySetRuntimeCoordinator.CompletionOutcome.DISPATCH, done.outcome);
         assertSame(decision, done.decision);
         assertFalse(fourK.isActive());
+    }
+
+    /** A context that has no display of its own, as the application's, reads the default one. */
+    @Test
+    public void theProfilerReadsTheDefaultDisplayForTheApplicationContext() {
+        AppLauncher.declareFourKTv();
+        FourKCapabilityProfiler.Result result = FourKCapabilityProfiler.inspect(RuntimeEnvironment.getApplication());
+        assertTrue(result.reason, result.eligible);
     }
 }
