@@ -1339,7 +1339,8 @@ final class VideoTransportTelemetry {
 
     /**
      * A full event older than the stored one is ignored, and an equal time re-baselines with the
-     * delta reset to 0. The kernel total is only raised, never lowered.
+     * delta reset to 0. The kernel total is left to the drop events, whose newest total it must
+     * equal.
      */
     synchronized void recordNativeIngressRingFullEventBaseline(
             final long lastRingFullEventMonotonicNanos,
@@ -1360,9 +1361,6 @@ final class VideoTransportTelemetry {
         nativeIngressLastFullEventKernelDropDelta = 0L;
         if (kernelDropSupported) {
             nativeKernelSocketDropSupported = true;
-            if (lastRingFullEventKernelDropTotal > nativeKernelSocketDrops) {
-                nativeKernelSocketDrops = lastRingFullEventKernelDropTotal;
-            }
         }
     }
 
@@ -1611,9 +1609,9 @@ final class VideoTransportTelemetry {
     }
 
     /**
-     * The supported flag is always overwritten, even with false. The total only rises. The delta
-     * since the last full event is updated only after at least one backpressure episode and while
-     * the total is at or above its baseline.
+     * The supported flag is always overwritten, even with false. The total is left to the drop
+     * events, whose newest total it must equal. The delta since the last full event is updated
+     * only after at least one backpressure episode and while the total is at or above its baseline.
      */
     synchronized void updateNativeKernelSocketDrops(
             final boolean supported,
@@ -1624,7 +1622,6 @@ final class VideoTransportTelemetry {
         }
         nativeKernelSocketDropSupported = supported;
         if (supported && totalDrops >= nativeKernelSocketDrops) {
-            nativeKernelSocketDrops = totalDrops;
             if (nativeIngressBackpressureEpisodes > 0L
                     && totalDrops >= nativeIngressLastFullEventKernelDropBaseline) {
                 nativeIngressLastFullEventKernelDropDelta =

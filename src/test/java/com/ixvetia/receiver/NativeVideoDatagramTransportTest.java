@@ -110,6 +110,24 @@ public class NativeVideoDatagramTransportTest {
         }
     }
 
+    /**
+     * A drop total read outside a delivered batch, at a ring-full start or on a timeout, stores no
+     * drop event; the published total waits for the next event, which carries it.
+     */
+    @Test
+    public void aDropTotalWithoutADropEventStillPublishes() {
+        VideoTransportTelemetry telemetry = new VideoTransportTelemetry();
+        telemetry.recordNativeIngressRingFullStarted(1_000L, 1L, true, 3L);
+        telemetry.updateNativeKernelSocketDrops(true, 5L);
+        StatsModel stats = new StatsModel();
+        telemetry.publishTo(stats);
+        assertEquals(0L, stats.videoTransportTelemetry.nativeKernelSocketDrops);
+        assertEquals(1L, telemetry.recordPositiveNativeKernelSocketDropObservation(
+                true, 0L, 7L, 2_000L, 2_001L, 2_002L, 1, 1L));
+        telemetry.publishTo(stats);
+        assertEquals(7L, stats.videoTransportTelemetry.nativeKernelSocketDrops);
+    }
+
     /** Every seventh datagram is 3000 bytes; the others 100..999. The first two carry the sequence. */
     private static int lengthOf(int sequence) {
         return sequence % 7 == 3 ? 3000 : 100 + sequence % 900;
