@@ -2,6 +2,7 @@ package com.ixvetia.receiver;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.hardware.input.InputManager;
@@ -149,7 +150,8 @@ public class AppLauncher {
 
     /**
      * Sends the debug intent to the app's registered receivers as "adb shell am broadcast -a ACTION"
-     * does: EXTRA=VALUE with digits only is an int extra (--ei), any other a string extra (--es).
+     * does, from a sender that holds DUMP as the shell does: EXTRA=VALUE with digits only is an int
+     * extra (--ei), any other a string extra (--es).
      */
     static void broadcast(String extras) {
         Intent intent = new Intent(MainActivity.ACTION_DEBUG_QUALITY_PROFILE);
@@ -166,6 +168,7 @@ public class AppLauncher {
                 intent.putExtra(pair.substring(0, at), value);
             }
         }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.DUMP);
         RuntimeEnvironment.getApplication().sendBroadcast(intent);
     }
 

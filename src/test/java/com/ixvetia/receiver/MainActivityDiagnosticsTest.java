@@ -3,6 +3,7 @@ package com.ixvetia.receiver;
 import static com.ixvetia.receiver.MainActivityHomeTest.await;
 import static com.ixvetia.receiver.MainActivityHomeTest.press;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import standin.StandInPc;
@@ -99,13 +101,17 @@ public class MainActivityDiagnosticsTest {
     }
 
     @Test
-    public void invalidProfileOrBitrateAndACaptureWhileHiddenAreRefused() throws Exception {
+    public void aSenderWithoutDumpInvalidProfileOrBitrateAndACaptureWhileHiddenAreRefused() throws Exception {
         app.controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = app.controller.get();
+        // The app itself holds no DUMP, unlike adb's shell: its broadcast does not reach the receiver.
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent(MainActivity.ACTION_DEBUG_QUALITY_PROFILE).putExtra("profile", "h2641080p24"));
         AppLauncher.broadcast("profile=hevc1080p45");
         AppLauncher.broadcast("profile=hevc1080p60 bitrateKbps=6500");
         await(() -> ShadowLog.getLogsForTag(MainActivity.TAG).stream().filter(item -> item.msg.startsWith(
                 "debug-quality-profile rejected reason=invalid-profile-or-bitrate")).count() == 2, null);
+        assertFalse(logged("debug-quality-profile rejected reason=invalid-profile-or-bitrate profile=h2641080p24"));
 
         app.controller.pause().stop();
         String id = "hidden-" + UUID.randomUUID();
